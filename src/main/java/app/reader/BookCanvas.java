@@ -1,0 +1,2381 @@
+package app.reader;
+
+import com.samsung.util.LCDLight;
+import com.samsung.util.Vibration;
+
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.midlet.MIDlet;
+
+public final class BookCanvas extends Canvas
+        implements Runnable, CommandListener {
+
+    // Marker that starts an image reference inside the text
+    private static final char[] imgPrefix = "".toCharArray();
+    private static byte[] imageData;
+
+    ScreenLayout renderer = new ScreenLayout();
+    int bufferStart;
+    int position = 0;
+    int maxPosition;
+    byte[] buffer;
+    private static int textHeight;
+    private static int textWidth;
+    public String bookPath = null;
+    static int[] paintCounts = new int[3];
+    private static int newlineChar;
+    int bookSize;
+    long tickCount = 0L;
+    long lastActivity;
+    boolean unicodeText;
+    int mode;
+    byte[] scratchBuffer = new byte[2000];
+    boolean keepScroll;
+    int subMode;
+    int keyStep;
+    Thread thread;
+    private int autoType;
+    private int autoInterval;
+    private boolean autoRunning;
+    private boolean tickerPending;
+    Image smoothImage;
+    int scrollOffset;
+    long autoNextTime;
+    long autoStartTime;
+    private String pendingVerb;
+    public static int commandKind;
+    static int lightMode;
+    int firstLine;
+    int lastLine;
+    Image backBuffer;
+    long messageUntil;
+    boolean messageFlag;
+    String message;
+    int repeatAction;
+    boolean infoShown;
+    private boolean rendering;
+    private boolean fontLocked;
+    private int lastMenuId;
+
+    public BookCanvas() {
+        MenuRenderer.lineChars = renderer.chars;
+        setFullScreenMode(true);
+        int size = BookReaderMidlet.getIntProperty("", 0);
+        buffer = new byte[size << 1];
+
+        mode = -1;
+        autoRunning = false;
+        autoInterval = BookReaderMidlet.getIntProperty("as_int", 10000);
+        autoType = BookReaderMidlet.getIntProperty("as_type", 0);
+
+        thread = new Thread(this);
+
+        thread.start();
+        this.rendering = false;
+    }
+
+    public final String openBook(String bookPath) {
+        try {
+            imageData = null;
+            String bm = BookReaderMidlet.getProperty(bookPath + "file");
+            if (bm != null) {
+                FileLibrary.bindFile(bookPath, bm);
+            }
+
+            repeatAction = 0;
+            resetAutoTimer();
+            smoothImage = null;
+
+            MenuRenderer.select(0);
+
+            messageUntil = 0L;
+
+            this.bookPath = bookPath;
+            renderer.setFont(BookReaderMidlet.toInt(getPref(""), 0));
+            newlineChar = BookReaderMidlet.toInt(getPref(""), 10);
+            bookSize = BookReaderMidlet.toInt(getPref(""), 0)
+                    - BookReaderMidlet.toInt(getPref("from"), 0);
+
+            if (bookSize <= 0)
+                throw new IllegalArgumentException(
+                        "Cannot open book ["
+                                + getPref("from")
+                                + ", "
+                                + getPref("") + "]");
+
+            bufferStart = -1;
+            position = 0;
+            boolean isNew = getPref("pos") == null;
+            String pref = getPref("");
+            this.unicodeText = "".equals(pref)
+                    || "ucbe".equals(pref);
+            seekTo(BookReaderMidlet.toInt(getPref("pos"), 0));
+
+            if (this.bookPath == null) {
+                BookReaderMidlet.setProperty("lasttext", null);
+            } else {
+                autoRunning = false;
+                autoNextTime = 0L;
+                maxPosition = BookReaderMidlet.toInt(getPref("maxpos"), position);
+                if (bm == null || !isNew) {
+                    setEncoding(getPref(""));
+                }
+                BookReaderMidlet.setProperty("lasttext", this.bookPath);
+                setPref("opentime", "" + System.currentTimeMillis());
+
+                closeReader();
+
+                firstLine = -1;
+                lastLine = -1;
+
+                lightMode = BookReaderMidlet.getIntProperty("", 0);
+                applyBacklight();
+            }
+        } catch (Exception exception) {
+            setPref("failed", "");
+            this.bookPath = null;
+            BookReaderMidlet.setProperty("lasttext", this.bookPath);
+            Alert alert = new Alert(
+                    Strings.errorTitle,
+                    bookPath + ":\n" + exception.toString(),
+                    null,
+                    AlertType.WARNING
+            );
+            alert.setTimeout(-2);
+            BookReaderMidlet.display.setCurrent(alert, BookReaderMidlet.list);
+        }
+
+        return this.bookPath;
+    }
+
+    private void collapseSeparators(int start, int length) {
+        boolean isUnicode = unicodeText;
+        byte[] buf = buffer;
+        int colon = -1;
+        int nlChar = newlineChar;
+        int colonCount = start + length;
+        int colonStart = 3;
+
+        for (int i = start; i < colonCount; i++) {
+            int ch = buf[i] & 255;
+
+            if (isUnicode) {
+                if (buf[++i] != 0) {
+                    ch = 255;
+                }
+            }
+
+            if (ch == nlChar) {
+                if (colonStart == 3) {
+                    colonStart = 2;
+                    colon = i;
+                } else {
+                    colonStart = 1;
+                }
+            } else {
+                // a single line break inside a paragraph becomes a space
+                if (ch > 32 && colonStart == 2) {
+                    if (isUnicode) {
+                        --colon;
+                    }
+
+                    buf[colon] = (byte) 32;
+                }
+
+                colonStart = 3;
+            }
+        }
+    }
+
+    private void swapBytePairs(int i, int length) {
+        for (; length > 0; i += 2) {
+            byte b = buffer[i];
+            buffer[i] = buffer[i + 1];
+            buffer[i + 1] = b;
+            length -= 2;
+        }
+    }
+
+    private void setEncoding(String encoding) {
+        ScreenLayout.customChars = null;
+        this.unicodeText = false;
+        if (encoding == null || "".equals(encoding)
+                || "ucbe".equals(encoding)) {
+            this.unicodeText = encoding != null;
+        } else {
+            ScreenLayout.customChars = FileLibrary.loadCharTable(encoding);
+            if (ScreenLayout.customChars == null) {
+                encoding = null;
+            }
+        }
+
+        if ("ucbe".equals(encoding)
+                != "ucbe".equals(getPref(""))) {
+            this.swapBytePairs(0, this.buffer.length);
+        }
+
+        if (this.unicodeText && this.renderer.fontInfo[0] != 1) {
+            this.renderer.changeFont(0, true);
+        }
+
+        setPref("", encoding);
+        this.renderer.setCharMode(true, this.unicodeText);
+    }
+
+    public final void updateGotoCommand() {
+        String password = BookReaderMidlet.getProperty("");
+        // 65538 is PASSWORD | NUMERIC; plain PASSWORD when not all digits
+        int constraints = 65538;
+
+        for (int i = 0; i < password.length(); i++) {
+            if (password.charAt(i) < '0' || password.charAt(i) > '9') {
+                constraints -= 2;
+                break;
+            }
+        }
+
+        this.createTextBox(Strings.passwordTitle, "", constraints, -1).removeCommand(BookReaderMidlet.backCommand);
+    }
+
+    private boolean searchText(String text, boolean repeat) {
+        if (text.length() == 0) {
+            return false;
+        } else {
+            boolean caseSensitive;
+            byte[] searchBytes;
+            if (this.unicodeText) {
+                caseSensitive = true;
+                searchBytes = new byte[text.length() * 2];
+
+                for (int i = 0; i < text.length(); ++i) {
+                    char ch = text.charAt(i);
+                    searchBytes[i * 2] = (byte) (ch & 255);
+                    searchBytes[i * 2 + 1] = (byte) (ch >> 8 & 255);
+                }
+            } else {
+                caseSensitive = BookReaderMidlet.getProperty("search_casesens") != null;
+                searchBytes = new byte[text.length()];
+                encodeChars(text, searchBytes, 0, true);
+            }
+
+            byte[] lowerCase = BookReaderMidlet.lowerCase;
+
+            if (!caseSensitive) {
+                for (int i = 0; i < searchBytes.length; ++i) {
+                    searchBytes[i] = (byte) (255 & lowerCase[255 & searchBytes[i]]);
+                }
+            }
+
+            boolean fromStart = !repeat
+                    && BookReaderMidlet.getProperty("search_from0") != null;
+            boolean wrap = !fromStart
+                    && BookReaderMidlet.getProperty("search_wrap") != null;
+            int matched = 0;
+            int start = fromStart ? 0 : this.position;
+            int pos = start + 1;
+            int end = this.bookSize;
+            byte[] buffer = this.buffer;
+            int loaded = 0;
+            int index = 0;
+
+            while (true) {
+                if (pos >= end) {
+                    // wrap around once and search up to the start position
+                    if (!wrap || end != this.bookSize) {
+                        break;
+                    }
+                    matched = 0;
+                    pos = 0;
+                    end = start;
+                }
+
+                if (index >= loaded) {
+                    this.seekTo(pos);
+                    loaded = this.bookSize - this.bufferStart;
+                    if (loaded > buffer.length) {
+                        loaded = buffer.length;
+                    }
+
+                    index = pos - this.bufferStart;
+                }
+
+                byte current = buffer[index];
+                if (!caseSensitive) {
+                    current = lowerCase[255 & current];
+                }
+                if (current == searchBytes[matched]) {
+                    ++matched;
+                    if (matched == searchBytes.length) {
+                        break;
+                    }
+                } else if (matched > 0) {
+                    matched = current == searchBytes[0] ? 1 : 0;
+                }
+                ++pos;
+                ++index;
+            }
+
+            boolean found = false;
+            if (matched == searchBytes.length) {
+                start = pos - matched + 1;
+                found = true;
+            } else {
+                this.seekTo(start);
+            }
+            this.seekTo(start);
+            return found;
+        }
+    }
+
+    private void handleTextBox(TextBox textBox) {
+        if (textBox.getString().equals(BookReaderMidlet.getProperty(""))) {
+            if (bookPath != null)
+                BookReaderMidlet.display.setCurrent(this);
+            else
+                BookReaderMidlet.instance.showLibrary();
+            return;
+        } else if (((Displayable) textBox).getTicker() == null) {
+            textBox.setString("");
+            textBox.setTicker(new Ticker(Strings.wrongPassword));
+        } else {
+            BookReaderMidlet.exitApp();
+        }
+    }
+
+    private void addBookmark(String title) {
+        int index;
+        for (index = 0; getPref("" + index) != null; ++index) {
+        }
+
+        setPref("" + index, Integer.toString(position) + ":" + title);
+        BookReaderMidlet.display.setCurrent(this);
+        this.showMessage(Strings.positionSaved);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (!displayable.isShown()) return;
+
+        if (command == BookReaderMidlet.browserCommand && BookReaderMidlet.listMode == 2) {
+            FileLibrary.listener.commandAction(command, displayable);
+            return;
+        }
+        if (displayable instanceof TextBox) {
+            boolean goToMainScreen = true;
+            String errorText = null;
+            TextBox t = (TextBox) displayable;
+            String txt = t.getString();
+            if (command != BookReaderMidlet.okCommand) {
+                // leaving a failed search returns to the search menu
+                if (commandKind == -7 && ((Displayable) t).getTitle().equals(Strings.notFound)) {
+                    goToMainScreen = false;
+                    BookReaderMidlet.display.setCurrent(this);
+                    this.openMenu(50);
+                }
+            } else if (commandKind == -5) {
+                if (txt.length() > 0) {
+                    BookReaderMidlet.setProperty("idle_time", txt);
+                }
+            } else if (commandKind == -8) {
+                if (txt.length() > 0) {
+                    this.addBookmark(txt);
+                }
+            } else if (commandKind == -7) {
+                if (lastMenuId == 56) {
+                    try {
+                        BookReaderMidlet.saveSettings(false);
+                        String web_engine = BookReaderMidlet.getProperty("web_engine");
+
+                        int idx = web_engine.indexOf("");
+                        if (idx >= 0) {
+                            web_engine = new StringBuffer(web_engine.substring(0, idx))
+                                    .append(txt).append(web_engine.substring(idx + 2)).toString();
+                        }
+                        ((MIDlet) BookReaderMidlet.instance).platformRequest(web_engine);
+                    } catch (Exception ex) {
+                        errorText = ex.getMessage();
+                    }
+                } else {
+                    boolean ret = this.searchText(txt, false);
+                    if (ret) {
+                        BookReaderMidlet.setProperty("lastsearch", txt);
+                    } else {
+                        t.setTitle(Strings.notFound);
+                        goToMainScreen = false;
+                    }
+                }
+            } else if (commandKind == -1) {
+                this.handleTextBox(t);
+                goToMainScreen = false;
+            } else if (commandKind == -9) {
+                if (lastMenuId == 14) {
+                    errorText = FileLibrary.saveFileList(t.getString());
+                    if (errorText == null) {
+                        errorText = Strings.saved;
+                    }
+                } else if (lastMenuId == 144) {
+                    if (t.getString().length() != 0)
+                        setPref("label", t.getString());
+                } else {
+                    String ep = BookReaderMidlet.getProperty("" + lastMenuId + ".editprop");
+
+                    if (ep != null) {
+                        boolean isNumericOnly = false;
+                        if (ep.length() > 0 && ep.charAt(0) == '%') {
+                            ep = ep.substring(1);
+                            isNumericOnly = true;
+                        }
+
+                        String sf = t.getString();
+                        if (sf.length() == 0) {
+                            sf = null;
+                        }
+
+                        if (isNumericOnly && sf == null) {
+                            errorText = Strings.valueRequired;
+                        } else if (ep.length() > 0) {
+                            BookReaderMidlet.setProperty(ep, sf);
+                            if (lastMenuId == 119) {
+                                this.autoInterval = BookReaderMidlet.getIntProperty("as_int", 10000);
+                            }
+                        } else if (lastMenuId == 39 || lastMenuId == 40) {
+                            int val = Integer.parseInt(sf);
+                            if (val < 0 || (lastMenuId == 39 && val > 99) || (lastMenuId == 40 && val >= bookSize)) {
+                                errorText = Strings.invalidValue;
+                            } else {
+                                if (lastMenuId == 39) {
+                                    val = val * bookSize / 100;
+                                } else if (unicodeText && (val & 1) == 1) {
+                                    --val;
+                                }
+                                seekTo(val);
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (errorText != null) {
+                goToMainScreen = false;
+                Alert alert = new Alert(MenuRenderer.itemTitle(lastMenuId), errorText, null,
+                        errorText != Strings.saved ? AlertType.WARNING : AlertType.INFO);
+                alert.setTimeout(-2);
+                if (errorText != Strings.saved) {
+                    BookReaderMidlet.display.setCurrent(alert);
+                } else {
+                    BookReaderMidlet.display.setCurrent(alert, this);
+                    this.closeReader();
+                }
+            }
+            if (goToMainScreen) {
+                BookReaderMidlet.display.setCurrent(this);
+                this.closeReader();
+            }
+        } else {
+            if (command == List.SELECT_COMMAND || command == BookReaderMidlet.openCommand
+                    || command == BookReaderMidlet.selectCommand) {
+                String choice = null;
+                if (BookReaderMidlet.listMode != 0 && BookReaderMidlet.listMode != 1 && BookReaderMidlet.listMode != 3) {
+                    if (BookReaderMidlet.listMode == 2) {
+                        choice = FileLibrary.handleCommand(command);
+                        if (choice == "ACTION_UPDATEBOOKLIST") {
+                            choice = null;
+                            BookReaderMidlet.updateBookList(false, bookPath);
+                            BookReaderMidlet.showList(0);
+                        }
+                    } else if (BookReaderMidlet.listMode == 4) {
+                        int idx = BookReaderMidlet.list.getSelectedIndex();
+                        String enc = null;
+                        if (idx == 1) {
+                            enc = "";
+                        } else if (idx == 2) {
+                            enc = "ucbe";
+                        } else if (idx >= 3) {
+                            String item = BookReaderMidlet.list.getString(BookReaderMidlet.list.getSelectedIndex());
+                            enc = FileLibrary.encodingFor(item);
+                        }
+                        setEncoding(enc);
+                        BookReaderMidlet.display.setCurrent(this);
+                    }
+                } else {
+                    choice = Integer.toString(BookReaderMidlet.list.getSelectedIndex());
+                    String file;
+                    if (BookReaderMidlet.listMode == 0
+                            && (file = BookReaderMidlet.getProperty(choice + ".file")) != null
+                            && !FileUtil.exists(file)) {
+                        choice = null;
+                    }
+                }
+                if (choice != null) {
+                    if (BookReaderMidlet.listMode == 3 && BookReaderMidlet.listAction == 1) {
+                        deleteBookmark();
+                        if (BookReaderMidlet.list.size() == 0) {
+                            BookReaderMidlet.display.setCurrent(this);
+                        }
+                    } else {
+                        if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
+                            String fileName = choice + ".";
+                            if (!fileName.equals(bookPath)) {
+                                this.openBook(fileName);
+                            }
+                        } else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
+                            if (BookReaderMidlet.listMode == 3)
+                                choice = "" + choice;
+                            String bookmarkStr = this.getPref(choice);
+                            int colonIdx = bookmarkStr.indexOf(":");
+                            int bmPos = Integer.parseInt(bookmarkStr.substring(0, colonIdx));
+                            this.seekTo(bmPos);
+                        }
+
+                        if (bookPath != null) {
+                            BookReaderMidlet.display.setCurrent(this);
+                        }
+                    }
+                }
+            } else if (command == BookReaderMidlet.backCommand) {
+                if (bookPath != null) {
+                    BookReaderMidlet.display.setCurrent(this);
+                    return;
+                }
+            } else if (command == BookReaderMidlet.exitCommand) {
+                if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
+                    BookReaderMidlet.setProperty("lasttext", null);
+                }
+                BookReaderMidlet.exitApp();
+            }
+        }
+    }
+
+    private void deleteBookmark() {
+        int sel;
+        int origSel = sel = BookReaderMidlet.list.getSelectedIndex();
+        if (sel > -1) {
+            while (true) {
+                if (sel + 1 >= BookReaderMidlet.list.size()) {
+                    setPref("" + sel, (String) null);
+                    BookReaderMidlet.list.delete(BookReaderMidlet.list.size() - 1);
+                    if (origSel >= BookReaderMidlet.list.size()) {
+                        origSel = BookReaderMidlet.list.size() - 1;
+                    }
+
+                    if (origSel >= 0) {
+                        BookReaderMidlet.list.setSelectedIndex(origSel, true);
+                    }
+                    break;
+                }
+
+                setPref("" + sel, getPref("" + (sel + 1)));
+                BookReaderMidlet.list.set(sel, BookReaderMidlet.list.getString(sel + 1),
+                        BookReaderMidlet.list.getImage(sel + 1));
+                ++sel;
+            }
+        }
+
+    }
+
+    private int percentRead() {
+        int percent = firstLine <= 0 ? 100 : firstLine * 100 / bookSize;
+        if (percent > 100) {
+            percent = 100;
+        }
+
+        return percent;
+    }
+
+    private String formatInfo(String format) {
+        if (format == null) {
+            format = BookReaderMidlet.getProperty("infobar");
+        }
+
+        if (format == null) {
+            return formatTime();
+        } else {
+            int index;
+            if (!autoRunning && ((index = format.indexOf(65)) != -1)) {
+                format = format.substring(0, index) + format.substring(index + 1);
+            }
+
+            if ((index = format.indexOf(37)) != -1) {
+                format = format.substring(0, index) + percentRead() + format.substring(index);
+            }
+
+            if ((index = format.indexOf(116)) != -1) {
+                format = format.substring(0, index) + formatTime() + format.substring(index + 1);
+            }
+
+            return format;
+        }
+    }
+
+    private static String formatTime() {
+        StringBuffer stringBuffer = new StringBuffer();
+        Calendar calendar = Calendar.getInstance();
+
+        int value;
+        if ((value = BookReaderMidlet.getIntProperty("timecomp", 0)) != 0) {
+            Date date = new Date(calendar.getTime().getTime() + (long) value);
+            calendar.setTime(date);
+        }
+
+        if ((value = calendar.get(11)) > 12 && BookReaderMidlet.getProperty("ampm") != null) {
+            value -= 12;
+        }
+
+        if (value < 10) {
+            stringBuffer.append('0');
+        }
+
+        stringBuffer.append(value).append(':');
+        if ((value = calendar.get(12)) < 10) {
+            stringBuffer.append('0');
+        }
+
+        stringBuffer.append(value);
+        return stringBuffer.toString();
+    }
+
+    private int loadChunk(int offset, int bufPos, int length) {
+        smoothImage = null;
+        int bytesRead;
+        String filePath;
+        if ((filePath = getPref("file")) != null) {
+            if ((bytesRead = FileUtil.readInto(
+                    filePath, this.buffer, offset, bufPos, length)) == -1) {
+                bookPath = null;
+                FileLibrary.browse((String) null);
+                return -1;
+            }
+            if ("ucbe"
+                    .equals(getPref(""))) {
+                swapBytePairs(bufPos, length);
+            }
+            if (getPref("fs_compress_paras") != null) {
+                this.collapseSeparators(bufPos, bytesRead);
+            }
+        } else {
+            try {
+                int half = buffer.length >> 1;
+                int chunk = offset / half;
+                InputStream inputStream = this.getClass().getResourceAsStream("/" + bookPath + chunk);
+                bytesRead = inputStream.read(buffer, bufPos, half);
+                if ((length > half) && bytesRead == half) {
+                    inputStream.close();
+                    inputStream = this.getClass().getResourceAsStream("/" + bookPath + (chunk + 1));
+                    bytesRead += inputStream.read(buffer, bufPos + half, half);
+                }
+                inputStream.close();
+            } catch (Exception ex) {
+                bytesRead = 0;
+            }
+        }
+
+        return bytesRead;
+    }
+
+    private synchronized void seekTo(int position) {
+        if (position < 0) {
+            position = 0;
+        } else if (position >= bookSize) {
+            position = bookSize - 1;
+        }
+
+        if (unicodeText && position % 2 == 1) {
+            --position;
+        }
+
+        boolean forward = position > this.position;
+        boolean fullRewrite = false;
+        if (bufferStart >= 0) {
+            if (position < bufferStart) {
+                fullRewrite = true;
+            } else {
+                int used = position - bufferStart;
+                if (used + (bookSize - position) > buffer.length) {
+                    fullRewrite = buffer.length - used < 2000;
+                }
+            }
+        }
+
+        int int7 = 0;
+        int oldBufPos = 0;
+        this.position = position;
+        if (bufferStart < 0 || fullRewrite) {
+            rendering = true;
+            repaint();
+            serviceRepaints();
+            int half = buffer.length >> 1;
+            int fit = position - position % half;
+            if (bufferStart < 0 || (forward ? (fit - bufferStart) : (bufferStart - fit)) > half) {
+                this.loadChunk(fit, 0, (half << 1));
+                int7 = 0;
+                oldBufPos = (half << 1);
+            } else {
+                // keep the adjacent half and load only the missing one
+                System.arraycopy(buffer, forward ? half : 0, buffer, forward ? 0 : half, half);
+                this.loadChunk(fit + (forward ? half : 0), (forward ? half : 0), half);
+                int7 = forward ? half : 0;
+                oldBufPos = half;
+            }
+            bufferStart = fit;
+            rendering = false;
+        }
+        if (oldBufPos > 0 && bufferStart == 0)
+            this.stripBom();
+        if (oldBufPos > 0 && !unicodeText && getPref("file") != null
+                && BookReaderMidlet.getProperty("fs_charreplace") != null) {
+            FileLibrary.replaceChars(buffer, int7, oldBufPos);
+        }
+        renderer.setText(buffer, this.position - bufferStart, bookSize - bufferStart,
+                true, unicodeText, newlineChar);
+    }
+
+    private void stripBom() {
+        if (position == 0 && getPref("pos") == null) {
+            setPref("pos", 0);
+            String fn;
+            if ((fn = getPref("file")) != null) {
+                String encoding;
+                if (buffer[0] == -1 && buffer[1] == -2) {
+                    encoding = "";
+                } else if (buffer[1] == -1 && buffer[0] == -2) {
+                    encoding = "ucbe";
+                } else {
+                    encoding = null;
+                }
+
+                if (encoding == null) {
+                    encoding = BookReaderMidlet.getProperty("");
+                }
+
+                setEncoding(encoding);
+                int ch = 0;
+                boolean seenCr = false;
+                int limit = buffer.length - 2;
+
+                // two CRs before the first LF mean CR separates the lines
+                for (int i = 0; i < limit; ++i) {
+                    if (unicodeText && i % 2 != 0) {
+                        if (buffer[i] != 0) {
+                            continue;
+                        }
+                    } else {
+                        ch = 255 & buffer[i];
+                        if (unicodeText) {
+                            continue;
+                        }
+                    }
+
+                    if (ch == '\n') {
+                        break;
+                    }
+
+                    if (ch == '\r') {
+                        if (seenCr) {
+                            newlineChar = 13;
+                            setPref("", newlineChar);
+                            break;
+                        }
+
+                        seenCr = true;
+                    }
+                }
+            }
+        }
+
+        if (buffer[0] == -1 && buffer[1] == -2
+                || buffer[0] == -2 && buffer[1] == -1) {
+            buffer[1] = 0;
+            buffer[0] = 0;
+        }
+
+    }
+
+    public final void paint(Graphics graphics) {
+        long startTime = System.currentTimeMillis();
+        String timingKey = "pt_normal";
+        Graphics graphics1 = graphics;
+        ScreenLayout.measure(this);
+        ScreenLayout.computeLayout();
+
+        if (bookPath == null) {
+            graphics.drawString("(c) Example Soft", ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 65);
+            return;
+        }
+        if (rendering && BookReaderMidlet.busyImage != null) {
+            graphics.drawImage(BookReaderMidlet.busyImage, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3);
+            return;
+        }
+
+        char[] messageChars = null;
+        int barStyle = 3;
+        String infoFormat = null;
+        if (mode == 3 && subMode == 1) {
+            infoFormat = "";
+            barStyle = 2;
+        } else if (messageUntil != 0L) {
+            barStyle = 4;
+            messageChars = toChars(message);
+            if (!messageFlag && mode == 2) {
+                renderer.drawTextBox(graphics, messageChars, 0, messageChars.length, 0,
+                        ScreenLayout.areaHeight - renderer.lineHeight - 3, ScreenLayout.areaWidth,
+                        renderer.lineHeight + 3, 13);
+                return;
+            }
+        } else if (mode == 2) {
+            barStyle = 3;
+        } else if (mode == 0 && (infoShown || BookReaderMidlet.getProperty("") == null)) {
+            barStyle = BookReaderMidlet.getIntProperty("sbpos", 0);
+        }
+
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+        }
+
+        Graphics bufferGraphics = backBuffer.getGraphics();
+        int barHeight = 0;
+        textWidth = ScreenLayout.areaWidth;
+        textHeight = ScreenLayout.areaHeight;
+        if (barStyle == 0) {
+            textWidth -= 2;
+        } else if (barStyle == 1) {
+            barHeight = 2;
+        } else if (barStyle == 2) {
+            barHeight = renderer.fontHeight;
+            if (infoFormat == null) {
+                infoFormat = BookReaderMidlet.getProperty("infobar");
+            }
+
+            if ("-".equals(infoFormat)) {
+                barHeight = 8;
+            }
+        } else if (barStyle == 4) {
+            barHeight = renderer.fontHeight + 2;
+        }
+
+        textHeight -= barHeight;
+        boolean clearBackground = mode != 0
+                || !autoRunning
+                || autoType != 2;
+
+        if (autoRunning && tickerPending && autoType == 1) {
+            tickerPending = false;
+            long now;
+            if ((now = System.currentTimeMillis()) > autoStartTime
+                    && now < autoNextTime) {
+                // progress tick on the right edge until the next page turn
+                bufferGraphics.setColor(16711680);
+                bufferGraphics.drawLine(
+                        ScreenLayout.screenWidth - 1,
+                        0,
+                        ScreenLayout.screenWidth - 1,
+                        (int) (ScreenLayout.screenHeight
+                                * (now - autoStartTime)
+                                / (autoNextTime - autoStartTime))
+                );
+                return;
+            }
+        }
+        if (clearBackground) {
+            bufferGraphics.setColor(renderer.background);
+            bufferGraphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+        }
+
+        bufferGraphics.setColor(renderer.foreground);
+        bufferGraphics.setClip(ScreenLayout.textX, ScreenLayout.textY, ScreenLayout.clipWidth, ScreenLayout.clipHeight);
+        if (mode == 2) {
+            MenuRenderer.paint(this.renderer, bufferGraphics, this.bookPath);
+        } else if (mode == 0
+                && autoRunning
+                && autoType == 2) {
+            if (smoothImage == null) {
+                smoothImage = Image.createImage(ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+                scrollOffset = -1;
+            } else if (scrollOffset == renderer.lineHeight - 1) {
+                seekLine(false);
+                scrollOffset = -1;
+            }
+
+            timingKey = "pt_smooth_1";
+            Graphics smoothGraphics = smoothImage.getGraphics();
+            if (scrollOffset == -1) {
+                smoothGraphics.setColor(renderer.background);
+                smoothGraphics.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
+                smoothGraphics.setColor(renderer.foreground);
+                this.drawLines(smoothGraphics, false);
+                timingKey = "pt_smooth_buf";
+            }
+
+            ++scrollOffset;
+            bufferGraphics.setColor(renderer.background);
+            if (ScreenLayout.orientation == 0) {
+                bufferGraphics.drawImage(smoothImage, ScreenLayout.textX, ScreenLayout.textY - scrollOffset, 20);
+                if (scrollOffset > 0) {
+                    bufferGraphics.fillRect(
+                            ScreenLayout.textX,
+                            ScreenLayout.textY - scrollOffset + textHeight,
+                            ScreenLayout.areaWidth,
+                            scrollOffset
+                    );
+                }
+            } else if (ScreenLayout.orientation == 1) {
+                bufferGraphics.drawImage(smoothImage, ScreenLayout.screenWidth + scrollOffset, ScreenLayout.textY, 24);
+                if (scrollOffset > 0) {
+                    bufferGraphics.fillRect(
+                            ScreenLayout.screenWidth - ScreenLayout.rightInset - textHeight,
+                            ScreenLayout.textY,
+                            scrollOffset, ScreenLayout.areaWidth
+                    );
+                }
+            } else if (ScreenLayout.orientation == 2) {
+                bufferGraphics.drawImage(smoothImage, ScreenLayout.textX - scrollOffset, ScreenLayout.textY, 20);
+                if (scrollOffset > 0) {
+                    bufferGraphics.fillRect(
+                            ScreenLayout.textX + textHeight - scrollOffset,
+                            ScreenLayout.textY,
+                            scrollOffset, ScreenLayout.areaWidth
+                    );
+                }
+            }
+
+            bufferGraphics.setColor(renderer.foreground);
+            bufferGraphics.translate(ScreenLayout.textX, ScreenLayout.textY);
+            this.drawLines(bufferGraphics, true);
+        } else {
+            bufferGraphics.translate(ScreenLayout.textX, ScreenLayout.textY);
+            this.drawLines(bufferGraphics, false);
+        }
+
+        bufferGraphics.translate(-bufferGraphics.getTranslateX(), -bufferGraphics.getTranslateY());
+        ScreenLayout.prepare(bufferGraphics);
+        int pos = position;
+        int size = bookSize;
+        if (barStyle == 0) {
+            ScreenLayout.drawBar(
+                    bufferGraphics,
+                    ScreenLayout.areaWidth - 1,
+                    0,
+                    1,
+                    ScreenLayout.areaHeight * pos / size,
+                    8
+            );
+        } else if (barStyle == 1) {
+            ScreenLayout.drawBar(
+                    bufferGraphics,
+                    0,
+                    ScreenLayout.areaHeight - 1,
+                    ScreenLayout.areaWidth * pos / size,
+                    1,
+                    8
+            );
+        } else if (barStyle == 4) {
+            ScreenLayout.drawBar(bufferGraphics, 0, ScreenLayout.areaHeight - barHeight, ScreenLayout.areaWidth, barHeight, 4);
+            renderer.drawChars(bufferGraphics, messageChars, 0, messageChars.length, 1, textHeight + 1);
+        } else if (barStyle == 2) {
+            int rightWidth = 0;
+            String info = formatInfo(infoFormat);
+            char[] infoChars = info.toCharArray();
+            // text after '-' is right-aligned
+            int dash = info.indexOf(45);
+            if (dash == -1) {
+                dash = infoChars.length;
+            } else {
+                rightWidth = renderer.charsWidth(infoChars, dash + 1, infoChars.length - 1 - dash);
+            }
+
+            int leftWidth;
+            if ((leftWidth = renderer.charsWidth(infoChars, 0, dash)) > 0) {
+                renderer.drawChars(bufferGraphics, infoChars, 0, dash, 0, textHeight);
+            }
+
+            if (rightWidth > 0) {
+                renderer.drawChars(bufferGraphics, infoChars, dash + 1, infoChars.length - 1 - dash,
+                        ScreenLayout.areaWidth - rightWidth, textHeight);
+            }
+
+            if (messageUntil == 0L || mode != 2) {
+                ScreenLayout.prepare(bufferGraphics);
+                if (leftWidth > 0) {
+                    ++leftWidth;
+                }
+
+                if (rightWidth > 0) {
+                    ++rightWidth;
+                }
+
+                int barWidth = ScreenLayout.areaWidth - leftWidth - rightWidth - 1;
+                int barTop = ScreenLayout.areaHeight - barHeight;
+                bufferGraphics.setColor(renderer.foreground);
+                ScreenLayout.drawProgress(bufferGraphics, leftWidth, barTop + (barHeight - 6) / 2, barWidth, 6,
+                        firstLine >= 0 ? pos : size, size);
+            }
+        }
+        graphics1.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+        graphics1.drawImage(backBuffer, 0, 0, 20);
+        if (mode == 0) {
+            long endTime = System.currentTimeMillis();
+            BookReaderMidlet.setProperty(timingKey, "" + (endTime - startTime));
+        }
+    }
+
+    public final void run() {
+        int repeatDelay = BookReaderMidlet.getIntProperty("contscroll_start", 500);
+
+        while (this.thread != null) {
+            long sleepTime = 300L;
+            if (((Displayable) this).isShown()) {
+                long now = System.currentTimeMillis();
+                if (mode == 3
+                        && subMode == 2) {
+                    if (now - lastActivity > 3000L) {
+                        lastActivity = now;
+                        this.showText(statusText(), 2, false);
+                        ((Canvas) this).repaint();
+                    }
+                } else if (mode == 0) {
+                    String idleAction;
+                    if ((idleAction = BookReaderMidlet.getProperty("idle_action")) != null
+                            && now - lastActivity > BookReaderMidlet.getIntProperty("idle_time", 30) * 60000) {
+                        if ("exit".equals(idleAction)) {
+                            BookReaderMidlet.exitApp();
+                        } else if ("".equals(idleAction)) {
+                            lightMode = 1;
+                            applyBacklight();
+                        }
+                    }
+
+                    if (messageUntil > 0L && messageUntil < tickCount) {
+                        messageUntil = 0L;
+                        ((Canvas) this).repaint();
+                    }
+
+                    if (!autoRunning && repeatAction != 0) {
+                        if (lastActivity + (long) repeatDelay < now) {
+                            scrollByKey(repeatAction);
+                            ((Canvas) this).repaint();
+                        }
+                    } else if (autoRunning) {
+                        if (now <= autoNextTime && autoType != 2) {
+                            if (autoType == 1 && BookReaderMidlet.getProperty("as_ticker") != null) {
+                                tickerPending = true;
+                                ((Canvas) this).repaint();
+                                ((Canvas) this).serviceRepaints();
+                            }
+                        } else {
+                            int linesPerPage = textHeight / renderer.lineHeight;
+                            autoStartTime = now;
+                            autoNextTime = autoType == 1
+                                    ? (long) autoInterval : (long) autoInterval / linesPerPage;
+                            if (autoType == 2) {
+                                autoNextTime /= (long) renderer.lineHeight;
+                                sleepTime = autoNextTime;
+                            }
+
+                            autoNextTime += now;
+                            if (autoType != 2) {
+                                seekLine(autoType == 1);
+                            }
+                            if (lightMode == 2) {
+                                applyBacklight();
+                            }
+
+                            ((Canvas) this).repaint();
+                        }
+                    }
+                }
+            }
+
+            try {
+                Thread.sleep(sleepTime);
+            } catch (Exception ex) {
+            }
+
+            ++tickCount;
+        }
+
+    }
+
+    private TextBox createTextBox(String title, String text, int constraints, int kind) {
+        if (text == null) {
+            text = (constraints & 2) != 0 ? "0" : "";
+        }
+
+        TextBox textBox = new TextBox(title, text, 50, constraints);
+        textBox.addCommand(BookReaderMidlet.okCommand);
+        textBox.addCommand(BookReaderMidlet.backCommand);
+        textBox.setCommandListener(this);
+        commandKind = kind;
+        BookReaderMidlet.display.setCurrent(textBox);
+        return textBox;
+    }
+
+    private void applyBacklight() {
+        if (lightMode != 0) {
+            setBacklight(lightMode == 2);
+        }
+    }
+
+    private static void setBacklight(boolean on) {
+        if (on) {
+            LCDLight.on(60000);
+        } else {
+            LCDLight.off();
+        }
+
+    }
+
+    public final void vibrate() {
+        vibrateFor(BookReaderMidlet.getIntProperty("viblen", 0));
+    }
+
+    private static void vibrateFor(int duration) {
+        if (duration > 0) {
+            Vibration.start(duration, 100);
+        }
+
+    }
+
+    public final void keyReleased(int keyCode) {
+        repeatAction = 0;
+        if (mode == 3 && keepScroll) {
+            this.closeReader();
+        } else if (infoShown) {
+            infoShown = false;
+            ((Canvas) this).repaint();
+        }
+
+        this.resetAutoTimer();
+    }
+
+    private String statusText() {
+        StringBuffer text = new StringBuffer();
+        text.append(formatTime()).append('\n');
+        text.append(Strings.keysLocked).append('\n');
+        if (keyStep == 1) {
+            text.append("1");
+        } else if (keyStep == 2) {
+            text.append("12");
+        }
+
+        text.append("_\n");
+        return text.toString();
+    }
+
+    public final void keyPressed(int keyCode) {
+        this.resetAutoTimer();
+        messageUntil = 0L;
+        int gameAction = 0;
+
+        try {
+            gameAction = ((Canvas) this).getGameAction(keyCode);
+        } catch (Exception ex) {
+        }
+
+        String keyName;
+        if (ScreenLayout.orientation == 0) {
+            keyName = "";
+        } else if (ScreenLayout.orientation == 1) {
+            keyName = "";
+        } else {
+            keyName = "";
+        }
+
+        if (mode == 3) {
+            if (subMode == 3) {
+                boolean isKeypad = keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35;
+                if (gameAction == 8) {
+                    this.closeReader();
+                } else if (!isKeypad && gameAction != 0 && gameAction <= 8) {
+                    this.showText(Strings.pressKey + '\n' + Strings.pressKeyHint + '\n', 3, false);
+                } else {
+                    String verbCode;
+                    if (isKeypad) {
+                        int idx = keyName.indexOf(keyCode);
+                        verbCode = "keyverb." + idx;
+                    } else {
+                        verbCode = "codeverb." + keyCode;
+                    }
+
+                    saveKeyBinding(verbCode, pendingVerb);
+                    this.closeReader();
+                }
+            } else if (subMode == 2) {
+                // unlock by pressing 1, 2, 3 in sequence
+                if (keyCode - 49 == keyStep) {
+                    ++keyStep;
+                } else {
+                    keyStep = 0;
+                }
+
+                if (keyStep == 3) {
+                    this.closeReader();
+                    if (BookReaderMidlet.getProperty("") != null) {
+                        this.updateGotoCommand();
+                    } else {
+                        this.applyBacklight();
+                    }
+                } else {
+                    this.showText(statusText(), 2, false);
+                    if (BookReaderMidlet.getProperty("keylock_dim") != null) {
+                        setBacklight(false);
+                    }
+                }
+            } else if (subMode == 0) {
+                if (keyCode == 35) {
+                    this.closeReader();
+                } else {
+                    this.showText(Strings.keyCodeLabel + keyCode + '\n' + Strings.pressHashToClose, 0, false);
+                }
+            } else {
+                this.closeReader();
+            }
+
+            ((Canvas) this).repaint();
+        } else {
+            infoShown = false;
+            if ((keyCode >= 48 && keyCode <= 57
+                    || keyCode == 35
+                    || keyCode == 42)
+                    && (BookReaderMidlet.getProperty("") != null
+                    || gameAction == 0
+                    || gameAction > 8)) {
+                gameAction = keyCode;
+            }
+
+            int keyIndex = (mode == 2 && gameAction >= 48 && gameAction <= 57 ? "" : keyName).indexOf(gameAction);
+            String verb = BookReaderMidlet.getProperty("codeverb." + keyCode);
+            if (mode == 2) {
+                if (lightMode == 1) {
+                    this.applyBacklight();
+                }
+
+                if ("closemenu".equals(verb)) {
+                    this.closeReader();
+                } else {
+                    if ("select".equals(verb) || "selectlast".equals(verb)) {
+                        keyIndex = 12;
+                    }
+
+                    this.handleMenu(keyIndex);
+                }
+
+                ((Canvas) this).repaint();
+            } else {
+                String verbs;
+                if (autoRunning && (verbs = BookReaderMidlet.getProperty("as_verb." + keyIndex)) != null) {
+                    verb = verbs;
+                }
+
+                if (verb == null) {
+                    verb = BookReaderMidlet.getProperty("keyverb." + keyIndex);
+                }
+
+                this.runVerb(verb);
+                this.applyBacklight();
+            }
+        }
+    }
+
+    private static void saveKeyBinding(String key, String value) {
+        if (BookReaderMidlet.getProperty("origkey." + key) == null) {
+            String original = BookReaderMidlet.getProperty(key);
+            BookReaderMidlet.setProperty("origkey." + key, original != null ? original : "none");
+        }
+
+        BookReaderMidlet.setProperty(key, value);
+    }
+
+    private void runVerb(String verb) {
+        if (verb != null) {
+            int scrollType = 0;
+            boolean doRepaint = true;
+            if (verb.startsWith("item.")) {
+                int itemId = Integer.parseInt(verb.substring(5));
+                if (itemId == 116 && autoRunning && autoType == 2) {
+                    doRepaint = false;
+                }
+
+                this.runMenuItem(itemId);
+            } else if (verb.equals("")) {
+                scrollType = 1;
+            } else if (verb.equals("down")) {
+                scrollType = 2;
+            } else if (verb.equals("pgup")) {
+                scrollType = 3;
+            } else if (verb.equals("")) {
+                scrollType = 4;
+            } else if (verb.equals("select") || verb.equals("selectlast")) {
+                this.openMenu(verb.equals("selectlast")
+                        != (BookReaderMidlet.getProperty("sel_openlast") != null) ? -2 : 0);
+            }
+
+            if (scrollType != 0) {
+                if (BookReaderMidlet.getProperty("contscroll") != null) {
+                    repeatAction = scrollType;
+                }
+
+                this.scrollByKey(scrollType);
+            } else {
+                repeatAction = 0;
+            }
+
+            if (doRepaint) {
+                ((Canvas) this).repaint();
+            }
+
+        }
+    }
+
+    private void resetAutoTimer() {
+        lastActivity = System.currentTimeMillis();
+        if (autoRunning) {
+            autoStartTime = lastActivity;
+            autoNextTime = autoType == 1
+                    ? (long) autoInterval
+                    : (long) autoInterval / (textHeight / renderer.lineHeight);
+            if (this.autoType == 2) {
+                autoNextTime /= (long) renderer.lineHeight;
+            }
+
+            autoNextTime += lastActivity;
+        }
+
+    }
+
+    private synchronized void scrollByKey(int scrollType) {
+        scrollOffset = -1;
+        if (scrollType != 1 && scrollType != 3) {
+            seekLine(scrollType == 4 ^ BookReaderMidlet.getProperty("inv_scrollby") != null);
+        } else {
+            scrollPages(scrollType == 3 ^ BookReaderMidlet.getProperty("inv_scrollby") != null);
+        }
+    }
+
+    private void scrollPages(boolean backward) {
+        if (position > 0) {
+            int pageCount = 1;
+            int fromBuffer = position;
+            if (backward) {
+                pageCount = textHeight / renderer.lineHeight;
+                if (BookReaderMidlet.getProperty("incbotln") != null && textHeight % renderer.lineHeight != 0) {
+                    ++pageCount;
+                }
+                if (BookReaderMidlet.getProperty("spareline") != null) {
+                    pageCount--;
+                }
+            }
+
+            // re-wrap from an earlier point, remembering the last line starts in a ring
+            this.seekTo(position - 2000);
+            int[] br = new int[pageCount];
+            int idx = 0;
+            int wrapped = 0;
+
+            int target;
+            while (true) {
+                int lineCount = renderer.offset
+                        + bufferStart;
+                renderer.nextLine(textWidth);
+
+                target = renderer.offset
+                        + bufferStart;
+                if (target > fromBuffer) {
+                    break;
+                }
+
+                if (idx >= br.length) {
+                    wrapped = 1;
+                    idx = 0;
+                }
+
+                br[idx++] = lineCount;
+            }
+
+            if ((target = idx - pageCount) < 0) {
+                target = wrapped != 0 ? br.length + target : 0;
+            }
+
+            target = br[target];
+            System.gc();
+            this.seekTo(target);
+        }
+    }
+
+    private void seekLine(boolean forward) {
+        if (firstLine != -1)
+            this.seekTo(forward ? firstLine : lastLine);
+    }
+
+    private void applyOptions(boolean useMenuFont) {
+        int fontId;
+        if (useMenuFont && !fontLocked && (fontId = BookReaderMidlet.getIntProperty("menufont", -1)) != -1) {
+            int initFont = BookReaderMidlet.toInt(getPref(""), 0);
+            if (fontId != initFont) {
+                renderer.setFont(mode == 2 ? initFont : fontId);
+            }
+        }
+        renderer.breakCount = BookReaderMidlet.getIntProperty("tibrcnt", 2);
+        renderer.wrapFlag = BookReaderMidlet.getProperty("") != null;
+        renderer.spacingFlag = BookReaderMidlet.getProperty("") != null;
+    }
+
+    private String readLine() {
+        char[] charTable = ScreenLayout.defaultChars;
+        if (ScreenLayout.customChars != null) {
+            charTable = ScreenLayout.customChars;
+        }
+
+        String line = "";
+        int i = position - bufferStart;
+        int length = lastLine - position;
+        if (i >= 0 && length > 0) {
+            if (length > 30) {
+                length = 30;
+            }
+
+            int count = 0;
+            char[] chars = new char[length];
+
+            while (length-- > 0) {
+                int ch;
+                if (unicodeText) {
+                    ch = buffer[i] & 255 | (255 & buffer[i + 1]) << 8;
+                    ++i;
+                } else {
+                    ch = charTable[255 & buffer[i]];
+                }
+
+                if (ch == '\n' || ch == '\r') {
+                    break;
+                }
+
+                chars[count] = (char) ch;
+                ++i;
+                ++count;
+            }
+
+            line = new String(chars, 0, count);
+        }
+
+        return line;
+    }
+
+    private char[] toChars(String text) {
+        char[] chars = null;
+        if (text != null) {
+            if (renderer.fontInfo[0] == 1) {
+                chars = text.toCharArray();
+            } else {
+                byte[] bytes = new byte[text.length()];
+                encodeChars(text, bytes, 0, false);
+                chars = new char[bytes.length];
+
+                for (int i = 0; i < chars.length; ++i) {
+                    chars[i] = (char) (255 & bytes[i]);
+                }
+            }
+        }
+
+        return chars;
+    }
+
+    private static boolean encodeChars(String text, byte[] out, int offset, boolean useCustom) {
+        String table = new String(useCustom && ScreenLayout.customChars != null
+                ? ScreenLayout.customChars : ScreenLayout.defaultChars);
+        int start = offset;
+
+        for (int i = 0; i < text.length(); i++) {
+            int index;
+            if ((index = table.indexOf(text.charAt(i))) < 0) {
+                // a character outside the table: store the whole text as UTF-16LE
+                offset = start;
+                for (int j = 0; j < text.length(); j++) {
+                    out[offset++] = (byte) (text.charAt(j) & 255);
+                    out[offset++] = (byte) (text.charAt(j) >> 8);
+                }
+                return true;
+            }
+
+            out[offset++] = (byte) (index & 255);
+        }
+
+        return false;
+    }
+
+    private void showMessage(String text) {
+        message = text;
+        messageUntil = tickCount + 2L;
+        messageFlag = false;
+        ((Canvas) this).repaint();
+    }
+
+    private void showText(String text, int mode, boolean keepScroll) {
+        applyOptions(this.mode == 2);
+        this.keepScroll = keepScroll;
+        this.mode = 3;
+        subMode = mode;
+        if (mode == 1
+                && BookReaderMidlet.getProperty("nofsinfo") != null) {
+            ScreenLayout.screenWidth = 0;
+            ((Canvas) this).setFullScreenMode(false);
+        }
+
+        boolean isUnicode = encodeChars(text, scratchBuffer, 0, false);
+        renderer.wrapMode = 2;
+        renderer.setText(scratchBuffer, 0, text.length() << (isUnicode ? 1 : 0), false, isUnicode, 10);
+    }
+
+    private void closeReader() {
+        if (mode == 3
+                && subMode == 1
+                && BookReaderMidlet.getProperty("nofsinfo") != null) {
+            ScreenLayout.screenWidth = 0;
+            ((Canvas) this).setFullScreenMode(true);
+        }
+
+        this.applyOptions(mode == 2);
+        lastActivity = System.currentTimeMillis();
+        setPref("", ScreenLayout.fontId);
+        renderer.wrapMode = BookReaderMidlet.getIntProperty("wrap", 2);
+        mode = 0;
+        renderer.setText(buffer, position - bufferStart, bookSize -
+                bufferStart, true, unicodeText, newlineChar);
+        ((Canvas) this).repaint();
+    }
+
+    private void openMenu(int option) {
+        fontLocked = false;
+        applyOptions(mode != 2);
+        saveState();
+        MenuRenderer.select(option);
+        mode = 2;
+        ((Canvas) this).repaint();
+    }
+
+    private void runMenuItem(int itemId) {
+        saveState();
+        if (MenuRenderer.linkedGroup(itemId) >= 0) {
+            this.openMenu(-itemId);
+        } else {
+            this.fontLocked = true;
+            this.processCommand(itemId);
+            if (mode == 2) {
+                closeReader();
+            }
+        }
+    }
+
+    private void handleMenu(int key) {
+        int item = MenuRenderer.onKey(key);
+        if (item == 0) {
+            this.closeReader();
+        } else if (item != -1) {
+            if (MenuRenderer.assignKeyMode) {
+                pendingVerb = "item." + item;
+                showText(Strings.pressKey + '\n', 3, false);
+                return;
+            }
+
+            int result;
+            if (((result = this.processCommand(item)) == 1
+                    || result == 0 && key == 12)
+                    && mode == 2) {
+                closeReader();
+            }
+        }
+    }
+
+    private boolean buildList() {
+        BookReaderMidlet.list.setTitle(MenuRenderer.itemTitle(45));
+        int count;
+        String bookmark;
+        for (count = 0; (bookmark = getPref("" + count)) != null; ++count) {
+            BookReaderMidlet.setListItem(count, bookmark.substring(bookmark.indexOf(":") + 1), null);
+        }
+
+        if (count == 0) {
+            return false;
+        } else {
+            BookReaderMidlet.list.setSelectedIndex(0, true);
+
+            while (count < BookReaderMidlet.list.size()) {
+                BookReaderMidlet.list.delete(count);
+            }
+
+            BookReaderMidlet.showList(3);
+            return true;
+        }
+    }
+
+    private String buildKeyConfig() {
+        StringBuffer keys = new StringBuffer();
+        StringBuffer codes = new StringBuffer();
+        int lineEnd;
+
+        for (int lineStart = 0; (lineEnd = BookReaderMidlet.settingsText.indexOf(10, lineStart + 1)) >= 0; lineStart = lineEnd) {
+            String[] names = new String[]{
+                    "*",
+                    "#",
+                    Strings.fireKey,
+                    Strings.upKey,
+                    Strings.downKey,
+                    Strings.leftKey,
+                    Strings.rightKey
+            };
+
+            int eq;
+            if ((lineEnd - lineStart > 9 && BookReaderMidlet.settingsText.substring(lineStart + 1, lineStart + 9).equals("keyverb.")
+                    || lineEnd - lineStart > 10 && BookReaderMidlet.settingsText.substring(lineStart + 1, lineStart + 10).equals("codeverb."))
+                    && (eq = BookReaderMidlet.settingsText.indexOf("=", lineStart + 9)) > 0 && eq < lineEnd) {
+                StringBuffer target = keys;
+                boolean isKey = BookReaderMidlet.settingsText.charAt(lineStart + 1) == 'k';
+                String key = BookReaderMidlet.settingsText.substring(lineStart + (isKey ? 9 : 10), eq);
+                String value = BookReaderMidlet.settingsText.substring(eq + 1, lineEnd);
+                if (isKey) {
+                    int index;
+                    if (key.length() == 2
+                            && key.charAt(0) == '1'
+                            && (index = key.charAt(1) - 48) >= 0 && index < names.length) {
+                        key = names[index];
+                    }
+
+                    keys.append('\'').append(key).append('\'');
+                } else {
+                    target = codes;
+                    codes.append(Strings.keyCodePrefix).append(key);
+                }
+
+                target.append('=').append(keyLabel(value)).append("\n\r");
+            }
+        }
+
+        keys.append((Object) codes);
+        return keys.toString();
+    }
+
+    private static String keyLabel(String verb) {
+        if (verb.equals("")) {
+            verb = Strings.verbUp;
+        } else if (verb.equals("down")) {
+            verb = Strings.verbDown;
+        } else if (verb.equals("pgup")) {
+            verb = Strings.verbPageUp;
+        } else if (verb.equals("")) {
+            verb = Strings.verbPageDown;
+        } else if (verb.equals("select")) {
+            verb = Strings.verbSelect;
+        } else if (verb.equals("selectlast")) {
+            verb = Strings.verbSelectLast;
+        } else if (verb.equals("closemenu")) {
+            verb = Strings.verbCloseMenu;
+        } else if (verb.startsWith("item.")) {
+            verb = MenuRenderer.itemTitle(Integer.parseInt(verb.substring(5)));
+        }
+
+        return verb;
+    }
+
+    private String buildInfo(int kind) {
+        StringBuffer text = new StringBuffer();
+        if (kind == 142) {
+            int from = BookReaderMidlet.toInt(getPref("from"), 0);
+            int end = BookReaderMidlet.toInt(getPref(""), 0);
+            int total = BookReaderMidlet.toInt(getPref("total"), end - from);
+            text.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name"))
+                    .append(' ')
+                    .append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Version"))
+                    .append('\n');
+
+            String label;
+            if ((label = getPref("label")) != null) {
+                text.append(label).append('\n');
+            }
+
+            text.append(Strings.positionLabel).append(BookReaderMidlet.formatNumber(position)).append('/')
+                    .append(BookReaderMidlet.formatNumber(bookSize)).append('\n');
+            if (getPref("1") != null) {
+                // title of the last bookmark before the current position
+                String chapter = null;
+                String bookmark;
+                for (int i = 0; (bookmark = getPref("" + i)) != null; ++i) {
+                    int colon;
+                    if ((colon = bookmark.indexOf(58)) > 0) {
+                        if (Integer.parseInt(bookmark.substring(0, colon)) > position) {
+                            break;
+                        }
+
+                        chapter = bookmark.substring(colon + 1);
+                    }
+                }
+
+                if (chapter != null) {
+                    text.append(Strings.bookmarkLabel).append(chapter).append('\n');
+                }
+            }
+
+            if (from != 0 || end != total) {
+                text.append(Strings.filePositionLabel).append(BookReaderMidlet.formatNumber(from + position)).append('/')
+                        .append(BookReaderMidlet.formatNumber(total)).append('\n');
+            }
+
+            if (getPref("hasimgs") != null) {
+                text.append("imgs: YES\n");
+            }
+
+            String file;
+            if ((file = getPref("file")) != null) {
+                int slash = file.lastIndexOf(47);
+                text.append(file.substring(slash + 1)).append('\n').append(file.substring(0, slash + 1)).append('\n');
+            }
+        } else {
+            text.append("RAM:").append(BookReaderMidlet.formatNumber((int) Runtime.getRuntime().freeMemory())).append('\n');
+            text.append("Text Block:").append(BookReaderMidlet.getProperty("")).append('\n');
+            text.append("List icon size:").append(BookReaderMidlet.display.getBestImageWidth(1)).append('x')
+                    .append(BookReaderMidlet.display.getBestImageHeight(1)).append('\n');
+
+            try {
+                text.append("").append(BookReaderMidlet.formatNumber(BookReaderMidlet.recordStore.getSize())).append('+')
+                        .append(BookReaderMidlet.formatNumber(BookReaderMidlet.recordStore.getSizeAvailable())).append('\n');
+            } catch (Exception ex) {
+                text.append(ex.toString()).append('\n');
+            }
+
+            if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
+                text.append("File access:YES");
+                text.append('\n');
+            }
+
+            text.append("paints: ").append(paintCounts[0]).append(", ").append(paintCounts[2]).append(", ").append(paintCounts[1]);
+            text.append('\n');
+        }
+
+        return text.toString();
+    }
+
+    private int processCommand(int command) {
+        lastMenuId = command;
+        int result;
+        String menuId;
+        if ((menuId = BookReaderMidlet.getProperty(
+                "" + command + "")) == null) {
+            result = 0;
+        } else if (menuId.equals("menu")) {
+            result = 2;
+        } else {
+            result = 1;
+        }
+        String alertText = null;
+        AlertType alertType = AlertType.INFO;
+        String editPropValue = null;
+        String editTitle = null;
+        int constraints = 0;
+        int execResult = MenuRenderer.execute(command, bookPath);
+        // 1 starts auto scrolling, 2 stops it
+        int autoState = 0;
+        int group;
+        if ((group = MenuRenderer.groupOf(command)) == 19) {
+            ScreenLayout.screenWidth = 0;
+        } else if (command == 45 || command == 48) {
+            result = this.buildList() ? 1 : 2;
+            if (command == 48 && result == 1) {
+                BookReaderMidlet.listAction = 1;
+                BookReaderMidlet.list.setTitle(MenuRenderer.itemTitle(48));
+            }
+            autoState = 2;
+        } else if (command == 43 || command == 44) {
+            String line = readLine().trim();
+            if (command == 44 && line.length() != 0) {
+                this.addBookmark(line);
+            } else {
+                this.createTextBox(MenuRenderer.itemTitle(43), line, 0, -8);
+            }
+        } else if (command == 144) {
+            this.createTextBox(MenuRenderer.itemTitle(144), this.getPref("label"), 0, -9);
+        } else if (command == 46) {
+            setPref("storedpos", position);
+            this.showMessage(Strings.positionSaved);
+        } else if (command == 47) {
+            autoState = 2;
+            this.seekTo(BookReaderMidlet.toInt(
+                    this.getPref("storedpos"), position));
+        } else if (command == 49) {
+            String key;
+            for (int i = 0; this.getPref(key = "" + i) != null; ++i) {
+                this.setPref(key, null);
+            }
+        } else if (group == 9) {
+            autoState = 2;
+            String query = null;
+            if (command == 51) {
+                query = this.readLine();
+                command = 50;
+            } else if ((command == 52 || command == 50)
+                    && (query = BookReaderMidlet.getProperty("lastsearch")) == null) {
+                query = "";
+                command = 50;
+            }
+            if (command == 52) {
+                this.searchText(query, true);
+            } else if (command == 50) {
+                result = 1;
+                this.createTextBox(MenuRenderer.itemTitle(50), query, 0, -7);
+            } else if (command == 56) {
+                this.createTextBox(MenuRenderer.itemTitle(56), "", 0, -7);
+            }
+        } else if (group == 11) {
+            if (command == 68
+                    || command == 67) {
+                if (command == 67) {
+                    ++lightMode;
+                    if (lightMode > 2) {
+                        lightMode = 0;
+                    }
+                } else {
+                    lightMode = 1;
+                }
+
+                this.showMessage(lightMode == 0
+                        ? Strings.disabled
+                        : lightMode == 2 ? Strings.started : Strings.stopped);
+            }
+
+            this.applyBacklight();
+            BookReaderMidlet.setIntProperty("", lightMode);
+        } else if (command == 105) {
+            infoShown = true;
+        } else if (command == 129) {
+            // restore the key bindings saved before reassignment
+            String key;
+            while ((key = BookReaderMidlet.findKey("origkey.")) != null) {
+                String original = BookReaderMidlet.getProperty(key);
+                BookReaderMidlet.setProperty(key, null);
+                BookReaderMidlet.setProperty(key.substring(8), original.equals("none") ? null : original);
+            }
+            result = 1;
+        } else if (group == 24) {
+            if (command == 132) {
+                pendingVerb = "select";
+            } else if (command == 133) {
+                pendingVerb = "selectlast";
+            } else if (command == 134) {
+                pendingVerb = "closemenu";
+            } else if (command == 135) {
+                pendingVerb = "pgup";
+            } else if (command == 136) {
+                pendingVerb = "";
+            } else if (command == 137) {
+                pendingVerb = "";
+            } else if (command == 138) {
+                pendingVerb = "down";
+            }
+            showText(Strings.pressKey
+                    + '\n', 3, false);
+        } else if (command == 146) {
+            alertText = buildKeyConfig();
+        } else if (command == 1 || command == 65) {
+            rendering = true;
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+
+            if (command == 65) {
+                BookReaderMidlet.settingsText = null;
+            }
+            BookReaderMidlet.exitApp();
+            return 2;
+        } else if (command == 8) {
+            BookReaderMidlet.saveSettings(false);
+            keyStep = 0;
+
+            this.showText(this.statusText(), 2, false);
+            if (BookReaderMidlet.getProperty("keylock_dim") != null) {
+                setBacklight(false);
+            }
+        } else if (command == 37) {
+            autoState = 2;
+            seekTo(0);
+        } else if (command == 38) {
+            autoState = 2;
+            this.closeReader();
+            seekTo(this.bookSize - 2);
+            this.scrollPages(true);
+        } else if (command == 9) {
+            if (BookReaderMidlet.getProperty("1.0") == null) {
+                result = 2;
+            } else {
+                autoState = 2;
+                BookReaderMidlet.updateBookList(false, bookPath);
+                this.saveState();
+                BookReaderMidlet.showList(0);
+            }
+        } else if (command == 41) {
+            autoState = 2;
+            seekTo(BookReaderMidlet.toInt(this.getPref("maxpos"), position));
+        } else if (command == 42) {
+            if (getPref("1") == null) {
+                result = 2;
+            } else {
+                autoState = 2;
+                result = 1;
+                BookReaderMidlet.loadBookmarks(bookPath);
+                BookReaderMidlet.showList(1);
+            }
+        } else if (command == 84) {
+            if (getPref("fs_compress_paras") != null) {
+                collapseSeparators(0, bookSize < buffer.length
+                        ? bookSize : buffer.length);
+            } else {
+                seekTo(position);
+            }
+        } else if (command == 36) {
+            String encoding = getPref("");
+            if (!"".equals(encoding) && !"ucbe".equals(encoding)) {
+                BookReaderMidlet.setProperty("", encoding);
+            }
+        } else if (command == 35) {
+            String encoding = getPref("");
+            result = 1;
+            BookReaderMidlet.list.setTitle(MenuRenderer.itemTitle(35));
+            BookReaderMidlet.clearList();
+            BookReaderMidlet.list.append(Strings.encodingDefault, null);
+            BookReaderMidlet.list.append(Strings.encodingUnicode, null);
+            BookReaderMidlet.list.append(Strings.encodingUnicodeBE, null);
+            BookReaderMidlet.list.setSelectedIndex(encoding == null ? 0 : encoding.equals("") ? 1 : 2, true);
+            FileLibrary.appendEncodings(encoding);
+            BookReaderMidlet.showList(4);
+        } else if (command == 19
+                || command == 20
+                || command == 21
+                || command == 22) {
+            FileLibrary.runCommand(command);
+            bookPath = BookReaderMidlet.getProperty("lasttext");
+            if (bookPath == null) {
+                FileLibrary.browse((String) null);
+            }
+        } else if (command == 16) {
+            String folder;
+            if ((folder = BookReaderMidlet.getProperty("fs_libfolder")) != null
+                    && folder.length() > 0) {
+                FileLibrary.browse(folder + "/");
+            } else {
+                alertText = Strings.noLibraryFolder;
+                alertType = AlertType.WARNING;
+            }
+        } else if (command == 10) {
+            FileLibrary.browse(getPref("file"));
+        } else if (command == 14) {
+            String folder;
+            if ((folder = FileLibrary.folderOf(
+                    getPref("file"))) == null) {
+                folder = FileLibrary.defaultFolder();
+            }
+            editPropValue = FileLibrary.readFile(folder, "filelist.props");
+        } else if (command == 29) {
+            newlineChar = newlineChar == 10 ? 13 : 10;
+            setPref("", newlineChar);
+        } else if (group == 16 || group == 17) {
+            try {
+                rendering = true;
+                ((Canvas) this).repaint();
+                ((Canvas) this).serviceRepaints();
+                System.gc();
+                if (command == 92) {
+                    int fontSize;
+                    int newSize;
+                    if ((fontSize = BookReaderMidlet.getIntProperty("f_size." + ScreenLayout.fontId, renderer.fontInfo[1])) == 16) {
+                        newSize = 8;
+                    } else if (fontSize == 8) {
+                        newSize = 0;
+                    } else {
+                        newSize = 16;
+                    }
+
+                    BookReaderMidlet.setProperty("f_size." + ScreenLayout.fontId, "" + newSize);
+                } else if (command == 97) {
+                    BookReaderMidlet.setProperty("f_bold." + ScreenLayout.fontId, "");
+                } else if (command == 98) {
+                    BookReaderMidlet.setProperty("f_ital." + ScreenLayout.fontId, "");
+                } else if (command == 95) {
+                    BookReaderMidlet.setProperty("f_invcol." + ScreenLayout.fontId, "");
+                } else if (command == 96) {
+                    BookReaderMidlet.setProperty("f_uicol." + ScreenLayout.fontId, "");
+                } else if (command == 93 || command == 94) {
+                    int spacing = BookReaderMidlet.getIntProperty("f_intlin." + ScreenLayout.fontId, 0)
+                            + (command == 93 ? 1 : -1);
+                    BookReaderMidlet.setIntProperty("f_intlin." + ScreenLayout.fontId, spacing);
+                    showMessage(Integer.toString(spacing));
+                    this.messageFlag = true;
+                }
+
+                int menuFont;
+                if (command == 99) {
+                    BookReaderMidlet.setProperty("menufont", null);
+                    renderer.setFont(BookReaderMidlet.toInt(getPref(""), 0));
+                    result = 2;
+                } else if (command == 100) {
+                    renderer.changeFont(1, MenuRenderer.unicodeFont);
+                    BookReaderMidlet.setProperty("menufont", "" + ScreenLayout.fontId);
+                    result = 2;
+                } else if (command == 90 || command == 91) {
+                    ScreenLayout.fontId = BookReaderMidlet.toInt(getPref(""), 0);
+                    renderer.changeFont(command == 90 ? -1 : 1, unicodeText);
+                    this.setPref("", ScreenLayout.fontId);
+                    if (!fontLocked
+                            && (menuFont = BookReaderMidlet.getIntProperty("menufont", ScreenLayout.fontId)) != ScreenLayout.fontId) {
+                        renderer.setFont(menuFont);
+                    }
+                } else if (command == 90) {
+                    renderer.changeFont(-1, unicodeText);
+                } else if (command == 91) {
+                    renderer.changeFont(1, unicodeText);
+                } else {
+                    renderer.setFont(ScreenLayout.fontId);
+                }
+            } finally {
+                rendering = false;
+            }
+        } else if (command == 147) {
+            showText(Strings.keyTestTitle + '\n' + Strings.pressHashToClose, 0, false);
+        } else if (command == 142 || command == 143) {
+            showText(buildInfo(command).toString(), 1, fontLocked);
+        } else if (command == 39) {
+            autoState = 2;
+        } else if (command == 40) {
+            autoState = 2;
+            editTitle = new StringBuffer(MenuRenderer.itemTitle(command))
+                    .append(" [0-").append(bookSize - 1).append("]").toString();
+        } else if (group == 21 && command != 119 && command != 123) {
+            if (command == 116) {
+                autoState = autoRunning ? 2 : 1;
+                if (!fontLocked) {
+                    showMessage(autoState == 1
+                            ? Strings.started : Strings.stopped);
+                }
+            } else {
+                autoState = 1;
+                int step = BookReaderMidlet.getIntProperty("as_step", 1000);
+                if (command == 117) {
+                    if (autoInterval > step) {
+                        autoInterval -= step;
+                    }
+
+                    showMessage(Integer.toString(autoInterval));
+                } else if (command == 118) {
+                    if (autoInterval < 30000) {
+                        autoInterval += step;
+                    }
+
+                    showMessage(Integer.toString(autoInterval));
+                }
+            }
+
+            autoType = BookReaderMidlet.getIntProperty("as_type", 0);
+            if (autoType == 2) {
+                scrollOffset = -1;
+            }
+
+            BookReaderMidlet.setIntProperty("as_int", autoInterval);
+        }
+
+        String editProp;
+        if (editPropValue == null && execResult != 0
+                && (editProp = BookReaderMidlet.getProperty("" + command + ".editprop")) != null) {
+            // a leading '%' marks a required value
+            if (editProp.length() > 0 && editProp.charAt(0) == '%') {
+                editProp = editProp.substring(1);
+                constraints = 2;
+            }
+            editPropValue = this.resolveMenuText(editProp, command);
+        }
+        if (editPropValue != null) {
+            this.createTextBox(editTitle != null ? editTitle : MenuRenderer.itemTitle(command), editPropValue, constraints, -9);
+        }
+        if (alertText != null) {
+            String title = MenuRenderer.itemTitle(command);
+            Alert alert = new Alert(title, alertText, null, alertType);
+            alert.setTimeout(-2);
+            BookReaderMidlet.display.setCurrent(alert);
+            result = 2;
+        }
+        if (autoState == 1) {
+            autoRunning = true;
+        } else if (autoState == 2) {
+            autoRunning = false;
+        }
+        return result;
+    }
+
+    private String resolveMenuText(String key, int command) {
+        String value;
+        if (command == 39) {
+            value = Integer.toString(position * 100 / bookSize);
+        } else if (command == 40) {
+            value = Integer.toString(position);
+        } else {
+            value = null;
+            if (key.length() > 0) {
+                value = BookReaderMidlet.getProperty(key);
+                if (command == 18
+                        || command == 17) {
+                    String folder = null;
+                    if (command == 17) {
+                        folder = value;
+                    } else {
+                        String file;
+                        if (command == 18
+                                && (file = getPref("file")) != null) {
+                            folder = FileLibrary.folderOf(file);
+                        }
+                    }
+
+                    value = folder != null ? folder : FileLibrary.defaultFolder();
+                }
+            }
+
+            if (value == null) {
+                value = "";
+            }
+        }
+        return value;
+    }
+
+    private Image loadImage(char[] chars, int length, String imageFile) {
+        Image image = null;
+        int pos = 0;
+        int matched = 0;
+
+        while (chars[pos] <= 32) {
+            ++pos;
+        }
+
+        while (matched < 7 && imgPrefix[matched] == chars[pos]) {
+            ++pos;
+            ++matched;
+        }
+
+        if (matched == 7) {
+            int nameStart = pos;
+
+            while (pos < length && chars[pos] >= 32) {
+                ++pos;
+            }
+
+            if (pos > nameStart) {
+                String name = new String(chars, nameStart, pos - nameStart);
+                String range;
+                int colon;
+                if ((range = getPref("img." + name)) != null
+                        && (colon = range.indexOf(58)) > 0) {
+                    int offset = BookReaderMidlet.toInt(range.substring(0, colon), -1);
+                    int size = BookReaderMidlet.toInt(range.substring(colon + 1), -1);
+                    if (offset != -1
+                            && size != -1) {
+                        if (imageData == null) {
+                            try {
+                                imageData = FileUtil.readBytes(imageFile, 50000);
+                            } catch (Exception ex) {
+                                imageData = new byte[0];
+                            }
+                        }
+
+                        if (imageData != null && imageData.length > 0) {
+                            image = Image.createImage(imageData, offset, size);
+                        }
+                    }
+                }
+            }
+        }
+        return image;
+    }
+
+    private void drawLines(Graphics graphics, boolean smooth) {
+        int yOffset = 0;
+        graphics.setFont(renderer.font);
+        if (ScreenLayout.orientation == 1) {
+            yOffset = ScreenLayout.screenWidth
+                    - ScreenLayout.sideInset - renderer.fontHeight
+                    - graphics.getTranslateX();
+        }
+
+        int margin = 0;
+        boolean moreInfoLines =
+                smooth || BookReaderMidlet.getProperty("incbotln") != null;
+        int limit = 0;
+        if (smooth) {
+            limit = textHeight
+                    - textHeight % renderer.lineHeight - scrollOffset;
+            margin = 0 - scrollOffset;
+            if (ScreenLayout.orientation != 1) {
+                yOffset -= scrollOffset;
+            } else {
+                yOffset += scrollOffset;
+            }
+        }
+
+        if (mode == 0) {
+            firstLine = -1;
+            lastLine = -1;
+        }
+        boolean moreLines = true;
+        boolean prependExtraLine =
+                BookReaderMidlet.getProperty("spareline") != null;
+        int count = renderer.offset;
+        int lineLen = -1;
+        int imgLeftMargin = 0;
+        boolean hasImages = getPref("hasimgs") != null;
+        String imgFingerprint = null;
+        if (hasImages && ((imgFingerprint = getPref("file")) != null)) {
+            imgFingerprint = FileLibrary.replaceExtension(imgFingerprint, null, "bin");
+        }
+
+        boolean rtlMode;
+        if (rtlMode = !this.unicodeText) {
+            char[] rtlChars = ScreenLayout.defaultChars;
+            if (ScreenLayout.customChars != null) {
+                rtlChars = ScreenLayout.customChars;
+            }
+
+            rtlMode = rtlChars[200] == '\u05b8'
+                    || rtlChars[200] == '\u0628';
+        }
+        int paraSpacingMode = 0;
+        int paraExtraHeight = 0;
+        if (mode == 0
+                && (paraSpacingMode = BookReaderMidlet.getIntProperty("paraspace", 0)) != 0) {
+            paraExtraHeight = paraSpacingMode == 1 ? 0
+                    : paraSpacingMode == 2 ? renderer.lineHeight
+                    : BookReaderMidlet.getIntProperty("paraspace_pt", 20) * renderer.lineHeight / 20;
+        }
+
+        while (moreLines && (lineLen = renderer.nextLine(textWidth)) >= 0) {
+            int imgHeight = renderer.lineHeight;
+            // empty lines are skipped when paragraphs get extra spacing
+            if (paraSpacingMode != 0 && lineLen == 0) {
+                continue;
+            }
+
+            if (lineLen > 0) {
+                Image img;
+                if (imgFingerprint == null) {
+                    img = null;
+                } else {
+                    img = loadImage(renderer.chars, lineLen, imgFingerprint);
+                }
+
+                if (img != null) {
+                    imgHeight = img.getHeight();
+                    if (!ScreenLayout.uprightImages
+                            && ScreenLayout.orientation != 0) {
+                        imgLeftMargin = imgHeight;
+                        imgHeight = img.getWidth();
+                    } else {
+                        imgLeftMargin = img.getWidth();
+                    }
+                } else if (paraSpacingMode != 0 && ScreenLayout.paraSpacing) {
+                    imgHeight += paraExtraHeight;
+                }
+
+                if (margin >= limit) {
+                    if (renderer.fontInfo[0] == 1
+                            || img != null) {
+                        graphics.setClip(0, 0, ScreenLayout.clipWidth, textHeight);
+                    }
+
+                    if (img != null) {
+                        int imageY = margin;
+                        if (ScreenLayout.orientation == 1) {
+                            imageY -= ScreenLayout.textX
+                                    - graphics.getTranslateX();
+                        }
+
+                        ScreenLayout.drawImage(graphics, img, (ScreenLayout.areaWidth - imgLeftMargin) / 2, imageY);
+                    } else {
+                        int clipHeight;
+                        if ((clipHeight = textHeight - margin) > renderer.fontHeight) {
+                            clipHeight = renderer.fontHeight;
+                        } else if (ScreenLayout.orientation == 1
+                                && clipHeight < renderer.fontHeight) {
+                            yOffset += renderer.fontHeight - clipHeight;
+                        }
+
+                        this.renderer.drawLine(graphics, lineLen, yOffset, textWidth, clipHeight, rtlMode);
+                    }
+                }
+            }
+
+            margin += imgHeight;
+            if (ScreenLayout.orientation != 1) {
+                yOffset += imgHeight;
+            } else {
+                yOffset -= imgHeight;
+            }
+
+            moreLines =
+                    margin < textHeight
+                            && (moreInfoLines || margin + renderer.lineHeight <= textHeight);
+            if (mode == 0) {
+                if (lastLine == -1) {
+                    lastLine = renderer.offset;
+                }
+
+                if (moreLines == prependExtraLine) {
+                    firstLine = renderer.offset;
+                }
+            }
+        }
+
+        if (mode == 0) {
+            if (lineLen == -1) {
+                firstLine = -1;
+            } else if (firstLine == -1) {
+                firstLine = lastLine;
+            }
+
+            if (lastLine >= 0) {
+                lastLine += bufferStart;
+            }
+
+            if (firstLine >= 0) {
+                firstLine += bufferStart;
+                if (position >= maxPosition) {
+                    maxPosition = position;
+                }
+            } else {
+                setPref("complete", "1");
+                maxPosition = bookSize;
+                autoRunning = false;
+            }
+        }
+        renderer.offset = count;
+    }
+
+    public final void saveState() {
+        if (bookPath != null) {
+            setPref("pos", position);
+            setPref("maxpos", maxPosition);
+        }
+
+    }
+
+    private void setPref(String key, String value) {
+        BookReaderMidlet.setProperty(bookPath + key, value);
+    }
+
+    private void setPref(String key, int value) {
+        BookReaderMidlet.setIntProperty(bookPath + key, value);
+    }
+
+    private String getPref(String key) {
+        return BookReaderMidlet.getProperty(bookPath + key);
+    }
+}
