@@ -24,7 +24,7 @@ public final class BookCanvas extends Canvas
         implements Runnable, CommandListener {
 
     // Marker that starts an image reference inside the text
-    private static final char[] imgPrefix = "".toCharArray();
+    private static final char[] imgPrefix = "fb2img#".toCharArray();
     private static byte[] imageData;
 
     ScreenLayout renderer = new ScreenLayout();
@@ -71,9 +71,9 @@ public final class BookCanvas extends Canvas
     private int lastMenuId;
 
     public BookCanvas() {
-        MenuRenderer.lineChars = renderer.chars;
+        MenuRenderer.charBuf = renderer.chars;
         setFullScreenMode(true);
-        int size = BookReaderMidlet.getIntProperty("", 0);
+        int size = BookReaderMidlet.getIntProperty("textblock", 0);
         buffer = new byte[size << 1];
 
         mode = -1;
@@ -92,7 +92,7 @@ public final class BookCanvas extends Canvas
             imageData = null;
             String bm = BookReaderMidlet.getProperty(bookPath + "file");
             if (bm != null) {
-                FileLibrary.bindFile(bookPath, bm);
+                FileLibrary.refreshBookSize(bookPath, bm);
             }
 
             repeatAction = 0;
@@ -104,9 +104,9 @@ public final class BookCanvas extends Canvas
             messageUntil = 0L;
 
             this.bookPath = bookPath;
-            renderer.setFont(BookReaderMidlet.toInt(getPref(""), 0));
-            newlineChar = BookReaderMidlet.toInt(getPref(""), 10);
-            bookSize = BookReaderMidlet.toInt(getPref(""), 0)
+            renderer.setFont(BookReaderMidlet.toInt(getPref("font"), 0));
+            newlineChar = BookReaderMidlet.toInt(getPref("nl"), 10);
+            bookSize = BookReaderMidlet.toInt(getPref("to"), 0)
                     - BookReaderMidlet.toInt(getPref("from"), 0);
 
             if (bookSize <= 0)
@@ -114,12 +114,12 @@ public final class BookCanvas extends Canvas
                         "Cannot open book ["
                                 + getPref("from")
                                 + ", "
-                                + getPref("") + "]");
+                                + getPref("to") + "]");
 
             bufferStart = -1;
             position = 0;
             boolean isNew = getPref("pos") == null;
-            String pref = getPref("");
+            String pref = getPref("enc");
             this.unicodeText = "".equals(pref)
                     || "ucbe".equals(pref);
             seekTo(BookReaderMidlet.toInt(getPref("pos"), 0));
@@ -131,7 +131,7 @@ public final class BookCanvas extends Canvas
                 autoNextTime = 0L;
                 maxPosition = BookReaderMidlet.toInt(getPref("maxpos"), position);
                 if (bm == null || !isNew) {
-                    setEncoding(getPref(""));
+                    setEncoding(getPref("enc"));
                 }
                 BookReaderMidlet.setProperty("lasttext", this.bookPath);
                 setPref("opentime", "" + System.currentTimeMillis());
@@ -216,14 +216,14 @@ public final class BookCanvas extends Canvas
                 || "ucbe".equals(encoding)) {
             this.unicodeText = encoding != null;
         } else {
-            ScreenLayout.customChars = FileLibrary.loadCharTable(encoding);
+            ScreenLayout.customChars = FileLibrary.loadEncoding(encoding);
             if (ScreenLayout.customChars == null) {
                 encoding = null;
             }
         }
 
         if ("ucbe".equals(encoding)
-                != "ucbe".equals(getPref(""))) {
+                != "ucbe".equals(getPref("enc"))) {
             this.swapBytePairs(0, this.buffer.length);
         }
 
@@ -231,12 +231,12 @@ public final class BookCanvas extends Canvas
             this.renderer.changeFont(0, true);
         }
 
-        setPref("", encoding);
+        setPref("enc", encoding);
         this.renderer.setCharMode(true, this.unicodeText);
     }
 
     public final void updateGotoCommand() {
-        String password = BookReaderMidlet.getProperty("");
+        String password = BookReaderMidlet.getProperty("password");
         // 65538 is PASSWORD | NUMERIC; plain PASSWORD when not all digits
         int constraints = 65538;
 
@@ -341,7 +341,7 @@ public final class BookCanvas extends Canvas
     }
 
     private void handleTextBox(TextBox textBox) {
-        if (textBox.getString().equals(BookReaderMidlet.getProperty(""))) {
+        if (textBox.getString().equals(BookReaderMidlet.getProperty("password"))) {
             if (bookPath != null)
                 BookReaderMidlet.display.setCurrent(this);
             else
@@ -368,8 +368,8 @@ public final class BookCanvas extends Canvas
     public final void commandAction(Command command, Displayable displayable) {
         if (!displayable.isShown()) return;
 
-        if (command == BookReaderMidlet.browserCommand && BookReaderMidlet.listMode == 2) {
-            FileLibrary.listener.commandAction(command, displayable);
+        if (command == BookReaderMidlet.deleteCommand && BookReaderMidlet.listMode == 2) {
+            FileLibrary.instance.commandAction(command, displayable);
             return;
         }
         if (displayable instanceof TextBox) {
@@ -398,7 +398,7 @@ public final class BookCanvas extends Canvas
                         BookReaderMidlet.saveSettings(false);
                         String web_engine = BookReaderMidlet.getProperty("web_engine");
 
-                        int idx = web_engine.indexOf("");
+                        int idx = web_engine.indexOf("%s");
                         if (idx >= 0) {
                             web_engine = new StringBuffer(web_engine.substring(0, idx))
                                     .append(txt).append(web_engine.substring(idx + 2)).toString();
@@ -421,7 +421,7 @@ public final class BookCanvas extends Canvas
                 goToMainScreen = false;
             } else if (commandKind == -9) {
                 if (lastMenuId == 14) {
-                    errorText = FileLibrary.saveFileList(t.getString());
+                    errorText = FileLibrary.buildFileList(t.getString());
                     if (errorText == null) {
                         errorText = Strings.saved;
                     }
@@ -469,7 +469,7 @@ public final class BookCanvas extends Canvas
 
             if (errorText != null) {
                 goToMainScreen = false;
-                Alert alert = new Alert(MenuRenderer.itemTitle(lastMenuId), errorText, null,
+                Alert alert = new Alert(MenuRenderer.itemText(lastMenuId), errorText, null,
                         errorText != Strings.saved ? AlertType.WARNING : AlertType.INFO);
                 alert.setTimeout(-2);
                 if (errorText != Strings.saved) {
@@ -504,7 +504,7 @@ public final class BookCanvas extends Canvas
                             enc = "ucbe";
                         } else if (idx >= 3) {
                             String item = BookReaderMidlet.list.getString(BookReaderMidlet.list.getSelectedIndex());
-                            enc = FileLibrary.encodingFor(item);
+                            enc = FileLibrary.paramValue(item);
                         }
                         setEncoding(enc);
                         BookReaderMidlet.display.setCurrent(this);
@@ -514,7 +514,7 @@ public final class BookCanvas extends Canvas
                     String file;
                     if (BookReaderMidlet.listMode == 0
                             && (file = BookReaderMidlet.getProperty(choice + ".file")) != null
-                            && !FileUtil.exists(file)) {
+                            && !FileUtil.exists2(file)) {
                         choice = null;
                     }
                 }
@@ -654,11 +654,11 @@ public final class BookCanvas extends Canvas
             if ((bytesRead = FileUtil.readInto(
                     filePath, this.buffer, offset, bufPos, length)) == -1) {
                 bookPath = null;
-                FileLibrary.browse((String) null);
+                FileLibrary.showDir((String) null);
                 return -1;
             }
             if ("ucbe"
-                    .equals(getPref(""))) {
+                    .equals(getPref("enc"))) {
                 swapBytePairs(bufPos, length);
             }
             if (getPref("fs_compress_paras") != null) {
@@ -735,7 +735,7 @@ public final class BookCanvas extends Canvas
             this.stripBom();
         if (oldBufPos > 0 && !unicodeText && getPref("file") != null
                 && BookReaderMidlet.getProperty("fs_charreplace") != null) {
-            FileLibrary.replaceChars(buffer, int7, oldBufPos);
+            FileLibrary.translateChars(buffer, int7, oldBufPos);
         }
         renderer.setText(buffer, this.position - bufferStart, bookSize - bufferStart,
                 true, unicodeText, newlineChar);
@@ -784,7 +784,7 @@ public final class BookCanvas extends Canvas
                     if (ch == '\r') {
                         if (seenCr) {
                             newlineChar = 13;
-                            setPref("", newlineChar);
+                            setPref("nl", newlineChar);
                             break;
                         }
 
@@ -1184,11 +1184,11 @@ public final class BookCanvas extends Canvas
 
         String keyName;
         if (ScreenLayout.orientation == 0) {
-            keyName = "";
+            keyName = "0123456789*#\b\u0005\u0001\u0002\u0006";
         } else if (ScreenLayout.orientation == 1) {
-            keyName = "";
+            keyName = "0123456789*#\b\u0006\u0005\u0001\u0002";
         } else {
-            keyName = "";
+            keyName = "0123456789*#\b\u0001\u0002\u0006\u0005";
         }
 
         if (mode == 3) {
@@ -1220,7 +1220,7 @@ public final class BookCanvas extends Canvas
 
                 if (keyStep == 3) {
                     this.closeReader();
-                    if (BookReaderMidlet.getProperty("") != null) {
+                    if (BookReaderMidlet.getProperty("password") != null) {
                         this.updateGotoCommand();
                     } else {
                         this.applyBacklight();
@@ -1253,7 +1253,7 @@ public final class BookCanvas extends Canvas
                 gameAction = keyCode;
             }
 
-            int keyIndex = (mode == 2 && gameAction >= 48 && gameAction <= 57 ? "" : keyName).indexOf(gameAction);
+            int keyIndex = (mode == 2 && gameAction >= 48 && gameAction <= 57 ? "0123456789" : keyName).indexOf(gameAction);
             String verb = BookReaderMidlet.getProperty("codeverb." + keyCode);
             if (mode == 2) {
                 if (lightMode == 1) {
@@ -1287,6 +1287,10 @@ public final class BookCanvas extends Canvas
         }
     }
 
+    private static void toggleProperty(String key) {
+        BookReaderMidlet.setProperty(key, BookReaderMidlet.getProperty(key) == null ? "t" : null);
+    }
+
     private static void saveKeyBinding(String key, String value) {
         if (BookReaderMidlet.getProperty("origkey." + key) == null) {
             String original = BookReaderMidlet.getProperty(key);
@@ -1307,13 +1311,13 @@ public final class BookCanvas extends Canvas
                 }
 
                 this.runMenuItem(itemId);
-            } else if (verb.equals("")) {
+            } else if (verb.equals("up")) {
                 scrollType = 1;
             } else if (verb.equals("down")) {
                 scrollType = 2;
             } else if (verb.equals("pgup")) {
                 scrollType = 3;
-            } else if (verb.equals("")) {
+            } else if (verb.equals("pgdn")) {
                 scrollType = 4;
             } else if (verb.equals("select") || verb.equals("selectlast")) {
                 this.openMenu(verb.equals("selectlast")
@@ -1420,7 +1424,7 @@ public final class BookCanvas extends Canvas
     private void applyOptions(boolean useMenuFont) {
         int fontId;
         if (useMenuFont && !fontLocked && (fontId = BookReaderMidlet.getIntProperty("menufont", -1)) != -1) {
-            int initFont = BookReaderMidlet.toInt(getPref(""), 0);
+            int initFont = BookReaderMidlet.toInt(getPref("font"), 0);
             if (fontId != initFont) {
                 renderer.setFont(mode == 2 ? initFont : fontId);
             }
@@ -1546,7 +1550,7 @@ public final class BookCanvas extends Canvas
 
         this.applyOptions(mode == 2);
         lastActivity = System.currentTimeMillis();
-        setPref("", ScreenLayout.fontId);
+        setPref("font", ScreenLayout.fontId);
         renderer.wrapMode = BookReaderMidlet.getIntProperty("wrap", 2);
         mode = 0;
         renderer.setText(buffer, position - bufferStart, bookSize -
@@ -1566,7 +1570,7 @@ public final class BookCanvas extends Canvas
     private void runMenuItem(int itemId) {
         saveState();
         if (MenuRenderer.linkedGroup(itemId) >= 0) {
-            this.openMenu(-itemId);
+            this.openMenu(MenuRenderer.linkedGroup(itemId));
         } else {
             this.fontLocked = true;
             this.processCommand(itemId);
@@ -1581,7 +1585,7 @@ public final class BookCanvas extends Canvas
         if (item == 0) {
             this.closeReader();
         } else if (item != -1) {
-            if (MenuRenderer.assignKeyMode) {
+            if (MenuRenderer.navLocked) {
                 pendingVerb = "item." + item;
                 showText(Strings.pressKey + '\n', 3, false);
                 return;
@@ -1597,7 +1601,7 @@ public final class BookCanvas extends Canvas
     }
 
     private boolean buildList() {
-        BookReaderMidlet.list.setTitle(MenuRenderer.itemTitle(45));
+        BookReaderMidlet.list.setTitle(MenuRenderer.itemText(45));
         int count;
         String bookmark;
         for (count = 0; (bookmark = getPref("" + count)) != null; ++count) {
@@ -1628,10 +1632,10 @@ public final class BookCanvas extends Canvas
                     "*",
                     "#",
                     Strings.fireKey,
+                    Strings.rightKey,
                     Strings.upKey,
-                    Strings.downKey,
                     Strings.leftKey,
-                    Strings.rightKey
+                    Strings.downKey
             };
 
             int eq;
@@ -1665,13 +1669,13 @@ public final class BookCanvas extends Canvas
     }
 
     private static String keyLabel(String verb) {
-        if (verb.equals("")) {
+        if (verb.equals("up")) {
             verb = Strings.verbUp;
         } else if (verb.equals("down")) {
             verb = Strings.verbDown;
         } else if (verb.equals("pgup")) {
             verb = Strings.verbPageUp;
-        } else if (verb.equals("")) {
+        } else if (verb.equals("pgdn")) {
             verb = Strings.verbPageDown;
         } else if (verb.equals("select")) {
             verb = Strings.verbSelect;
@@ -1680,7 +1684,7 @@ public final class BookCanvas extends Canvas
         } else if (verb.equals("closemenu")) {
             verb = Strings.verbCloseMenu;
         } else if (verb.startsWith("item.")) {
-            verb = MenuRenderer.itemTitle(Integer.parseInt(verb.substring(5)));
+            verb = MenuRenderer.itemText(Integer.parseInt(verb.substring(5)));
         }
 
         return verb;
@@ -1690,7 +1694,7 @@ public final class BookCanvas extends Canvas
         StringBuffer text = new StringBuffer();
         if (kind == 142) {
             int from = BookReaderMidlet.toInt(getPref("from"), 0);
-            int end = BookReaderMidlet.toInt(getPref(""), 0);
+            int end = BookReaderMidlet.toInt(getPref("to"), 0);
             int total = BookReaderMidlet.toInt(getPref("total"), end - from);
             text.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name"))
                     .append(' ')
@@ -1740,7 +1744,7 @@ public final class BookCanvas extends Canvas
             }
         } else {
             text.append("RAM:").append(BookReaderMidlet.formatNumber((int) Runtime.getRuntime().freeMemory())).append('\n');
-            text.append("Text Block:").append(BookReaderMidlet.getProperty("")).append('\n');
+            text.append("Text Block:").append(BookReaderMidlet.getProperty("textblock")).append('\n');
             text.append("List icon size:").append(BookReaderMidlet.display.getBestImageWidth(1)).append('x')
                     .append(BookReaderMidlet.display.getBestImageHeight(1)).append('\n');
 
@@ -1768,7 +1772,7 @@ public final class BookCanvas extends Canvas
         int result;
         String menuId;
         if ((menuId = BookReaderMidlet.getProperty(
-                "" + command + "")) == null) {
+                "stay." + command + "")) == null) {
             result = 0;
         } else if (menuId.equals("menu")) {
             result = 2;
@@ -1790,7 +1794,7 @@ public final class BookCanvas extends Canvas
             result = this.buildList() ? 1 : 2;
             if (command == 48 && result == 1) {
                 BookReaderMidlet.listAction = 1;
-                BookReaderMidlet.list.setTitle(MenuRenderer.itemTitle(48));
+                BookReaderMidlet.list.setTitle(MenuRenderer.itemText(48));
             }
             autoState = 2;
         } else if (command == 43 || command == 44) {
@@ -1798,10 +1802,10 @@ public final class BookCanvas extends Canvas
             if (command == 44 && line.length() != 0) {
                 this.addBookmark(line);
             } else {
-                this.createTextBox(MenuRenderer.itemTitle(43), line, 0, -8);
+                this.createTextBox(MenuRenderer.itemText(43), line, 0, -8);
             }
         } else if (command == 144) {
-            this.createTextBox(MenuRenderer.itemTitle(144), this.getPref("label"), 0, -9);
+            this.createTextBox(MenuRenderer.itemText(144), this.getPref("label"), 0, -9);
         } else if (command == 46) {
             setPref("storedpos", position);
             this.showMessage(Strings.positionSaved);
@@ -1829,9 +1833,9 @@ public final class BookCanvas extends Canvas
                 this.searchText(query, true);
             } else if (command == 50) {
                 result = 1;
-                this.createTextBox(MenuRenderer.itemTitle(50), query, 0, -7);
+                this.createTextBox(MenuRenderer.itemText(50), query, 0, -7);
             } else if (command == 56) {
-                this.createTextBox(MenuRenderer.itemTitle(56), "", 0, -7);
+                this.createTextBox(MenuRenderer.itemText(56), "", 0, -7);
             }
         } else if (group == 11) {
             if (command == 68
@@ -1873,9 +1877,9 @@ public final class BookCanvas extends Canvas
             } else if (command == 135) {
                 pendingVerb = "pgup";
             } else if (command == 136) {
-                pendingVerb = "";
+                pendingVerb = "up";
             } else if (command == 137) {
-                pendingVerb = "";
+                pendingVerb = "pgdn";
             } else if (command == 138) {
                 pendingVerb = "down";
             }
@@ -1938,51 +1942,51 @@ public final class BookCanvas extends Canvas
                 seekTo(position);
             }
         } else if (command == 36) {
-            String encoding = getPref("");
+            String encoding = getPref("enc");
             if (!"".equals(encoding) && !"ucbe".equals(encoding)) {
                 BookReaderMidlet.setProperty("", encoding);
             }
         } else if (command == 35) {
-            String encoding = getPref("");
+            String encoding = getPref("enc");
             result = 1;
-            BookReaderMidlet.list.setTitle(MenuRenderer.itemTitle(35));
+            BookReaderMidlet.list.setTitle(MenuRenderer.itemText(35));
             BookReaderMidlet.clearList();
             BookReaderMidlet.list.append(Strings.encodingDefault, null);
             BookReaderMidlet.list.append(Strings.encodingUnicode, null);
             BookReaderMidlet.list.append(Strings.encodingUnicodeBE, null);
             BookReaderMidlet.list.setSelectedIndex(encoding == null ? 0 : encoding.equals("") ? 1 : 2, true);
-            FileLibrary.appendEncodings(encoding);
+            FileLibrary.fillEncodingList(encoding);
             BookReaderMidlet.showList(4);
         } else if (command == 19
                 || command == 20
                 || command == 21
                 || command == 22) {
-            FileLibrary.runCommand(command);
+            FileLibrary.clearCached(command);
             bookPath = BookReaderMidlet.getProperty("lasttext");
             if (bookPath == null) {
-                FileLibrary.browse((String) null);
+                FileLibrary.showDir((String) null);
             }
         } else if (command == 16) {
             String folder;
             if ((folder = BookReaderMidlet.getProperty("fs_libfolder")) != null
                     && folder.length() > 0) {
-                FileLibrary.browse(folder + "/");
+                FileLibrary.showDir(folder + "/");
             } else {
                 alertText = Strings.noLibraryFolder;
                 alertType = AlertType.WARNING;
             }
         } else if (command == 10) {
-            FileLibrary.browse(getPref("file"));
+            FileLibrary.showDir(getPref("file"));
         } else if (command == 14) {
             String folder;
-            if ((folder = FileLibrary.folderOf(
+            if ((folder = FileLibrary.dirPath(
                     getPref("file"))) == null) {
-                folder = FileLibrary.defaultFolder();
+                folder = FileLibrary.defaultLibraryPath();
             }
-            editPropValue = FileLibrary.readFile(folder, "filelist.props");
+            editPropValue = FileLibrary.addName(folder, "filelist.props");
         } else if (command == 29) {
             newlineChar = newlineChar == 10 ? 13 : 10;
-            setPref("", newlineChar);
+            setPref("nl", newlineChar);
         } else if (group == 16 || group == 17) {
             try {
                 rendering = true;
@@ -2002,13 +2006,13 @@ public final class BookCanvas extends Canvas
 
                     BookReaderMidlet.setProperty("f_size." + ScreenLayout.fontId, "" + newSize);
                 } else if (command == 97) {
-                    BookReaderMidlet.setProperty("f_bold." + ScreenLayout.fontId, "");
+                    toggleProperty("f_bold." + ScreenLayout.fontId);
                 } else if (command == 98) {
-                    BookReaderMidlet.setProperty("f_ital." + ScreenLayout.fontId, "");
+                    toggleProperty("f_ital." + ScreenLayout.fontId);
                 } else if (command == 95) {
-                    BookReaderMidlet.setProperty("f_invcol." + ScreenLayout.fontId, "");
+                    toggleProperty("f_invcol." + ScreenLayout.fontId);
                 } else if (command == 96) {
-                    BookReaderMidlet.setProperty("f_uicol." + ScreenLayout.fontId, "");
+                    toggleProperty("f_uicol." + ScreenLayout.fontId);
                 } else if (command == 93 || command == 94) {
                     int spacing = BookReaderMidlet.getIntProperty("f_intlin." + ScreenLayout.fontId, 0)
                             + (command == 93 ? 1 : -1);
@@ -2020,16 +2024,16 @@ public final class BookCanvas extends Canvas
                 int menuFont;
                 if (command == 99) {
                     BookReaderMidlet.setProperty("menufont", null);
-                    renderer.setFont(BookReaderMidlet.toInt(getPref(""), 0));
+                    renderer.setFont(BookReaderMidlet.toInt(getPref("font"), 0));
                     result = 2;
                 } else if (command == 100) {
-                    renderer.changeFont(1, MenuRenderer.unicodeFont);
+                    renderer.changeFont(1, MenuRenderer.wideChars);
                     BookReaderMidlet.setProperty("menufont", "" + ScreenLayout.fontId);
                     result = 2;
                 } else if (command == 90 || command == 91) {
-                    ScreenLayout.fontId = BookReaderMidlet.toInt(getPref(""), 0);
+                    ScreenLayout.fontId = BookReaderMidlet.toInt(getPref("font"), 0);
                     renderer.changeFont(command == 90 ? -1 : 1, unicodeText);
-                    this.setPref("", ScreenLayout.fontId);
+                    this.setPref("font", ScreenLayout.fontId);
                     if (!fontLocked
                             && (menuFont = BookReaderMidlet.getIntProperty("menufont", ScreenLayout.fontId)) != ScreenLayout.fontId) {
                         renderer.setFont(menuFont);
@@ -2052,7 +2056,7 @@ public final class BookCanvas extends Canvas
             autoState = 2;
         } else if (command == 40) {
             autoState = 2;
-            editTitle = new StringBuffer(MenuRenderer.itemTitle(command))
+            editTitle = new StringBuffer(MenuRenderer.itemText(command))
                     .append(" [0-").append(bookSize - 1).append("]").toString();
         } else if (group == 21 && command != 119 && command != 123) {
             if (command == 116) {
@@ -2098,10 +2102,10 @@ public final class BookCanvas extends Canvas
             editPropValue = this.resolveMenuText(editProp, command);
         }
         if (editPropValue != null) {
-            this.createTextBox(editTitle != null ? editTitle : MenuRenderer.itemTitle(command), editPropValue, constraints, -9);
+            this.createTextBox(editTitle != null ? editTitle : MenuRenderer.itemText(command), editPropValue, constraints, -9);
         }
         if (alertText != null) {
-            String title = MenuRenderer.itemTitle(command);
+            String title = MenuRenderer.itemText(command);
             Alert alert = new Alert(title, alertText, null, alertType);
             alert.setTimeout(-2);
             BookReaderMidlet.display.setCurrent(alert);
@@ -2134,11 +2138,11 @@ public final class BookCanvas extends Canvas
                         String file;
                         if (command == 18
                                 && (file = getPref("file")) != null) {
-                            folder = FileLibrary.folderOf(file);
+                            folder = FileLibrary.dirPath(file);
                         }
                     }
 
-                    value = folder != null ? folder : FileLibrary.defaultFolder();
+                    value = folder != null ? folder : FileLibrary.defaultLibraryPath();
                 }
             }
 

@@ -275,7 +275,7 @@ public final class BookParser {
 	private void finishTitle() {
 		int ignore;
 		ignore = 1;
-		char[] table = input.wide ? null : ScreenLayout.charMap;
+		char[] table = input.wide ? null : ScreenLayout.defaultChars;
 		char c;
 		for (int pos = 0; pos < titleBuf.length();) {
 			if ((c = titleBuf.charAt(pos)) < ' ') {

@@ -52,12 +52,12 @@ public final class FileLibrary implements Runnable, CommandListener {
     /** Pending work for the single-worker {@link #run()} thread. */
     private static int action = 0;
     /** Active book parser, kept so the cancel command can stop it mid-conversion. */
-    private static FB2ToTextConverter fb2conv;
+    private static BookParser fb2conv;
     /** Path that the pending {@link #action} targets. */
     private static String newPath;
     /** Entry name that should stay selected after the pending refresh. */
     private static String newSelectedPath;
-    /** Bit flags forwarded to {@link FB2ToTextConverter#parse}. */
+    /** Bit flags forwarded to {@link BookParser#parse}. */
     private static int fb2options;
 
     /** Shared instance used as command listener and worker. */
@@ -74,7 +74,7 @@ public final class FileLibrary implements Runnable, CommandListener {
         if (roots == null) {
             roots = FileUtil.listRoots();
             // Show the registered-books entry when old-style book records exist.
-            showRegistered = BookReaderMidlet.getProp("0.0") != null && BookReaderMidlet.getProp("0.file") == null;
+            showRegistered = BookReaderMidlet.getProperty("0.0") != null && BookReaderMidlet.getProperty("0.file") == null;
             if (showRegistered) {
                 String[] ext = new String[roots.length + 1];
                 // The roots are shifted by one so index 0 holds the registered-books entry;
@@ -96,13 +96,13 @@ public final class FileLibrary implements Runnable, CommandListener {
             iconDone = BookReaderMidlet.loadImage("/fm-file-complete.png");
             iconFB2 = BookReaderMidlet.loadImage("/fm-fb2.png");
             iconNoPages = BookReaderMidlet.loadImage("/fm-unknown.png");
-            fm = BookReaderMidlet.mainList;
+            fm = BookReaderMidlet.list;
         }
     }
 
     /** Returns the user's library root, defaulting to the last file-system root. */
     public static String defaultLibraryPath() {
-        String ret = BookReaderMidlet.getProp("fs_libfolder");
+        String ret = BookReaderMidlet.getProperty("fs_libfolder");
         if (ret == null) {
             ensureFSRoots();
             ret = roots[roots.length - 1];
@@ -150,8 +150,8 @@ public final class FileLibrary implements Runnable, CommandListener {
                     if (outFname != null) {
                         // Book properties are keyed as "<id>.name", so the id is passed with its
                         // trailing dot.
-                        BookReaderMidlet.instance.scratchBuffer.open(registerFile(outFname) + ".");
-                        BookReaderMidlet.display.setCurrent(BookReaderMidlet.instance.scratchBuffer);
+                        BookReaderMidlet.instance.canvas.openBook(registerFile(outFname) + ".");
+                        BookReaderMidlet.display.setCurrent(BookReaderMidlet.instance.canvas);
                     }
                     fm.setTitle(System.currentTimeMillis() - time + " ms");
                 } catch (IllegalStateException ex) {
@@ -169,7 +169,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                     // Updated only after the view is filled, so a failed listing keeps the
                     // previous path.
                     currentPath = fname;
-                    BookReaderMidlet.setState(2);
+                    BookReaderMidlet.showList(2);
                 } catch (IOException ex) {
                     showError("FM.fillDirectoryView", ex, fm);
                 }
@@ -196,7 +196,7 @@ public final class FileLibrary implements Runnable, CommandListener {
      * jump directly to a known folder.
      */
     public static void showDir(String path) {
-        BookReaderMidlet.setState(2);
+        BookReaderMidlet.showList(2);
 
         ensureFSRoots();
         loadIcons();
@@ -281,7 +281,7 @@ public final class FileLibrary implements Runnable, CommandListener {
         } else if (path == "jb") {
             currentPath = path;
 
-            BookReaderMidlet.listRegisteredBooks(true, fname);
+            BookReaderMidlet.updateBookList(true, fname);
             // Inserting ".." at row 0 shifts every book down by one; resolveEntry undoes this with
             // selected - 1.
             fm.insert(0, "..", iconFolder); // "..", folder
@@ -314,10 +314,10 @@ public final class FileLibrary implements Runnable, CommandListener {
         }
 
         // do not display non-text files when the "Show textfiles only" option is set
-        boolean textOnly = BookReaderMidlet.getProp("fs_txtonly") != null;
+        boolean textOnly = BookReaderMidlet.getProperty("fs_txtonly") != null;
 
-        final boolean page_counter = BookReaderMidlet.getProp("listexinfo") != null,
-                show_size = BookReaderMidlet.getProp("fs_showsizes") != null;
+        final boolean page_counter = BookReaderMidlet.getProperty("listexinfo") != null,
+                show_size = BookReaderMidlet.getProperty("fs_showsizes") != null;
 
         final String prefix = "file.";
 
@@ -348,7 +348,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                         } else {
                             boolean isText = s.toLowerCase().endsWith(".txt");
                             if (isText || !textOnly) {
-                                String fileId = BookReaderMidlet.getProp(prefix + fname + s);
+                                String fileId = BookReaderMidlet.getProperty(prefix + fname + s);
                                 int pg = fileId == null ? 0 : BookReaderMidlet.readingState(fileId);
                                 if (append_info == 1) {
                                     if (pg != 0) {
@@ -443,12 +443,12 @@ public final class FileLibrary implements Runnable, CommandListener {
             // The default of -1 forces a reset when no total is stored. After a reset, "to" is the
             // new size and the reading positions and completion flag are cleared. An IOException
             // leaves the record untouched.
-            if (BookReaderMidlet.getIntProp(prefix + "total", -1) != size) {
-                BookReaderMidlet.setIntProp(prefix + "total", size);
-                BookReaderMidlet.setIntProp(prefix + "to", size);
-                BookReaderMidlet.setProp(prefix + "pos", null);
-                BookReaderMidlet.setProp(prefix + "maxpos", null);
-                BookReaderMidlet.setProp(prefix + "complete", null);
+            if (BookReaderMidlet.getIntProperty(prefix + "total", -1) != size) {
+                BookReaderMidlet.setIntProperty(prefix + "total", size);
+                BookReaderMidlet.setIntProperty(prefix + "to", size);
+                BookReaderMidlet.setProperty(prefix + "pos", null);
+                BookReaderMidlet.setProperty(prefix + "maxpos", null);
+                BookReaderMidlet.setProperty(prefix + "complete", null);
             }
         } catch (IOException e) {
         }
@@ -460,7 +460,7 @@ public final class FileLibrary implements Runnable, CommandListener {
      * book properties; a <code>.props</code> file itself is imported as a book list.
      */
     private static String registerFile(String fname) throws IOException {
-        String id = BookReaderMidlet.getProp("file." + fname);
+        String id = BookReaderMidlet.getProperty("file." + fname);
         if (id == null) {
             int dot = fname.lastIndexOf('.');
             // The label is the file name without directory or extension: "/e:/b/War.txt" gives
@@ -479,17 +479,17 @@ public final class FileLibrary implements Runnable, CommandListener {
                 loadProps(updateProps(FileUtil.readText(propsName), id));
             } else {
                 int size = FileUtil.getFileSize2(fname);
-                BookReaderMidlet.setIntProp(id + ".total", size);
-                BookReaderMidlet.setProp(id + ".label", label);
+                BookReaderMidlet.setIntProperty(id + ".total", size);
+                BookReaderMidlet.setProperty(id + ".label", label);
                 // Every record needs an "<id>.0" key: clearCached and buildFileList walk ids from
                 // 0 and stop at the first id missing it.
-                BookReaderMidlet.setProp(id + ".0", "0:-");
+                BookReaderMidlet.setProperty(id + ".0", "0:-");
             }
-            BookReaderMidlet.setIntProp(id + ".from", 0);
-            BookReaderMidlet.setProp(id + ".to", BookReaderMidlet.getProp(id + ".total"));
-            BookReaderMidlet.setProp(id + ".file", fname);
+            BookReaderMidlet.setIntProperty(id + ".from", 0);
+            BookReaderMidlet.setProperty(id + ".to", BookReaderMidlet.getProperty(id + ".total"));
+            BookReaderMidlet.setProperty(id + ".file", fname);
             // Reverse map from full path to id, read by findFileIndex and fillDirectoryView.
-            BookReaderMidlet.setProp("file." + fname, id);
+            BookReaderMidlet.setProperty("file." + fname, id);
         }
         return id;
     }
@@ -631,40 +631,40 @@ public final class FileLibrary implements Runnable, CommandListener {
     public static boolean clearCached(int mode) {
         boolean ok = true;
         try {
-            final String lasttext = BookReaderMidlet.getProp("lasttext");
+            final String lasttext = BookReaderMidlet.getProperty("lasttext");
             // lasttext holds an id with its trailing dot, such as "3.", so this reads the "3.file"
             // key.
-            final String _lasttext = (lasttext == null ? null : BookReaderMidlet.getProp(lasttext + "file"));
+            final String _lasttext = (lasttext == null ? null : BookReaderMidlet.getProperty(lasttext + "file"));
             // Mode 22 needs a last-read book; without one nothing is changed.
             if (_lasttext == null && mode == 22) {
                 return false;
             }
 
             // Unless this is set, the last-read book is protected from deletion below.
-            final boolean keepLastRoads = (mode == 21 || mode == 22 || BookReaderMidlet.getProp("fs_purgecurrent") != null);
+            final boolean keepLastRoads = (mode == 21 || mode == 22 || BookReaderMidlet.getProperty("fs_purgecurrent") != null);
             int movePos = 0;
             int i = 0;
             // Surviving records are shifted down to movePos so ids stay contiguous from 0. Every
             // loop over records stops at the first id without a ".0" key, so a gap would hide all
             // later books.
             bookloop:
-            for (; BookReaderMidlet.getProp(i + ".0") != null; i++) {
+            for (; BookReaderMidlet.getProperty(i + ".0") != null; i++) {
                 String fref = Integer.toString(i);
-                String fn = BookReaderMidlet.getProp(fref + ".file");
+                String fn = BookReaderMidlet.getProperty(fref + ".file");
                 if (fn == null) {
                     if (movePos != i) {
                         BookReaderMidlet.moveProps(fref + ".", Integer.toString(movePos) + ".");
-                        BookReaderMidlet.setIntProp("file." + fn, movePos);
+                        BookReaderMidlet.setIntProperty("file." + fn, movePos);
                     }
                     movePos++;
                 } else {
                     // A record is kept only when all of these hold: the mode is not 19 and the
                     // stored total is above zero; in mode 22 it is not the last-read book; in mode
                     // 21 its file still exists; in mode 20 it has no "complete" flag.
-                    boolean delete = !((mode != 19 && BookReaderMidlet.getIntProp(fref + ".total", -1) > 0)
+                    boolean delete = !((mode != 19 && BookReaderMidlet.getIntProperty(fref + ".total", -1) > 0)
                             && (mode != 22 || !fn.equals(_lasttext))
                             && (mode != 21 || isConvertible(fn)
-                    ) && (mode != 20 || BookReaderMidlet.getProp(fref + ".complete") == null));
+                    ) && (mode != 20 || BookReaderMidlet.getProperty(fref + ".complete") == null));
 
                     if (delete && !keepLastRoads && fn.equals(_lasttext)) {
                         delete = false;
@@ -672,7 +672,7 @@ public final class FileLibrary implements Runnable, CommandListener {
 
                     if (delete) {
                         // unregister the book
-                        BookReaderMidlet.setProp("file." + fn, null);
+                        BookReaderMidlet.setProperty("file." + fn, null);
                         BookReaderMidlet.moveProps(fref + ".", null); // strip record
                         if (mode == 22) {
                             break bookloop; // the previous book is removed; nothing else to do
@@ -681,7 +681,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                         if (movePos != i) { // there was a deleted item before
                             BookReaderMidlet.moveProps(fref + ".", Integer.toString(movePos) + ".");
                             // The path-to-id map must follow the record to its new id.
-                            BookReaderMidlet.setIntProp("file." + fn, movePos);
+                            BookReaderMidlet.setIntProperty("file." + fn, movePos);
                         }
                         movePos++;
                     }
@@ -694,7 +694,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                 // stored as "<id>." to match the lasttext + "file" lookup above. If the book is
                 // gone, the value -1 clears it.
                 final int _lt = findFileIndex(_lasttext);
-                BookReaderMidlet.setProp("lasttext", _lt == -1 ? null : "" + _lt + ".");
+                BookReaderMidlet.setProperty("lasttext", _lt == -1 ? null : "" + _lt + ".");
             } // else -- there's no "lasttext" anyway
 
         } catch (Exception e) {
@@ -714,10 +714,10 @@ public final class FileLibrary implements Runnable, CommandListener {
                 }, null);
         // Box order matches the bits set in commandAction: 0 gives 4, 1 gives 1, 2 gives 2 and 3
         // gives 8.
-        cg.setSelectedIndex(0, BookReaderMidlet.getProp("fb2_delsrc") != null);
-        cg.setSelectedIndex(1, BookReaderMidlet.getProp("fb2_u8local") != null);
-        cg.setSelectedIndex(2, BookReaderMidlet.getProp("fb2_u16local") != null);
-        cg.setSelectedIndex(3, BookReaderMidlet.getProp("fb2_extrpict") != null);
+        cg.setSelectedIndex(0, BookReaderMidlet.getProperty("fb2_delsrc") != null);
+        cg.setSelectedIndex(1, BookReaderMidlet.getProperty("fb2_u8local") != null);
+        cg.setSelectedIndex(2, BookReaderMidlet.getProperty("fb2_u16local") != null);
+        cg.setSelectedIndex(3, BookReaderMidlet.getProperty("fb2_extrpict") != null);
 
         Form form = new Form(Strings.fb2Title, new Item[]{cg});
         form.addCommand(BookReaderMidlet.okCommand);
@@ -728,7 +728,7 @@ public final class FileLibrary implements Runnable, CommandListener {
         newPath = fname;
 
         // With fb2_noask set, the stored options are used at once, as if OK had been pressed.
-        if (BookReaderMidlet.getProp("fb2_noask") != null) {
+        if (BookReaderMidlet.getProperty("fb2_noask") != null) {
             instance.commandAction(BookReaderMidlet.okCommand, form);
         }
     }
@@ -770,7 +770,7 @@ public final class FileLibrary implements Runnable, CommandListener {
 
             // The group is removed once read, and a non-interactive Gauge takes its place while
             // converting.
-            final int gIndex = BookReaderMidlet.indexOfItem(f, "javax.microedition.lcdui.ChoiceGroup");
+            final int gIndex = BookReaderMidlet.findItem(f, "javax.microedition.lcdui.ChoiceGroup");
             if (gIndex != -1) {
                 ChoiceGroup cg = (ChoiceGroup) f.get(gIndex);
                 if (cg.isSelected(0)) {
@@ -839,7 +839,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                     props.substring(i + 1, end);
                     String key = props.substring(start, i);
                     String value = props.substring(i + 1, end);
-                    BookReaderMidlet.setProp(key, value);
+                    BookReaderMidlet.setProperty(key, value);
                 }
             }
             start = end + 1;
@@ -871,7 +871,7 @@ public final class FileLibrary implements Runnable, CommandListener {
 
         boolean delsrc = (fb2options & 4) != 0;
         try {
-            fb2conv = new FB2ToTextConverter();
+            fb2conv = new BookParser();
 
             FileUtil.lastAction = "convertFb2: <" + origFname;
             // The second argument is true only when the source is to be deleted afterwards; the
@@ -1026,9 +1026,9 @@ public final class FileLibrary implements Runnable, CommandListener {
         int s = 1, e;
         while ((e = encodingList.indexOf('\n', s)) != -1) {
             String ecname = encodingList.substring(s, e);
-            BookReaderMidlet.mainList.append(ecname, null);
+            BookReaderMidlet.list.append(ecname, null);
             if (encCurrent != null && ("," + ecname.substring(ecname.indexOf(':') + 1) + ",").indexOf("," + encCurrent + ",") != -1) {
-                BookReaderMidlet.mainList.setSelectedIndex(BookReaderMidlet.mainList.size() - 1, true);
+                BookReaderMidlet.list.setSelectedIndex(BookReaderMidlet.list.size() - 1, true);
                 // Cleared so only the first matching entry is selected.
                 encCurrent = null;
             }
@@ -1040,7 +1040,7 @@ public final class FileLibrary implements Runnable, CommandListener {
 
     /** Returns the book id registered for <code>fname</code>, or -1 when there is none. */
     private static int findFileIndex(String fname) {
-        return BookReaderMidlet.getIntProp("file." + fname, -1);
+        return BookReaderMidlet.getIntProperty("file." + fname, -1);
     }
 
     /** Collects the rest of every line of <code>f</code> that starts with <code>fname</code>. Returns {@code null} if there is none. */
@@ -1090,7 +1090,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                     String fname = section.substring(p + /*\nfile=*/6, p1 >= 0 ? p1 : section.length());
                     if (findFileIndex(fname) == -1 && isConvertible(fname)) {
                         loadProps(updateProps(section, i + "."));
-                        BookReaderMidlet.setIntProp("file." + fname, i);
+                        BookReaderMidlet.setIntProperty("file." + fname, i);
                         i++;
                         imported++;
                     }
@@ -1107,10 +1107,10 @@ public final class FileLibrary implements Runnable, CommandListener {
         try {
             int n = 0;
             StringBuffer sb = new StringBuffer();
-            String f = BookReaderMidlet.propsText;
-            for (int i = 0; BookReaderMidlet.getProp(i + ".0") != null; i++) {
+            String f = BookReaderMidlet.settingsText;
+            for (int i = 0; BookReaderMidlet.getProperty(i + ".0") != null; i++) {
                 final String s = i + ".";
-                if (BookReaderMidlet.getProp(s + "file") != null) {
+                if (BookReaderMidlet.getProperty(s + "file") != null) {
                     final String find = "\n" + s;
 
                     int p = 0, p1, l = find.length();

@@ -219,11 +219,11 @@ public final class FileUtil {
 			int bom = (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) ? 2
 				: ((data[0] == (byte) 0xFE && data[1] == (byte) 0xFF) ? 1 : 0);
 			// With a BOM the two mark bytes are skipped and each character takes two bytes;
-			// without one every byte goes through ScreenLayout.charMap.
+			// without one every byte goes through ScreenLayout.defaultChars.
 			for (int i = (bom == 0) ? 0 : 2; i < size; i++) {
 				int char1 = (255 & (int) data[i]), char2;
 				if (bom == 0) {
-					char2 = ScreenLayout.charMap[char1];
+					char2 = ScreenLayout.defaultChars[char1];
 				} else {
 					i++;
 					if (bom == 1) {

@@ -66,7 +66,7 @@ final class MenuRenderer {
 		if (icon >= 0) {
 			result = 0;
 		} else if (icon < -1) {
-			String text = BookReaderMidlet.getString("mi." + item);
+			String text = BookReaderMidlet.getProperty("mi." + item);
 			if (text != null) {
 				if (text.endsWith(",ex")) {
 					text = text.substring(0, text.length() - 3);
@@ -79,7 +79,7 @@ final class MenuRenderer {
 					text = styleKey(item);
 				}
 				if (icon == -2) { // on/off
-					result = (BookReaderMidlet.getString(text) == null)
+					result = (BookReaderMidlet.getProperty(text) == null)
 						? EX_DISABLED : EX_ENABLED;
 				} else if (icon == -3 && (slash = text.indexOf('/')) > 0) {
 					String baseName = text.substring(0, slash);
@@ -90,7 +90,7 @@ final class MenuRenderer {
 					if (canVirtual) {
 						text = text.substring(0, text.length() - 6);
 					}
-					String curFootName = BookReaderMidlet.getString(baseName);
+					String curFootName = BookReaderMidlet.getProperty(baseName);
 					result = ((curFootName == null && canVirtual)
 						|| text.equals(curFootName))
 						? FOOT_THIS_PAGE : FOOT_OTHER_PAGE;
@@ -237,7 +237,7 @@ final class MenuRenderer {
 		while (len-- > 0) {
 			base = (int) data[off] & 255;
 			if (step == 2) {
-				base = ScreenLayout.charMap[base];
+				base = ScreenLayout.defaultChars[base];
 			} else if (step == 0) {
 				base |= ((int) data[++off]) << 8;
 				len--;
@@ -253,7 +253,7 @@ final class MenuRenderer {
 		final int EXEC_WAIT = -1, EXEC_OK = 0, EXEC_INVAL = 1;
 		int result = EXEC_WAIT;
 		String s;
-		if ((s = BookReaderMidlet.getString("mi." + code))
+		if ((s = BookReaderMidlet.getProperty("mi." + code))
 				!= null && !s.endsWith(",ex")) {
 			if (bookId != null && s.startsWith("{book_id}.")) {
 				s = bookId + s.substring(10);
@@ -261,10 +261,10 @@ final class MenuRenderer {
 			int i = s.indexOf('/');
 			String value;
 			if (i == -1) {
-				// An item without '/' is a flag: it is set to "t", and EXEC_INVAL is returned if
-				// it then reads back as set.
-				BookReaderMidlet.setString(s, "t");
-				result = (BookReaderMidlet.getString(s) == null)
+				// An item without '/' is a flag: it is toggled, and EXEC_INVAL is returned if it
+				// then reads back as set.
+				BookReaderMidlet.setProperty(s, BookReaderMidlet.getProperty(s) == null ? "t" : null);
+				result = (BookReaderMidlet.getProperty(s) == null)
 					? EXEC_OK : EXEC_INVAL;
 			} else {
 				String key = s.substring(0, i);
@@ -274,7 +274,7 @@ final class MenuRenderer {
 				} else if (value.endsWith("(null)")) {
 					value = value.substring(0, value.length() - 6);
 				}
-				BookReaderMidlet.setString(key, value);
+				BookReaderMidlet.setProperty(key, value);
 			}
 		}
 		return result;
