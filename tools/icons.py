@@ -6,7 +6,7 @@ import struct
 import zlib
 
 ICONS = [
-    ("menuicons.png", 60, 12),  # strip of 5 frames, 12x12 each
+    ("menuicons.png", 12, 60),  # strip of 5 frames, 12x12 each, one above the other
     ("fm-folder.png", 16, 16),
     ("fm-file.png", 16, 16),
     ("fm-file-touched.png", 16, 16),

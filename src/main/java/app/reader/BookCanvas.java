@@ -485,7 +485,7 @@ public final class BookCanvas extends Canvas
             }
         } else {
             if (command == List.SELECT_COMMAND || command == BookReaderMidlet.openCommand
-                    || command == BookReaderMidlet.selectCommand) {
+                    || command == BookReaderMidlet.selectCommand || command == BookReaderMidlet.refreshCommand) {
                 String choice = null;
                 if (BookReaderMidlet.listMode != 0 && BookReaderMidlet.listMode != 1 && BookReaderMidlet.listMode != 3) {
                     if (BookReaderMidlet.listMode == 2) {

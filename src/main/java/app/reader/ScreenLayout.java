@@ -154,9 +154,8 @@ final class ScreenLayout {
 	public void setCharMode(boolean useCustom, boolean unicode) {
 		this.unicode = unicode;
 		table = useCustom && customChars != null ? customChars : defaultChars;
-		limit = end < text.length ? end : text.length;
-		if (unicode) {
-			limit &= ~1;
+		if (text != null) {
+			limit = (end < text.length ? end : text.length) & (unicode ? ~1 : ~0);
 		}
 	}
 
@@ -227,7 +226,10 @@ final class ScreenLayout {
 			chars[len++] = (char) ch;
 			pos += step;
 			if (ch == ' ') {
-				breakLen = len - 1;
+				// the break drops the whole run of spaces
+				if (len == 1 || chars[len - 2] != ' ') {
+					breakLen = len - 1;
+				}
 				breakPos = pos;
 			} else if (ch == '-' && wrapFlag) {
 				breakLen = len;
@@ -413,11 +415,11 @@ final class ScreenLayout {
 		}
 	}
 
-	/** Draws frame number frame of a horizontal strip of square frames at text-space x, y. */
+	/** Draws frame number frame of a vertical strip of square frames at text-space x, y. */
 	static void drawImage(Graphics g, Image strip, int frame, int x, int y) {
-		int s = strip.getHeight();
+		int s = strip.getWidth();
 		toScreen(x, y, s, s);
-		g.drawRegion(strip, frame * s, 0, s, s, orientation == 0 ? Sprite.TRANS_NONE : turn(),
+		g.drawRegion(strip, 0, frame * s, s, s, orientation == 0 ? Sprite.TRANS_NONE : turn(),
 			rx, ry, ANCHOR);
 	}
 }
