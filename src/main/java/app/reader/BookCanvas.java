@@ -366,7 +366,8 @@ public final class BookCanvas extends Canvas
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (!displayable.isShown()) return;
+        // A command picked from the host's soft-key menu reaches the list before it is shown again.
+        if (!displayable.isShown() && displayable != BookReaderMidlet.list) return;
 
         if (command == BookReaderMidlet.deleteCommand && BookReaderMidlet.listMode == 2) {
             FileLibrary.instance.commandAction(command, displayable);
