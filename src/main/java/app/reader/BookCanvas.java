@@ -756,7 +756,7 @@ public final class BookCanvas extends Canvas
                 }
 
                 if (encoding == null) {
-                    encoding = BookReaderMidlet.getProperty("");
+                    encoding = BookReaderMidlet.getProperty("encoding");
                 }
 
                 setEncoding(encoding);
@@ -835,7 +835,7 @@ public final class BookCanvas extends Canvas
             }
         } else if (mode == 2) {
             barStyle = 3;
-        } else if (mode == 0 && (infoShown || BookReaderMidlet.getProperty("") == null)) {
+        } else if (mode == 0 && (infoShown || BookReaderMidlet.getProperty("hidebar") == null)) {
             barStyle = BookReaderMidlet.getIntProperty("sbpos", 0);
         }
 
@@ -1430,8 +1430,8 @@ public final class BookCanvas extends Canvas
             }
         }
         renderer.breakCount = BookReaderMidlet.getIntProperty("tibrcnt", 2);
-        renderer.wrapFlag = BookReaderMidlet.getProperty("") != null;
-        renderer.spacingFlag = BookReaderMidlet.getProperty("") != null;
+        renderer.wrapFlag = BookReaderMidlet.getProperty("hyphens") != null;
+        renderer.spacingFlag = BookReaderMidlet.getProperty("justify") != null;
     }
 
     private String readLine() {
@@ -1939,12 +1939,13 @@ public final class BookCanvas extends Canvas
                 collapseSeparators(0, bookSize < buffer.length
                         ? bookSize : buffer.length);
             } else {
+                bufferStart = -1;
                 seekTo(position);
             }
         } else if (command == 36) {
             String encoding = getPref("enc");
             if (!"".equals(encoding) && !"ucbe".equals(encoding)) {
-                BookReaderMidlet.setProperty("", encoding);
+                BookReaderMidlet.setProperty("encoding", encoding);
             }
         } else if (command == 35) {
             String encoding = getPref("enc");

@@ -118,14 +118,14 @@ final class MenuRenderer {
 		final short totalSize = groups[currentGroup * 3 + 2];
 		final int iconW = (menuIcons == null) ? 0 : menuIcons.getWidth(),
 			iconH = iconW;
-		final int screenH = ScreenLayout.screenHeight;
+		final int screenH = ScreenLayout.areaHeight;
 		final int lineHeight = sl.lineHeight + 2;
 		final int tabWidth = iconW + 2;
 		final int tabHeight = lineHeight;
 		final int tabTopDx = 0;
 		final int tabTextDx = (lineHeight - iconH) / 2;
 		final int screenVisibleLines = screenH / lineHeight;
-		int reviewWidth = ScreenLayout.screenWidth;
+		int reviewWidth = ScreenLayout.areaWidth;
 		int visibleLines = screenVisibleLines;
 		// When the group has more items than fit, a 2-pixel strip is left for the scroll bar; with
 		// fewer, only its items are drawn.
@@ -193,7 +193,7 @@ final class MenuRenderer {
 			int barH = (screenH) * visibleLines / totalSize;
 			int barDx = (scrollTop) * (screenH) / totalSize;
 			g.setColor(255);
-			ScreenLayout.drawRect(g, (ScreenLayout.screenWidth - 1), barDx, 1, barH, 8);
+			ScreenLayout.drawRect(g, (ScreenLayout.areaWidth - 1), barDx, 1, barH, 8);
 		}
 	}
 	
