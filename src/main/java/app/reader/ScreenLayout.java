@@ -33,7 +33,7 @@ final class ScreenLayout {
 	static int sideInset;
 	static int rightInset;
 	/** Pictures are turned with the text; otherwise they are drawn as stored. */
-	static boolean uprightImages = false;
+	static boolean uprightImages = true;
 	/** Set by nextLine: the line ended a paragraph, so paragraph spacing may follow it. */
 	static boolean paraSpacing;
 
@@ -91,8 +91,7 @@ final class ScreenLayout {
 	}
 
 	static void computeLayout() {
-		// The text fills the screen: MenuRenderer paints the menu in screen coordinates
-		// inside this clip, so there is no room for margins.
+		// The text fills the screen, with no margins.
 		boolean turned = orientation != 0;
 		areaWidth = turned ? screenHeight : screenWidth;
 		areaHeight = turned ? screenWidth : screenHeight;
