@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
-"""Writes the PNG icons into src/main/resources: blank (fully transparent) placeholders
-standing in for the missing artwork, except the menu's state icons (MenuRenderer.resolveIcon
-frames: 0 submenu, 1 on, 2 off, 3 chosen, 4 not chosen), drawn as plain black marks."""
+"""Writes blank (fully transparent) placeholder PNG icons into
+src/main/resources, standing in for the missing artwork."""
 import os
 import struct
 import zlib
@@ -24,26 +23,9 @@ def chunk(kind, data):
             + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF))
 
 
-# 12x12 frames, '#' black, '.' transparent
-MENU_FRAMES = [
-    ["....#.......", ".....#......", "......#.....", ".......#....", "........#...", ".........#..",
-     "........#...", ".......#....", "......#.....", ".....#......", "....#.......", "............"],
-    ["############", "#..........#", "#.........##", "#........#.#", "##......#..#", "#.#....#...#",
-     "#..#..#....#", "#...##.....#", "#....#.....#", "#..........#", "#..........#", "############"],
-    ["############", "#..........#", "#..........#", "#..........#", "#..........#", "#..........#",
-     "#..........#", "#..........#", "#..........#", "#..........#", "#..........#", "############"],
-    ["....####....", "..##....##..", ".#........#.", ".#..####..#.", "#..######..#", "#..######..#",
-     "#..######..#", "#..######..#", ".#..####..#.", ".#........#.", "..##....##..", "....####...."],
-    ["....####....", "..##....##..", ".#........#.", ".#........#.", "#..........#", "#..........#",
-     "#..........#", "#..........#", ".#........#.", ".#........#.", "..##....##..", "....####...."],
-]
-
-
-def png(width, height, rows=None):
-    # 8-bit RGBA; every row starts with filter byte 0; blank pixels are (0,0,0,0)
-    rows = rows or ["." * width] * height
-    raw = b"".join(b"\0" + b"".join(b"\0\0\0\xff" if c == "#" else b"\0" * 4 for c in row)
-                   for row in rows)
+def png(width, height):
+    # 8-bit RGBA; every row starts with filter byte 0, all pixels (0,0,0,0)
+    raw = b"".join(b"\0" + b"\0" * (4 * width) for _ in range(height))
     return (b"\x89PNG\r\n\x1a\n"
             + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9))
@@ -55,8 +37,7 @@ def main():
                           "..", "src", "main", "resources")
     for name, width, height in ICONS:
         with open(os.path.join(folder, name), "wb") as f:
-            f.write(png(width, height,
-                        sum(MENU_FRAMES, []) if name == "menuicons.png" else None))
+            f.write(png(width, height))
 
 
 if __name__ == "__main__":
