@@ -2170,7 +2170,7 @@ public final class BookCanvas extends Canvas
         if (matched == 7) {
             int nameStart = pos;
 
-            while (pos < length && chars[pos] >= 32) {
+            while (pos < length && chars[pos] > 32) {
                 ++pos;
             }
 

@@ -148,6 +148,12 @@ public final class FileLibrary implements Runnable, CommandListener {
                     String outFname = convertFb2(newPath);
                     BookReaderMidlet.display.setCurrent(fm);
                     if (outFname != null) {
+                        // A book converted before is registered anew from the props just written.
+                        String oldId = BookReaderMidlet.getProperty("file." + outFname);
+                        if (oldId != null) {
+                            BookReaderMidlet.moveProps(oldId + ".", null);
+                            BookReaderMidlet.setProperty("file." + outFname, null);
+                        }
                         // Book properties are keyed as "<id>.name", so the id is passed with its
                         // trailing dot.
                         BookReaderMidlet.instance.canvas.openBook(registerFile(outFname) + ".");
@@ -901,8 +907,10 @@ public final class FileLibrary implements Runnable, CommandListener {
         } catch (IllegalStateException e) {
             // IllegalStateException is passed through unchanged, and every other non-IO exception
             // is wrapped, so callers only handle these two types.
+            delsrc = false; // a stopped or failed conversion keeps its source
             throw e;
         } catch (Exception e) {
+            delsrc = false;
             if (e instanceof IOException) {
                 throw (IOException) e;
             }

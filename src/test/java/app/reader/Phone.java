@@ -118,6 +118,11 @@ final class Phone {
 		}
 	}
 
+	/** Presses the OK of the alert shown. */
+	static void dismiss() {
+		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, current());
+	}
+
 	/** Presses the keys with these key codes on the canvas. */
 	static void keys(int... codes) {
 		for (int code : codes) {
