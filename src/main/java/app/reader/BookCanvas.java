@@ -561,7 +561,7 @@ public final class BookCanvas extends Canvas
     private void deleteBookmark() {
         int sel;
         int origSel = sel = BookReaderMidlet.list.getSelectedIndex();
-        if (sel > -1) {
+        if (sel > 0) {
             while (true) {
                 if (sel + 1 >= BookReaderMidlet.list.size()) {
                     setPref("" + sel, (String) null);
@@ -1815,7 +1815,7 @@ public final class BookCanvas extends Canvas
                     this.getPref("storedpos"), position));
         } else if (command == 49) {
             String key;
-            for (int i = 0; this.getPref(key = "" + i) != null; ++i) {
+            for (int i = 1; this.getPref(key = "" + i) != null; ++i) {
                 this.setPref(key, null);
             }
         } else if (group == 9) {

@@ -31,18 +31,18 @@ final class Phone {
 	}
 
 	/** Starts the MIDlet as the phone does for the first time: no settings are kept. */
-	static BookReaderMidlet start() throws Exception {
+	static BookReaderMidlet start(String... options) throws Exception {
 		File[] suites = new File(home, ".microemulator").listFiles((d, name) -> name.startsWith("suite-"));
 		for (File suite : suites == null ? new File[0] : suites) {
 			for (File f : suite.listFiles()) {
 				f.delete();
 			}
 		}
-		return restart();
+		return restart(options);
 	}
 
-	/** Starts the MIDlet again, with the settings it saved. */
-	static BookReaderMidlet restart() throws Exception {
+	/** Starts the MIDlet again, with the settings it saved; <code>options</code> go to the emulator. */
+	static BookReaderMidlet restart(String... options) throws Exception {
 		if (BookReaderMidlet.instance != null) {
 			BookReaderMidlet.instance.canvas.thread = null;
 		}
@@ -54,8 +54,11 @@ final class Phone {
 			f.set(null, null);
 		}
 		ScreenLayout.screenWidth = 0;
-		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl",
-			"org.microemu.cldc.file.FileSystem", "app.reader.BookReaderMidlet"});
+		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--usesystemclassloader",
+			"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem"));
+		args.addAll(java.util.Arrays.asList(options));
+		args.add("app.reader.BookReaderMidlet");
+		Headless.main(args.toArray(new String[0]));
 		waitFor(() -> BookReaderMidlet.instance != null && BookReaderMidlet.display.getCurrent() != null);
 		return BookReaderMidlet.instance;
 	}
