@@ -141,7 +141,7 @@ public final class BookCanvas extends Canvas
                 firstLine = -1;
                 lastLine = -1;
 
-                lightMode = BookReaderMidlet.getIntProperty("", 0);
+                lightMode = BookReaderMidlet.getIntProperty("light", 0);
                 applyBacklight();
             }
         } catch (Exception exception) {
@@ -884,6 +884,7 @@ public final class BookCanvas extends Canvas
                                 * (now - autoStartTime)
                                 / (autoNextTime - autoStartTime))
                 );
+                graphics1.drawImage(backBuffer, 0, 0, 20);
                 return;
             }
         }
@@ -1049,7 +1050,7 @@ public final class BookCanvas extends Canvas
                             && now - lastActivity > BookReaderMidlet.getIntProperty("idle_time", 30) * 60000) {
                         if ("exit".equals(idleAction)) {
                             BookReaderMidlet.exitApp();
-                        } else if ("".equals(idleAction)) {
+                        } else if ("lightoff".equals(idleAction)) {
                             lightMode = 1;
                             applyBacklight();
                         }
@@ -1855,7 +1856,7 @@ public final class BookCanvas extends Canvas
             }
 
             this.applyBacklight();
-            BookReaderMidlet.setIntProperty("", lightMode);
+            BookReaderMidlet.setIntProperty("light", lightMode);
         } else if (command == 105) {
             infoShown = true;
         } else if (command == 129) {
