@@ -347,9 +347,11 @@ public final class BookCanvas extends Canvas
             else
                 BookReaderMidlet.instance.showLibrary();
             return;
-        } else if (((Displayable) textBox).getTicker() == null) {
+        } else if (!Strings.wrongPassword.equals(textBox.getTitle())) {
+            // MicroEmulator's TextBox drops its ticker: the title marks the first wrong try
             textBox.setString("");
             textBox.setTicker(new Ticker(Strings.wrongPassword));
+            textBox.setTitle(Strings.wrongPassword);
         } else {
             BookReaderMidlet.exitApp();
         }
