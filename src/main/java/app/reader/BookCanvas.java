@@ -1251,7 +1251,7 @@ public final class BookCanvas extends Canvas
             if ((keyCode >= 48 && keyCode <= 57
                     || keyCode == 35
                     || keyCode == 42)
-                    && (BookReaderMidlet.getProperty("") != null
+                    && (BookReaderMidlet.getProperty("digitkeys") != null
                     || gameAction == 0
                     || gameAction > 8)) {
                 gameAction = keyCode;
