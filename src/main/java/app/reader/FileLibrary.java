@@ -78,7 +78,7 @@ public final class FileLibrary implements Runnable, CommandListener {
             if (showRegistered) {
                 String[] ext = new String[roots.length + 1];
                 // The roots are shifted by one so index 0 holds the registered-books entry;
-                // handleCommand treats row 0 of the roots as that entry when showRegistered is
+                // handleCommand knows that entry of the roots by its name when showRegistered is
                 // set.
                 System.arraycopy(roots, 0, ext, 1, roots.length);
                 ext[0] = Strings.registeredBooks;
@@ -554,7 +554,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                         }
                         showDirectory(nextDir, selectedPath);
                     }
-                } else if (showRegistered && currentPath == null && selected == 0) {
+                } else if (showRegistered && currentPath == null && fname.equals(Strings.registeredBooks)) {
                     showDirectory("jb", null);
                 } else {
                     // Root entries are already full paths, so nothing is prefixed at the roots
@@ -647,7 +647,6 @@ public final class FileLibrary implements Runnable, CommandListener {
             // Surviving records are shifted down to movePos so ids stay contiguous from 0. Every
             // loop over records stops at the first id without a ".0" key, so a gap would hide all
             // later books.
-            bookloop:
             for (; BookReaderMidlet.getProperty(i + ".0") != null; i++) {
                 String fref = Integer.toString(i);
                 String fn = BookReaderMidlet.getProperty(fref + ".file");
@@ -674,9 +673,6 @@ public final class FileLibrary implements Runnable, CommandListener {
                         // unregister the book
                         BookReaderMidlet.setProperty("file." + fn, null);
                         BookReaderMidlet.moveProps(fref + ".", null); // strip record
-                        if (mode == 22) {
-                            break bookloop; // the previous book is removed; nothing else to do
-                        }
                     } else {
                         if (movePos != i) { // there was a deleted item before
                             BookReaderMidlet.moveProps(fref + ".", Integer.toString(movePos) + ".");
