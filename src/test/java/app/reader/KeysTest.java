@@ -115,6 +115,7 @@ public class KeysTest {
 		BookCanvas canvas = book("pass", 30);
 		Phone.keys(FIRE, '6', DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
 		box("42");
+		Phone.waitFor(() -> Phone.current() == canvas);
 		assertEquals("42", BookReaderMidlet.getProperty("password"));
 		Phone.keys(FIRE, '*', '1', '2', '1', '3', '2', '3');
 		assertEquals(3, canvas.mode);

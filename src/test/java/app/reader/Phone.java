@@ -119,6 +119,18 @@ final class Phone {
 		} else {
 			FileLibrary.instance.commandAction(c, d);
 		}
+		settle();
+	}
+
+	/** Waits until the display has done what was asked of it so far (a new screen, a repaint). */
+	static void settle() {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		BookReaderMidlet.display.callSerially(done::countDown);
+		try {
+			done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Presses the OK of the alert shown. */
@@ -133,6 +145,7 @@ final class Phone {
 			BookReaderMidlet.instance.canvas.serviceRepaints();
 			BookReaderMidlet.instance.canvas.keyPressed(code);
 			BookReaderMidlet.instance.canvas.keyReleased(code);
+			settle();
 		}
 	}
 
