@@ -103,9 +103,11 @@ public class LibraryTest {
 		canvas = open("e/open/", "wide.txt");
 		assertTrue(canvas.unicodeText);
 		assertEquals("", BookReaderMidlet.getProperty(canvas.bookPath + "enc"));
-		canvas.renderer.setText(canvas.buffer, 0, canvas.bookSize, true, true, 10);
-		int width = canvas.renderer.charsWidth("\u0413\u043b\u0430\u0432\u0430 one two".toCharArray(), 0, 13);
-		assertEquals("\u0413\u043b\u0430\u0432\u0430 one two", new String(canvas.renderer.chars, 0, canvas.renderer.nextLine(width + 1)).trim());
+		ScreenLayout sl = new ScreenLayout(); // the canvas's own is busy painting
+		sl.setFont(ScreenLayout.fontId);
+		sl.setText(canvas.buffer, 0, canvas.bookSize, true, true, 10);
+		int width = sl.charsWidth("\u0413\u043b\u0430\u0432\u0430 one two".toCharArray(), 0, 13);
+		assertEquals("\u0413\u043b\u0430\u0432\u0430 one two", new String(sl.chars, 0, sl.nextLine(width + 1)).trim());
 	}
 
 	@Test
