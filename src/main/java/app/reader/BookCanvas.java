@@ -1291,10 +1291,6 @@ public final class BookCanvas extends Canvas
         }
     }
 
-    private static void toggleProperty(String key) {
-        BookReaderMidlet.setProperty(key, BookReaderMidlet.getProperty(key) == null ? "t" : null);
-    }
-
     private static void saveKeyBinding(String key, String value) {
         if (BookReaderMidlet.getProperty("origkey." + key) == null) {
             String original = BookReaderMidlet.getProperty(key);
@@ -2011,13 +2007,13 @@ public final class BookCanvas extends Canvas
 
                     BookReaderMidlet.setProperty("f_size." + ScreenLayout.fontId, "" + newSize);
                 } else if (command == 97) {
-                    toggleProperty("f_bold." + ScreenLayout.fontId);
+                    BookReaderMidlet.toggleProperty("f_bold." + ScreenLayout.fontId);
                 } else if (command == 98) {
-                    toggleProperty("f_ital." + ScreenLayout.fontId);
+                    BookReaderMidlet.toggleProperty("f_ital." + ScreenLayout.fontId);
                 } else if (command == 95) {
-                    toggleProperty("f_invcol." + ScreenLayout.fontId);
+                    BookReaderMidlet.toggleProperty("f_invcol." + ScreenLayout.fontId);
                 } else if (command == 96) {
-                    toggleProperty("f_uicol." + ScreenLayout.fontId);
+                    BookReaderMidlet.toggleProperty("f_uicol." + ScreenLayout.fontId);
                 } else if (command == 93 || command == 94) {
                     int spacing = BookReaderMidlet.getIntProperty("f_intlin." + ScreenLayout.fontId, 0)
                             + (command == 93 ? 1 : -1);

@@ -157,6 +157,11 @@ public final class BookReaderMidlet extends MIDlet {
 		settingsText = sb.toString();
 	}
 
+	/** Sets an on/off key to "t", or clears it when it is set. */
+	static void toggleProperty(String key) {
+		setProperty(key, getProperty(key) == null ? "t" : null);
+	}
+
 	static int getIntProperty(String key, int defaultValue) {
 		return toInt(getProperty(key), defaultValue);
 	}

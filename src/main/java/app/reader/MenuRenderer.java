@@ -263,7 +263,7 @@ final class MenuRenderer {
 			if (i == -1) {
 				// An item without '/' is a flag: it is toggled, and EXEC_INVAL is returned if it
 				// then reads back as set.
-				BookReaderMidlet.setProperty(s, BookReaderMidlet.getProperty(s) == null ? "t" : null);
+				BookReaderMidlet.toggleProperty(s);
 				result = (BookReaderMidlet.getProperty(s) == null)
 					? EXEC_OK : EXEC_INVAL;
 			} else {
