@@ -26,7 +26,7 @@ public final class BookReaderMidlet extends MIDlet {
 	static String settingsText;
 	/** Lower-case map of the default 8-bit table. */
 	static byte[] lowerCase;
-	/** 0 registered books, 1 bookmarks, 2 file browser, 3 bookmarks to edit, 4 encodings. */
+	/** 0 registered books, 1 bookmarks, 2 file browser, 3 bookmarks to edit, 4 encodings; -1 before the first. */
 	static int listMode;
 	/** 1 when the select key deletes the chosen bookmark. */
 	static int listAction;
@@ -73,6 +73,7 @@ public final class BookReaderMidlet extends MIDlet {
 		openCommand = new Command(Strings.open, Command.SCREEN, 1);
 		exitCommand = new Command(Strings.exit, Command.EXIT, 5);
 		list = new List("", List.IMPLICIT);
+		listMode = -1; // no commands yet
 		list.setSelectCommand(selectCommand);
 		canvas = new BookCanvas();
 		list.setCommandListener(canvas);
@@ -110,16 +111,16 @@ public final class BookReaderMidlet extends MIDlet {
 	static void saveSettings(boolean close) {
 		try {
 			if (settingsText == null) {
-				if (recordStore.getNumRecords() > 0) {
-					recordStore.deleteRecord(1);
-				}
+				// The whole store goes, so the next start is a first start and adds record 1 again.
+				recordStore.closeRecordStore();
+				RecordStore.deleteRecordStore("settings");
+				return;
+			}
+			byte[] data = settingsText.getBytes("UTF-8");
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(data, 0, data.length);
 			} else {
-				byte[] data = settingsText.getBytes("UTF-8");
-				if (recordStore.getNumRecords() == 0) {
-					recordStore.addRecord(data, 0, data.length);
-				} else {
-					recordStore.setRecord(1, data, 0, data.length);
-				}
+				recordStore.setRecord(1, data, 0, data.length);
 			}
 			if (close) {
 				recordStore.closeRecordStore();
@@ -255,19 +256,23 @@ public final class BookReaderMidlet extends MIDlet {
 	}
 
 	static void showList(int mode) {
+		// The commands change only with the mode: the file browser's worker shows the list again while
+		// the event thread may still be showing it.
+		if (mode != listMode) {
+			list.removeCommand(openCommand);
+			list.removeCommand(refreshCommand);
+			list.removeCommand(deleteCommand);
+			list.addCommand(backCommand);
+			list.addCommand(exitCommand);
+			if (mode == 2) {
+				list.addCommand(refreshCommand);
+				list.addCommand(deleteCommand);
+			} else {
+				list.addCommand(openCommand);
+			}
+		}
 		listMode = mode;
 		listAction = 0;
-		list.removeCommand(openCommand);
-		list.removeCommand(refreshCommand);
-		list.removeCommand(deleteCommand);
-		list.addCommand(backCommand);
-		list.addCommand(exitCommand);
-		if (mode == 2) {
-			list.addCommand(refreshCommand);
-			list.addCommand(deleteCommand);
-		} else {
-			list.addCommand(openCommand);
-		}
 		display.setCurrent(list);
 	}
 

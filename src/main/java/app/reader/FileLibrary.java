@@ -755,7 +755,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                 Thread t = new Thread(instance);
                 t.start();
             } else if (!"jb".equals(currentPath)) { // not registered books list mode
-                String fname = fm.getString(fm.getSelectedIndex());
+                String fname = firstLine(fm.getString(fm.getSelectedIndex()));
                 // Row 0 of a directory view is ".."; names ending in "/" are folders.
                 if (fm.getSelectedIndex() > 0 && !fname.endsWith("/")) { // не обрабатываем папки
                     Form f = new Form(Strings.deleteTitle);

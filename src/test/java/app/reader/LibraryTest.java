@@ -143,6 +143,8 @@ public class LibraryTest {
 		Phone.file("e/del/gone.txt", lines("G", 2));
 		Phone.file("e/del/kept.txt", lines("K", 2));
 		Phone.start();
+		BookReaderMidlet.setProperty("listexinfo", "t"); // rows carry a size line, which the path leaves out
+		BookReaderMidlet.setProperty("fs_showsizes", "t");
 		Phone.browser("e/");
 		Phone.pick("del/");
 		Phone.browser("e/del/");
@@ -154,6 +156,6 @@ public class LibraryTest {
 		Phone.command(BookReaderMidlet.deleteCommand, form);
 		Phone.waitFor(() -> Phone.current() == BookReaderMidlet.list && BookReaderMidlet.list.size() == 2);
 		assertFalse(Phone.exists("e/del/gone.txt"));
-		assertEquals("kept.txt", BookReaderMidlet.list.getString(1));
+		assertEquals("kept.txt\n 94 B", BookReaderMidlet.list.getString(1));
 	}
 }

@@ -92,6 +92,12 @@ public class MenuTest {
 		assertNull(getProperty("sbpos"));
 		assertNull(getProperty("lasttext"));
 		assertEquals("2", getProperty("wrap"));
+		Phone.browser("e/");
+		Phone.pick("j16/");
+		LibraryTest.open("e/j16/", "b.txt");
+		Phone.keys(FIRE, DOWN, FIRE); // Exit saves again after the reset
+		Phone.restart();
+		assertSame(BookReaderMidlet.instance.canvas, Phone.current());
 	}
 
 	@Test
