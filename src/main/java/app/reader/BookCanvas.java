@@ -478,7 +478,9 @@ public final class BookCanvas extends Canvas
                 if (errorText != Strings.saved) {
                     BookReaderMidlet.display.setCurrent(alert);
                 } else {
-                    BookReaderMidlet.display.setCurrent(alert, this);
+                    // The book first, so the text box is hidden and gives the keys back.
+                    BookReaderMidlet.display.setCurrent(this);
+                    BookReaderMidlet.display.setCurrent(alert);
                     this.closeReader();
                 }
             }
@@ -1030,6 +1032,7 @@ public final class BookCanvas extends Canvas
         if (mode == 0) {
             long endTime = System.currentTimeMillis();
             BookReaderMidlet.setProperty(timingKey, "" + (endTime - startTime));
+            paintCounts[timingKey == "pt_normal" ? 0 : timingKey == "pt_smooth_1" ? 1 : 2]++;
         }
     }
 

@@ -586,7 +586,9 @@ public final class FileLibrary implements Runnable, CommandListener {
                 e == null ? FileUtil.lastAction : FileUtil.lastAction + "\n" + e.toString(), null,
                 AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        BookReaderMidlet.display.setCurrent(alert, backTo);
+        // Both are shown in turn, after any screen the worker's caller asked for (the loading form).
+        BookReaderMidlet.display.setCurrent(backTo);
+        BookReaderMidlet.display.setCurrent(alert);
     }
 
     /** Returns the list of entries in <code>dirPath</code>, or the browser roots when {@code dirPath == null}. */

@@ -140,6 +140,6 @@ public class BookmarksTest {
 			+ BookReaderMidlet.formatNumber(canvas.position) + "/" + BookReaderMidlet.formatNumber(canvas.bookSize)
 			+ "\nChapter: " + chapter.substring(chapter.indexOf(':') + 1) + "\nbook.txt\ne/info/\n"));
 		Phone.keys(DOWN, FIRE, '6', DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
-		assertTrue(shown(canvas), shown(canvas).matches("(?s)RAM:[0-9 ]+\nText Block:16384\n.*\nFile access:YES\n.*"));
+		assertTrue(shown(canvas), shown(canvas).matches("(?s)RAM:[0-9 ]+\nText Block:16384\n.*\nFile access:YES\npaints: [1-9][0-9]*, [0-9]+, [0-9]+\n.*"));
 	}
 }
