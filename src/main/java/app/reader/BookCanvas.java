@@ -155,7 +155,9 @@ public final class BookCanvas extends Canvas
                     AlertType.WARNING
             );
             alert.setTimeout(-2);
-            BookReaderMidlet.display.setCurrent(alert, BookReaderMidlet.list);
+            // Queued after any screen the caller asked for, so the alert is not hidden by it.
+            BookReaderMidlet.display.setCurrent(BookReaderMidlet.list);
+            BookReaderMidlet.display.setCurrent(alert);
         }
 
         return this.bookPath;
@@ -267,6 +269,10 @@ public final class BookCanvas extends Canvas
                 }
             } else {
                 caseSensitive = BookReaderMidlet.getProperty("search_casesens") != null;
+                if (encodeChars(text, new byte[text.length() * 2], 0, true)) {
+                    // a character outside the table stands in no 8-bit text
+                    return false;
+                }
                 searchBytes = new byte[text.length()];
                 encodeChars(text, searchBytes, 0, true);
             }
@@ -302,7 +308,7 @@ public final class BookCanvas extends Canvas
                     end = start;
                 }
 
-                if (index >= loaded) {
+                if (index >= loaded || index < 0) {
                     this.seekTo(pos);
                     loaded = this.bookSize - this.bufferStart;
                     if (loaded > buffer.length) {
@@ -322,7 +328,10 @@ public final class BookCanvas extends Canvas
                         break;
                     }
                 } else if (matched > 0) {
-                    matched = current == searchBytes[0] ? 1 : 0;
+                    // start again one byte after where the partial match began
+                    pos -= matched;
+                    index -= matched;
+                    matched = 0;
                 }
                 ++pos;
                 ++index;
@@ -1118,7 +1127,7 @@ public final class BookCanvas extends Canvas
             text = (constraints & 2) != 0 ? "0" : "";
         }
 
-        TextBox textBox = new TextBox(title, text, 50, constraints);
+        TextBox textBox = new TextBox(title, text, Math.max(50, text.length()), constraints);
         textBox.addCommand(BookReaderMidlet.okCommand);
         textBox.addCommand(BookReaderMidlet.backCommand);
         textBox.setCommandListener(this);
@@ -1445,7 +1454,8 @@ public final class BookCanvas extends Canvas
 
         String line = "";
         int i = position - bufferStart;
-        int length = lastLine - position;
+        // counted in characters: two bytes each in a UTF-16 text
+        int length = (lastLine - position) >> (unicodeText ? 1 : 0);
         if (i >= 0 && length > 0) {
             if (length > 30) {
                 length = 30;

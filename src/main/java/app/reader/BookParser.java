@@ -53,7 +53,9 @@ public final class BookParser {
 		}
 		com.alsutton.xmlparser.b parser = new com.alsutton.xmlparser.b(this);
 		parser.a(input);
-		flushChars(bufLen);
+		if (bufLen > 0) {
+			flushChars(bufLen);
+		}
 		if (input.wide) {
 			// Offsets for wide output are in bytes, two per character.
 			totalChars *= 2;

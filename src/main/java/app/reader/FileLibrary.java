@@ -125,8 +125,11 @@ public final class FileLibrary implements Runnable, CommandListener {
             case 3: // delete
                 try {
                     FileConnection con = FileUtil.openConnection(newPath, true);
-                    con.delete();
-                    con.close();
+                    try {
+                        con.delete();
+                    } finally {
+                        con.close();
+                    }
                     // If the deleted row was the last one, select the new last row so the
                     // selection stays inside the list.
                     int selIndex = fm.getSelectedIndex();
@@ -156,8 +159,11 @@ public final class FileLibrary implements Runnable, CommandListener {
                         }
                         // Book properties are keyed as "<id>.name", so the id is passed with its
                         // trailing dot.
-                        BookReaderMidlet.instance.canvas.openBook(registerFile(outFname) + ".");
-                        BookReaderMidlet.display.setCurrent(BookReaderMidlet.instance.canvas);
+                        // A book that cannot be opened (one with no text) gives null after openBook's
+                        // own alert, which leads back to the list.
+                        if (BookReaderMidlet.instance.canvas.openBook(registerFile(outFname) + ".") != null) {
+                            BookReaderMidlet.display.setCurrent(BookReaderMidlet.instance.canvas);
+                        }
                     }
                     fm.setTitle(System.currentTimeMillis() - time + " ms");
                 } catch (IllegalStateException ex) {
@@ -470,8 +476,8 @@ public final class FileLibrary implements Runnable, CommandListener {
         if (id == null) {
             int dot = fname.lastIndexOf('.');
             // The label is the file name without directory or extension: "/e:/b/War.txt" gives
-            // "War", and a name with no dot keeps its whole tail.
-            String label = fname.substring(fname.lastIndexOf('/') + 1, dot == -1 ? fname.length() : dot);
+            // "War", and a name with no dot after its last slash keeps its whole tail.
+            String label = fname.substring(fname.lastIndexOf('/') + 1, dot <= fname.lastIndexOf('/') ? fname.length() : dot);
             id = Integer.toString(BookReaderMidlet.freeBookIndex());
             String propsName = replaceExtension(fname, null, "props");
             // The name comes back unchanged only when it already ends in ".props" exactly. Such a

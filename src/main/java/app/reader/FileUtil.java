@@ -81,18 +81,28 @@ public final class FileUtil {
 					if (step > skip) {
 						step = skip;
 					}
-					// A read returning -1 at end of file adds 1 to skip, so a skip beyond the file
-					// size keeps this loop running.
-					skip -= inputStream.read(buf, offset, step);
+					// A skip beyond the file size ends at the end of file, and the read below
+					// returns -1.
+					if ((count = inputStream.read(buf, offset, step)) < 0) {
+						break;
+					}
+					skip -= count;
 				} while (skip > 0);
 			}
 			// A single read, so fewer than length bytes may come back even when the file holds
 			// more.
 			count = inputStream.read(buf, offset, length);
-			inputStream.close();
-			c.close();
 		} catch (Exception ex) {
 			count = -1;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
 		}
 		return count;
 	}
@@ -119,12 +129,12 @@ public final class FileUtil {
 			.append(")").toString();
 		FileConnection fc = (FileConnection) Connector.open(
 			toFileUrl(url), Connector.READ);
-		// When the file does not exist the connection is left open and -1 is returned.
+		// When the file does not exist -1 is returned.
 		if (fc.exists()) {
 			// The long size is cut to int, so sizes of 2 GB or more do not fit.
 			len = (int) fc.fileSize();
-			fc.close();
 		}
+		fc.close();
 		return len;
 	}
 	
@@ -181,9 +191,10 @@ public final class FileUtil {
 				System.arraycopy(buffer, 0, data, 0, readBytes);
 			} else {
 				// A full first buffer may mean the file is exactly that long, so one more byte is
-				// probed before switching to a growing stream; if no byte follows, data stays
-				// null.
+				// probed before switching to a growing stream; if no byte follows, the buffer is
+				// the data.
 				int b = stream.read();
+				data = buffer;
 				if (b >= 0) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					bytes.write(buffer, 0, buffer.length);
@@ -213,19 +224,21 @@ public final class FileUtil {
 		byte data[] = readBytes(filePath, 0);
 		StringBuffer rslt = new StringBuffer();
 		int size;
-		// A one-byte or empty file gives an empty string; a null from readBytes fails here.
-		if ((size = data.length) > 1) {
+		// An empty file gives an empty string.
+		if ((size = data.length) > 0) {
 			// 2: UTF-16LE, 1: UTF-16BE, 0: ansi
-			int bom = (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) ? 2
+			int bom = size < 2 ? 0 : (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) ? 2
 				: ((data[0] == (byte) 0xFE && data[1] == (byte) 0xFF) ? 1 : 0);
-			// With a BOM the two mark bytes are skipped and each character takes two bytes;
-			// without one every byte goes through ScreenLayout.defaultChars.
+			// With a BOM the two mark bytes are skipped and each character takes two bytes (an odd
+			// last byte is dropped); without one every byte goes through ScreenLayout.defaultChars.
 			for (int i = (bom == 0) ? 0 : 2; i < size; i++) {
 				int char1 = (255 & (int) data[i]), char2;
 				if (bom == 0) {
 					char2 = ScreenLayout.defaultChars[char1];
 				} else {
-					i++;
+					if (++i == size) {
+						break;
+					}
 					if (bom == 1) {
 						char2 = (char1 << 8) | (255 & (int) data[i]);
 					} else {

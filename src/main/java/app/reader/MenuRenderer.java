@@ -37,8 +37,7 @@ final class MenuRenderer {
 			items[c] = main.readShort();
 		}
 		textData = new byte[main.readShort()];
-		// One read call, which may return before the whole text block is filled.
-		main.read(textData);
+		main.readFully(textData);
 		dataStream.close();
 	}
 	
@@ -182,7 +181,7 @@ final class MenuRenderer {
 				);
 				ScreenLayout.resetColor(g);
 			}
-			parPos = endPos + 1;
+			parPos = endPos + (wideChars ? 2 : 1);
 			y0 += lineHeight;
 			itemIndex++;
 		}

@@ -85,6 +85,7 @@ public class Fb2Test {
 	@Test
 	public void aBrokenBookShowsTheErrorAndBackStopsALargeOneKeepingItsSource() throws Exception {
 		Phone.file("e/bad/cut.fb2", fb2("UTF-8", TWO).substring(0, 150).getBytes("UTF-8"));
+		Phone.file("e/bad/empty.fb2", fb2("windows-1251", "").getBytes("windows-1251"));
 		StringBuilder big = new StringBuilder();
 		for (int i = 0; i < 100000; i++) {
 			big.append("<section><p>Paragraph ").append(i).append(" of a long book.</p></section>\n");
@@ -97,6 +98,11 @@ public class Fb2Test {
 		Phone.command(BookReaderMidlet.okCommand, options("cut.fb2"));
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		assertTrue(((Alert) Phone.current()).getString().contains("IOException"));
+		Phone.dismiss();
+		Phone.waitFor(BookReaderMidlet.list::isShown);
+		Phone.command(BookReaderMidlet.okCommand, options("empty.fb2")); // no text: converted, not opened
+		Phone.waitFor(() -> Phone.current() instanceof Alert);
+		assertTrue(Phone.exists("e/bad/empty.props"));
 		Phone.dismiss();
 		Phone.waitFor(BookReaderMidlet.list::isShown);
 		Form form = options("large.fb2");

@@ -104,6 +104,10 @@ public class LibraryListTest {
 		back();
 		item(18);
 		assertEquals("e/lib", box(null));
+		String folder = "e/a-library-folder-whose-path-is-longer-than-fifty-chars";
+		BookReaderMidlet.setProperty("fs_libfolder", folder);
+		item(17);
+		assertEquals(folder, box("e/lib"));
 		item(16);
 		Phone.browser("e/lib/");
 		back();

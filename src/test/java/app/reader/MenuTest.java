@@ -101,6 +101,17 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theMenuDataIsReadWholeWhenItsStreamGivesItInPieces() throws Exception {
+		String last = MenuRenderer.itemText(147);
+		MenuRenderer.load(new java.io.FilterInputStream(MenuRenderer.class.getResourceAsStream("/menu.dat")) {
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		});
+		assertEquals(last, MenuRenderer.itemText(147));
+	}
+
+	@Test
 	public void menuKeysMoveWrapPickByShortcutAndGoBack() {
 		MenuRenderer.select(0);
 		assertEquals(-1, MenuRenderer.onKey(16));

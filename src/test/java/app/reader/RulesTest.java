@@ -44,6 +44,25 @@ public class RulesTest {
 		assertEquals("12", BookReaderMidlet.getProperty("7.total"));
 	}
 
+	static int openFiles() throws Exception {
+		Object fs = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///e/");
+		java.lang.reflect.Field f = fs.getClass().getDeclaredField("openConnection");
+		f.setAccessible(true);
+		return ((java.util.List<?>) f.get(fs)).size();
+	}
+
+	@Test(timeout = 20000)
+	public void filesAreReadWholeAndPastTheirEndAndLeaveNoConnectionOpen() throws Exception {
+		byte[] data = new byte[5000]; // the size of readBytes' first buffer
+		java.util.Arrays.fill(data, (byte) 'a');
+		assertEquals(5000, FileUtil.readText(Phone.file("e/rules/5000.txt", data)).length());
+		assertEquals("A", FileUtil.readText(Phone.file("e/rules/odd.txt", new byte[] {-1, -2, 'A', 0, 'B'})));
+		int open = openFiles();
+		assertEquals(-1, FileUtil.readInto("e/rules/odd.txt", new byte[10], 8, 0, 10));
+		assertEquals(-1, FileUtil.getFileSize2("e/rules/none.txt"));
+		assertEquals(open, openFiles());
+	}
+
 	static String[] layout(ScreenLayout sl, byte[] text, boolean unicode, int newline, int width) {
 		sl.setText(text, 0, text.length, true, unicode, newline);
 		java.util.List<String> lines = new java.util.ArrayList<>();

@@ -72,6 +72,8 @@ public class SearchTest {
 		find("\u0438\u0433\u043b\u0430", 0, canvas);
 		assertEquals(Strings.notFound, Phone.current().getTitle());
 		BookReaderMidlet.setProperty("search_casesens", null);
+		find("\u0438\u0433\u043b\u0430\u4e2d", 0, canvas); // a char outside the table
+		assertEquals(Strings.notFound, Phone.current().getTitle());
 		find("\u0438\u0433\u043b\u0430", text.indexOf('\u0418'), canvas);
 		item('3', 2);
 		item('3', 2);
