@@ -51,8 +51,8 @@ public final class BookParser {
 			charCount++;
 			bufLen++;
 		}
-		com.alsutton.xmlparser.b parser = new com.alsutton.xmlparser.b(this);
-		parser.a(input);
+		com.alsutton.xmlparser.XMLParser parser = new com.alsutton.xmlparser.XMLParser(this);
+		parser.parse(input);
 		if (bufLen > 0) {
 			flushChars(bufLen);
 		}

@@ -17,10 +17,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.reader.BookParser;
 import app.reader.EncodingReader;
 
-public class b {
+public class XMLParser {
 	private final BookParser handler;
 
-	public b(BookParser handler) {
+	public XMLParser(BookParser handler) {
 		this.handler = handler;
 	}
 
@@ -28,7 +28,7 @@ public class b {
 	 * Parses the whole document. A broken or cut-off document ends in an
 	 * IOException; exceptions thrown by the handler pass through unchanged.
 	 */
-	public void a(Reader in) throws IOException {
+	public void parse(Reader in) throws IOException {
 		// 8-bit output: the reader hands on local codes, but the text of an
 		// entity (&#1097; and the like) is Unicode and needs mapping too.
 		boolean local = in instanceof EncodingReader && !((EncodingReader) in).wide;
