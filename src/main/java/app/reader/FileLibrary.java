@@ -355,7 +355,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                         if (s.toLowerCase().endsWith(".fb2")) {
                             staticIcon = iconFB2;
                             if (append_info == 2) {
-                                s = s + "\n " + BookReaderMidlet.formatSize(FileUtil.getFileSize2(fname + s));
+                                s = s + "\n " + BookReaderMidlet.formatSize(FileUtil.getFileSize(fname + s));
                             }
                         } else {
                             boolean isText = s.toLowerCase().endsWith(".txt");
@@ -370,7 +370,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                                     if (pg != 0) {
                                         s = BookReaderMidlet.bookLabel(fileId, s, true);
                                     } else {
-                                        s = s + "\n " + BookReaderMidlet.formatSize(FileUtil.getFileSize2(fname + s));
+                                        s = s + "\n " + BookReaderMidlet.formatSize(FileUtil.getFileSize(fname + s));
                                     }
                                 }
 
@@ -451,7 +451,7 @@ public final class FileLibrary implements Runnable, CommandListener {
     /** Resets the stored position of a book when the size of its file has changed. */
     public static void refreshBookSize(String prefix, String fname) {
         try {
-            int size = FileUtil.getFileSize2(fname);
+            int size = FileUtil.getFileSize(fname);
             // The default of -1 forces a reset when no total is stored. After a reset, "to" is the
             // new size and the reading positions and completion flag are cleared. An IOException
             // leaves the record untouched.
@@ -485,12 +485,12 @@ public final class FileLibrary implements Runnable, CommandListener {
             if (propsName.equals(fname)) {
                 return importListFile(propsName);
             }
-            if (propsName != null && isConvertible(propsName)) {
+            if (propsName != null && fileExists(propsName)) {
                 // Each line of the sibling file gets the new id as prefix, so "total=5" is stored
                 // as "7.total=5" for id 7.
                 loadProps(updateProps(FileUtil.readText(propsName), id));
             } else {
-                int size = FileUtil.getFileSize2(fname);
+                int size = FileUtil.getFileSize(fname);
                 BookReaderMidlet.setIntProperty(id + ".total", size);
                 BookReaderMidlet.setProperty(id + ".label", label);
                 // Every record needs an "<id>.0" key: clearCached and buildFileList walk ids from
@@ -637,8 +637,8 @@ public final class FileLibrary implements Runnable, CommandListener {
     }
 
     /** Returns {@code true} when a file exists at <code>path</code>. */
-    private static boolean isConvertible(String path) throws IOException {
-        return FileUtil.exists2(path);
+    private static boolean fileExists(String path) throws IOException {
+        return FileUtil.exists(path);
     }
 
     /** Unregisters books according to <code>mode</code> and renumbers the remaining records; returns {@code false} on failure. */
@@ -648,14 +648,14 @@ public final class FileLibrary implements Runnable, CommandListener {
             final String lasttext = BookReaderMidlet.getProperty("lasttext");
             // lasttext holds an id with its trailing dot, such as "3.", so this reads the "3.file"
             // key.
-            final String _lasttext = (lasttext == null ? null : BookReaderMidlet.getProperty(lasttext + "file"));
+            final String lastFile = (lasttext == null ? null : BookReaderMidlet.getProperty(lasttext + "file"));
             // Mode 22 needs a last-read book; without one nothing is changed.
-            if (_lasttext == null && mode == 22) {
+            if (lastFile == null && mode == 22) {
                 return false;
             }
 
             // Unless this is set, the last-read book is protected from deletion below.
-            final boolean keepLastRoads = (mode == 21 || mode == 22 || BookReaderMidlet.getProperty("fs_purgecurrent") != null);
+            final boolean purgeLastRead = (mode == 21 || mode == 22 || BookReaderMidlet.getProperty("fs_purgecurrent") != null);
             int movePos = 0;
             int i = 0;
             // Surviving records are shifted down to movePos so ids stay contiguous from 0. Every
@@ -675,11 +675,11 @@ public final class FileLibrary implements Runnable, CommandListener {
                     // stored total is above zero; in mode 22 it is not the last-read book; in mode
                     // 21 its file still exists; in mode 20 it has no "complete" flag.
                     boolean delete = !((mode != 19 && BookReaderMidlet.getIntProperty(fref + ".total", -1) > 0)
-                            && (mode != 22 || !fn.equals(_lasttext))
-                            && (mode != 21 || isConvertible(fn)
+                            && (mode != 22 || !fn.equals(lastFile))
+                            && (mode != 21 || fileExists(fn)
                     ) && (mode != 20 || BookReaderMidlet.getProperty(fref + ".complete") == null));
 
-                    if (delete && !keepLastRoads && fn.equals(_lasttext)) {
+                    if (delete && !purgeLastRead && fn.equals(lastFile)) {
                         delete = false;
                     }
 
@@ -699,12 +699,12 @@ public final class FileLibrary implements Runnable, CommandListener {
                 }
             }
 
-            if (_lasttext != null) {
+            if (lastFile != null) {
                 // The last-read pointer is rebuilt from the path-to-id map after renumbering and
                 // stored as "<id>." to match the lasttext + "file" lookup above. If the book is
                 // gone, the value -1 clears it.
-                final int _lt = findFileIndex(_lasttext);
-                BookReaderMidlet.setProperty("lasttext", _lt == -1 ? null : "" + _lt + ".");
+                final int lastId = findFileIndex(lastFile);
+                BookReaderMidlet.setProperty("lasttext", lastId == -1 ? null : "" + lastId + ".");
             } // else -- there's no "lasttext" anyway
 
         } catch (Exception e) {
@@ -902,7 +902,7 @@ public final class FileLibrary implements Runnable, CommandListener {
 
             FileUtil.lastAction = "convertFb2: " + origFname + "->" + fname;
 
-            fb2conv.parse(is, os, os1, FileUtil.getFileSize2(origFname), fb2options);
+            fb2conv.parse(is, os, os1, FileUtil.getFileSize(origFname), fb2options);
 
             // The props file is named from the source, but it shares its stem with the .txt
             // output, so registerFile finds it as the sibling .props of the text file.
@@ -1100,7 +1100,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                 if ((p = section.indexOf("\nfile=")) > -1) {
                     int p1 = section.indexOf('\n', p + 6);
                     String fname = section.substring(p + /*\nfile=*/6, p1 >= 0 ? p1 : section.length());
-                    if (findFileIndex(fname) == -1 && isConvertible(fname)) {
+                    if (findFileIndex(fname) == -1 && fileExists(fname)) {
                         loadProps(updateProps(section, i + "."));
                         BookReaderMidlet.setIntProperty("file." + fname, i);
                         i++;

@@ -110,10 +110,10 @@ public final class FileUtil {
 	/*
 	 * If the file given by url exists then return true otherwise false.
 	 */
-	public static boolean exists2(String url) {
+	public static boolean exists(String url) {
 		try {
 			// Any failure to open or query the file counts as not existing.
-			return (getFileSize2(url) >= 0);
+			return (getFileSize(url) >= 0);
 		} catch (Exception e) {
 			return false;
 		}
@@ -122,7 +122,7 @@ public final class FileUtil {
 	/*
 	 * Returns the size of the file, or -1 if it does not exist.
 	 */
-	public static int getFileSize2(String url) throws IOException {
+	public static int getFileSize(String url) throws IOException {
 		int len = -1;
 		lastAction = new StringBuffer()
 			.append("getFileSize").append("(").append(url)

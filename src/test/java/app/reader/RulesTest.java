@@ -59,7 +59,7 @@ public class RulesTest {
 		assertEquals("A", FileUtil.readText(Phone.file("e/rules/odd.txt", new byte[] {-1, -2, 'A', 0, 'B'})));
 		int open = openFiles();
 		assertEquals(-1, FileUtil.readInto("e/rules/odd.txt", new byte[10], 8, 0, 10));
-		assertEquals(-1, FileUtil.getFileSize2("e/rules/none.txt"));
+		assertEquals(-1, FileUtil.getFileSize("e/rules/none.txt"));
 		assertEquals(open, openFiles());
 	}
 
