@@ -28,15 +28,15 @@ public final class BookParser {
 	private boolean running = true;
 	OutputStream textOut, binOut;
 	
-	public final void parse(InputStream inStream, OutputStream workFlow,
-		OutputStream binFlow, int fileSize, int bufferSize) throws IOException {
+	public final void parse(InputStream inStream, OutputStream textStream,
+		OutputStream binStream, int fileSize, int options) throws IOException {
 		progressMax = fileSize;
-		textOut = workFlow;
-		binOut = binFlow;
+		textOut = textStream;
+		binOut = binStream;
 		if (binOut != null) {
 			imageIds = new Hashtable();
 		}
-		input = new EncodingReader(inStream, bufferSize);
+		input = new EncodingReader(inStream, options);
 		parseDocument();
 	}
 	
