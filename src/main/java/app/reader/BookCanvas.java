@@ -34,7 +34,7 @@ public final class BookCanvas extends Canvas
     byte[] buffer;
     private static int textHeight;
     private static int textWidth;
-    public String bookPath = null;
+    public String bookId = null;
     static int[] paintCounts = new int[3];
     private static int newlineChar;
     int bookSize;
@@ -43,7 +43,7 @@ public final class BookCanvas extends Canvas
     boolean unicodeText;
     int mode;
     byte[] scratchBuffer = new byte[2000];
-    boolean keepScroll;
+    boolean closeOnRelease;
     int subMode;
     int keyStep;
     Thread thread;
@@ -58,8 +58,8 @@ public final class BookCanvas extends Canvas
     private String pendingVerb;
     public static int commandKind;
     static int lightMode;
-    int firstLine;
-    int lastLine;
+    int pageEnd;
+    int lineEnd;
     Image backBuffer;
     long messageUntil;
     boolean messageFlag;
@@ -67,7 +67,7 @@ public final class BookCanvas extends Canvas
     int repeatAction;
     boolean infoShown;
     private boolean rendering;
-    private boolean fontLocked;
+    private boolean runByKey;
     private int lastMenuId;
 
     public BookCanvas() {
@@ -87,12 +87,12 @@ public final class BookCanvas extends Canvas
         this.rendering = false;
     }
 
-    public final String openBook(String bookPath) {
+    public final String openBook(String bookId) {
         try {
             imageData = null;
-            String bm = BookReaderMidlet.getProperty(bookPath + "file");
-            if (bm != null) {
-                FileLibrary.refreshBookSize(bookPath, bm);
+            String file = BookReaderMidlet.getProperty(bookId + "file");
+            if (file != null) {
+                FileLibrary.refreshBookSize(bookId, file);
             }
 
             repeatAction = 0;
@@ -103,7 +103,7 @@ public final class BookCanvas extends Canvas
 
             messageUntil = 0L;
 
-            this.bookPath = bookPath;
+            this.bookId = bookId;
             renderer.setFont(BookReaderMidlet.toInt(getPref("font"), 0));
             newlineChar = BookReaderMidlet.toInt(getPref("nl"), 10);
             bookSize = BookReaderMidlet.toInt(getPref("to"), 0)
@@ -119,38 +119,38 @@ public final class BookCanvas extends Canvas
             bufferStart = -1;
             position = 0;
             boolean isNew = getPref("pos") == null;
-            String pref = getPref("enc");
-            this.unicodeText = "".equals(pref)
-                    || "ucbe".equals(pref);
+            String enc = getPref("enc");
+            this.unicodeText = "".equals(enc)
+                    || "ucbe".equals(enc);
             seekTo(BookReaderMidlet.toInt(getPref("pos"), 0));
 
-            if (this.bookPath == null) {
+            if (this.bookId == null) {
                 BookReaderMidlet.setProperty("lasttext", null);
             } else {
                 autoRunning = false;
                 autoNextTime = 0L;
                 maxPosition = BookReaderMidlet.toInt(getPref("maxpos"), position);
-                if (bm == null || !isNew) {
+                if (file == null || !isNew) {
                     setEncoding(getPref("enc"));
                 }
-                BookReaderMidlet.setProperty("lasttext", this.bookPath);
+                BookReaderMidlet.setProperty("lasttext", this.bookId);
                 setPref("opentime", "" + System.currentTimeMillis());
 
-                closeReader();
+                returnToText();
 
-                firstLine = -1;
-                lastLine = -1;
+                pageEnd = -1;
+                lineEnd = -1;
 
                 lightMode = BookReaderMidlet.getIntProperty("light", 0);
                 applyBacklight();
             }
         } catch (Exception exception) {
             setPref("failed", "");
-            this.bookPath = null;
-            BookReaderMidlet.setProperty("lasttext", this.bookPath);
+            this.bookId = null;
+            BookReaderMidlet.setProperty("lasttext", this.bookId);
             Alert alert = new Alert(
                     Strings.errorTitle,
-                    bookPath + ":\n" + exception.toString(),
+                    bookId + ":\n" + exception.toString(),
                     null,
                     AlertType.WARNING
             );
@@ -160,18 +160,18 @@ public final class BookCanvas extends Canvas
             BookReaderMidlet.display.setCurrent(alert);
         }
 
-        return this.bookPath;
+        return this.bookId;
     }
 
     private void collapseSeparators(int start, int length) {
         boolean isUnicode = unicodeText;
         byte[] buf = buffer;
-        int colon = -1;
+        int breakPos = -1;
         int nlChar = newlineChar;
-        int colonCount = start + length;
-        int colonStart = 3;
+        int end = start + length;
+        int state = 3;
 
-        for (int i = start; i < colonCount; i++) {
+        for (int i = start; i < end; i++) {
             int ch = buf[i] & 255;
 
             if (isUnicode) {
@@ -181,23 +181,23 @@ public final class BookCanvas extends Canvas
             }
 
             if (ch == nlChar) {
-                if (colonStart == 3) {
-                    colonStart = 2;
-                    colon = i;
+                if (state == 3) {
+                    state = 2;
+                    breakPos = i;
                 } else {
-                    colonStart = 1;
+                    state = 1;
                 }
             } else {
                 // a single line break inside a paragraph becomes a space
-                if (ch > 32 && colonStart == 2) {
+                if (ch > 32 && state == 2) {
                     if (isUnicode) {
-                        --colon;
+                        --breakPos;
                     }
 
-                    buf[colon] = (byte) 32;
+                    buf[breakPos] = (byte) 32;
                 }
 
-                colonStart = 3;
+                state = 3;
             }
         }
     }
@@ -237,7 +237,7 @@ public final class BookCanvas extends Canvas
         this.renderer.setCharMode(true, this.unicodeText);
     }
 
-    public final void updateGotoCommand() {
+    public final void askPassword() {
         String password = BookReaderMidlet.getProperty("password");
         // 65538 is PASSWORD | NUMERIC; plain PASSWORD when not all digits
         int constraints = 65538;
@@ -349,9 +349,9 @@ public final class BookCanvas extends Canvas
         }
     }
 
-    private void handleTextBox(TextBox textBox) {
+    private void checkPassword(TextBox textBox) {
         if (textBox.getString().equals(BookReaderMidlet.getProperty("password"))) {
-            if (bookPath != null)
+            if (bookId != null)
                 BookReaderMidlet.display.setCurrent(this);
             else
                 BookReaderMidlet.instance.showLibrary();
@@ -429,7 +429,7 @@ public final class BookCanvas extends Canvas
                     }
                 }
             } else if (commandKind == -1) {
-                this.handleTextBox(t);
+                this.checkPassword(t);
                 goToMainScreen = false;
             } else if (commandKind == -9) {
                 if (lastMenuId == 14) {
@@ -490,12 +490,12 @@ public final class BookCanvas extends Canvas
                     // The book first, so the text box is hidden and gives the keys back.
                     BookReaderMidlet.display.setCurrent(this);
                     BookReaderMidlet.display.setCurrent(alert);
-                    this.closeReader();
+                    this.returnToText();
                 }
             }
             if (goToMainScreen) {
                 BookReaderMidlet.display.setCurrent(this);
-                this.closeReader();
+                this.returnToText();
             }
         } else {
             if (command == List.SELECT_COMMAND || command == BookReaderMidlet.openCommand
@@ -506,7 +506,7 @@ public final class BookCanvas extends Canvas
                         choice = FileLibrary.handleCommand(command);
                         if (choice == "ACTION_UPDATEBOOKLIST") {
                             choice = null;
-                            BookReaderMidlet.updateBookList(false, bookPath);
+                            BookReaderMidlet.updateBookList(false, bookId);
                             BookReaderMidlet.showList(0);
                         }
                     } else if (BookReaderMidlet.listMode == 4) {
@@ -528,7 +528,7 @@ public final class BookCanvas extends Canvas
                     String file;
                     if (BookReaderMidlet.listMode == 0
                             && (file = BookReaderMidlet.getProperty(choice + ".file")) != null
-                            && !FileUtil.exists2(file)) {
+                            && !FileUtil.exists(file)) {
                         choice = null;
                     }
                 }
@@ -541,7 +541,7 @@ public final class BookCanvas extends Canvas
                     } else {
                         if (BookReaderMidlet.listMode == 0 || BookReaderMidlet.listMode == 2) {
                             String fileName = choice + ".";
-                            if (!fileName.equals(bookPath)) {
+                            if (!fileName.equals(bookId)) {
                                 this.openBook(fileName);
                             }
                         } else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
@@ -553,13 +553,13 @@ public final class BookCanvas extends Canvas
                             this.seekTo(bmPos);
                         }
 
-                        if (bookPath != null) {
+                        if (bookId != null) {
                             BookReaderMidlet.display.setCurrent(this);
                         }
                     }
                 }
             } else if (command == BookReaderMidlet.backCommand) {
-                if (bookPath != null) {
+                if (bookId != null) {
                     BookReaderMidlet.display.setCurrent(this);
                     return;
                 }
@@ -600,7 +600,7 @@ public final class BookCanvas extends Canvas
     }
 
     private int percentRead() {
-        int percent = firstLine <= 0 ? 100 : firstLine * 100 / bookSize;
+        int percent = pageEnd <= 0 ? 100 : pageEnd * 100 / bookSize;
         if (percent > 100) {
             percent = 100;
         }
@@ -667,7 +667,7 @@ public final class BookCanvas extends Canvas
         if ((filePath = getPref("file")) != null) {
             if ((bytesRead = FileUtil.readInto(
                     filePath, this.buffer, offset, bufPos, length)) == -1) {
-                bookPath = null;
+                bookId = null;
                 FileLibrary.showDir((String) null);
                 return -1;
             }
@@ -682,11 +682,11 @@ public final class BookCanvas extends Canvas
             try {
                 int half = buffer.length >> 1;
                 int chunk = offset / half;
-                InputStream inputStream = this.getClass().getResourceAsStream("/" + bookPath + chunk);
+                InputStream inputStream = this.getClass().getResourceAsStream("/" + bookId + chunk);
                 bytesRead = inputStream.read(buffer, bufPos, half);
                 if ((length > half) && bytesRead == half) {
                     inputStream.close();
-                    inputStream = this.getClass().getResourceAsStream("/" + bookPath + (chunk + 1));
+                    inputStream = this.getClass().getResourceAsStream("/" + bookId + (chunk + 1));
                     bytesRead += inputStream.read(buffer, bufPos + half, half);
                 }
                 inputStream.close();
@@ -722,8 +722,8 @@ public final class BookCanvas extends Canvas
             }
         }
 
-        int int7 = 0;
-        int oldBufPos = 0;
+        int loadedFrom = 0;
+        int loadedLength = 0;
         this.position = position;
         if (bufferStart < 0 || fullRewrite) {
             rendering = true;
@@ -733,23 +733,23 @@ public final class BookCanvas extends Canvas
             int fit = position - position % half;
             if (bufferStart < 0 || (forward ? (fit - bufferStart) : (bufferStart - fit)) > half) {
                 this.loadChunk(fit, 0, (half << 1));
-                int7 = 0;
-                oldBufPos = (half << 1);
+                loadedFrom = 0;
+                loadedLength = (half << 1);
             } else {
                 // keep the adjacent half and load only the missing one
                 System.arraycopy(buffer, forward ? half : 0, buffer, forward ? 0 : half, half);
                 this.loadChunk(fit + (forward ? half : 0), (forward ? half : 0), half);
-                int7 = forward ? half : 0;
-                oldBufPos = half;
+                loadedFrom = forward ? half : 0;
+                loadedLength = half;
             }
             bufferStart = fit;
             rendering = false;
         }
-        if (oldBufPos > 0 && bufferStart == 0)
+        if (loadedLength > 0 && bufferStart == 0)
             this.stripBom();
-        if (oldBufPos > 0 && !unicodeText && getPref("file") != null
+        if (loadedLength > 0 && !unicodeText && getPref("file") != null
                 && BookReaderMidlet.getProperty("fs_charreplace") != null) {
-            FileLibrary.translateChars(buffer, int7, oldBufPos);
+            FileLibrary.translateChars(buffer, loadedFrom, loadedLength);
         }
         renderer.setText(buffer, this.position - bufferStart, bookSize - bufferStart,
                 true, unicodeText, newlineChar);
@@ -823,7 +823,7 @@ public final class BookCanvas extends Canvas
         ScreenLayout.measure(this);
         ScreenLayout.computeLayout();
 
-        if (bookPath == null) {
+        if (bookId == null) {
             graphics.drawString("(c) Example Soft", ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 65);
             return;
         }
@@ -910,7 +910,7 @@ public final class BookCanvas extends Canvas
         bufferGraphics.setColor(renderer.foreground);
         bufferGraphics.setClip(ScreenLayout.textX, ScreenLayout.textY, ScreenLayout.clipWidth, ScreenLayout.clipHeight);
         if (mode == 2) {
-            MenuRenderer.paint(this.renderer, bufferGraphics, this.bookPath);
+            MenuRenderer.paint(this.renderer, bufferGraphics, this.bookId);
         } else if (mode == 0
                 && autoRunning
                 && autoType == 2) {
@@ -918,7 +918,7 @@ public final class BookCanvas extends Canvas
                 smoothImage = Image.createImage(ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 scrollOffset = -1;
             } else if (scrollOffset == renderer.lineHeight - 1) {
-                seekLine(false);
+                scrollDown(false);
                 scrollOffset = -1;
             }
 
@@ -1033,7 +1033,7 @@ public final class BookCanvas extends Canvas
                 int barTop = ScreenLayout.areaHeight - barHeight;
                 bufferGraphics.setColor(renderer.foreground);
                 ScreenLayout.drawProgress(bufferGraphics, leftWidth, barTop + (barHeight - 6) / 2, barWidth, 6,
-                        firstLine >= 0 ? pos : size, size);
+                        pageEnd >= 0 ? pos : size, size);
             }
         }
         graphics1.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
@@ -1100,7 +1100,7 @@ public final class BookCanvas extends Canvas
 
                             autoNextTime += now;
                             if (autoType != 2) {
-                                seekLine(autoType == 1);
+                                scrollDown(autoType == 1);
                             }
                             if (lightMode == 2) {
                                 applyBacklight();
@@ -1164,8 +1164,8 @@ public final class BookCanvas extends Canvas
 
     public final void keyReleased(int keyCode) {
         repeatAction = 0;
-        if (mode == 3 && keepScroll) {
-            this.closeReader();
+        if (mode == 3 && closeOnRelease) {
+            this.returnToText();
         } else if (infoShown) {
             infoShown = false;
             ((Canvas) this).repaint();
@@ -1211,7 +1211,7 @@ public final class BookCanvas extends Canvas
             if (subMode == 3) {
                 boolean isKeypad = keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35;
                 if (gameAction == 8) {
-                    this.closeReader();
+                    this.returnToText();
                 } else if (!isKeypad && gameAction != 0 && gameAction <= 8) {
                     this.showText(Strings.pressKey + '\n' + Strings.pressKeyHint + '\n', 3, false);
                 } else {
@@ -1224,7 +1224,7 @@ public final class BookCanvas extends Canvas
                     }
 
                     saveKeyBinding(verbCode, pendingVerb);
-                    this.closeReader();
+                    this.returnToText();
                 }
             } else if (subMode == 2) {
                 // unlock by pressing 1, 2, 3 in sequence
@@ -1235,9 +1235,9 @@ public final class BookCanvas extends Canvas
                 }
 
                 if (keyStep == 3) {
-                    this.closeReader();
+                    this.returnToText();
                     if (BookReaderMidlet.getProperty("password") != null) {
-                        this.updateGotoCommand();
+                        this.askPassword();
                     } else {
                         this.applyBacklight();
                     }
@@ -1249,12 +1249,12 @@ public final class BookCanvas extends Canvas
                 }
             } else if (subMode == 0) {
                 if (keyCode == 35) {
-                    this.closeReader();
+                    this.returnToText();
                 } else {
                     this.showText(Strings.keyCodeLabel + keyCode + '\n' + Strings.pressHashToClose, 0, false);
                 }
             } else {
-                this.closeReader();
+                this.returnToText();
             }
 
             ((Canvas) this).repaint();
@@ -1277,7 +1277,7 @@ public final class BookCanvas extends Canvas
                 }
 
                 if ("closemenu".equals(verb)) {
-                    this.closeReader();
+                    this.returnToText();
                 } else {
                     if ("select".equals(verb) || "selectlast".equals(verb)) {
                         keyIndex = 12;
@@ -1372,17 +1372,17 @@ public final class BookCanvas extends Canvas
     private synchronized void scrollByKey(int scrollType) {
         scrollOffset = -1;
         if (scrollType != 1 && scrollType != 3) {
-            seekLine(scrollType == 4 ^ BookReaderMidlet.getProperty("inv_scrollby") != null);
+            scrollDown(scrollType == 4 ^ BookReaderMidlet.getProperty("inv_scrollby") != null);
         } else {
-            scrollPages(scrollType == 3 ^ BookReaderMidlet.getProperty("inv_scrollby") != null);
+            scrollUp(scrollType == 3 ^ BookReaderMidlet.getProperty("inv_scrollby") != null);
         }
     }
 
-    private void scrollPages(boolean backward) {
+    private void scrollUp(boolean page) {
         if (position > 0) {
             int pageCount = 1;
-            int fromBuffer = position;
-            if (backward) {
+            int current = position;
+            if (page) {
                 pageCount = textHeight / renderer.lineHeight;
                 if (BookReaderMidlet.getProperty("incbotln") != null && textHeight % renderer.lineHeight != 0) {
                     ++pageCount;
@@ -1394,48 +1394,48 @@ public final class BookCanvas extends Canvas
 
             // re-wrap from an earlier point, remembering the last line starts in a ring
             this.seekTo(position - 2000);
-            int[] br = new int[pageCount];
+            int[] lineStarts = new int[pageCount];
             int idx = 0;
             int wrapped = 0;
 
             int target;
             while (true) {
-                int lineCount = renderer.offset
+                int lineStart = renderer.offset
                         + bufferStart;
                 renderer.nextLine(textWidth);
 
                 target = renderer.offset
                         + bufferStart;
-                if (target > fromBuffer) {
+                if (target > current) {
                     break;
                 }
 
-                if (idx >= br.length) {
+                if (idx >= lineStarts.length) {
                     wrapped = 1;
                     idx = 0;
                 }
 
-                br[idx++] = lineCount;
+                lineStarts[idx++] = lineStart;
             }
 
             if ((target = idx - pageCount) < 0) {
-                target = wrapped != 0 ? br.length + target : 0;
+                target = wrapped != 0 ? lineStarts.length + target : 0;
             }
 
-            target = br[target];
+            target = lineStarts[target];
             System.gc();
             this.seekTo(target);
         }
     }
 
-    private void seekLine(boolean forward) {
-        if (firstLine != -1)
-            this.seekTo(forward ? firstLine : lastLine);
+    private void scrollDown(boolean page) {
+        if (pageEnd != -1)
+            this.seekTo(page ? pageEnd : lineEnd);
     }
 
     private void applyOptions(boolean useMenuFont) {
         int fontId;
-        if (useMenuFont && !fontLocked && (fontId = BookReaderMidlet.getIntProperty("menufont", -1)) != -1) {
+        if (useMenuFont && !runByKey && (fontId = BookReaderMidlet.getIntProperty("menufont", -1)) != -1) {
             int initFont = BookReaderMidlet.toInt(getPref("font"), 0);
             if (fontId != initFont) {
                 renderer.setFont(mode == 2 ? initFont : fontId);
@@ -1455,7 +1455,7 @@ public final class BookCanvas extends Canvas
         String line = "";
         int i = position - bufferStart;
         // counted in characters: two bytes each in a UTF-16 text
-        int length = (lastLine - position) >> (unicodeText ? 1 : 0);
+        int length = (lineEnd - position) >> (unicodeText ? 1 : 0);
         if (i >= 0 && length > 0) {
             if (length > 30) {
                 length = 30;
@@ -1537,9 +1537,9 @@ public final class BookCanvas extends Canvas
         ((Canvas) this).repaint();
     }
 
-    private void showText(String text, int mode, boolean keepScroll) {
+    private void showText(String text, int mode, boolean closeOnRelease) {
         applyOptions(this.mode == 2);
-        this.keepScroll = keepScroll;
+        this.closeOnRelease = closeOnRelease;
         this.mode = 3;
         subMode = mode;
         if (mode == 1
@@ -1553,7 +1553,7 @@ public final class BookCanvas extends Canvas
         renderer.setText(scratchBuffer, 0, text.length() << (isUnicode ? 1 : 0), false, isUnicode, 10);
     }
 
-    private void closeReader() {
+    private void returnToText() {
         if (mode == 3
                 && subMode == 1
                 && BookReaderMidlet.getProperty("nofsinfo") != null) {
@@ -1572,7 +1572,7 @@ public final class BookCanvas extends Canvas
     }
 
     private void openMenu(int option) {
-        fontLocked = false;
+        runByKey = false;
         applyOptions(mode != 2);
         saveState();
         MenuRenderer.select(option);
@@ -1585,10 +1585,10 @@ public final class BookCanvas extends Canvas
         if (MenuRenderer.linkedGroup(itemId) >= 0) {
             this.openMenu(MenuRenderer.linkedGroup(itemId));
         } else {
-            this.fontLocked = true;
+            this.runByKey = true;
             this.processCommand(itemId);
             if (mode == 2) {
-                closeReader();
+                returnToText();
             }
         }
     }
@@ -1596,9 +1596,9 @@ public final class BookCanvas extends Canvas
     private void handleMenu(int key) {
         int item = MenuRenderer.onKey(key);
         if (item == 0) {
-            this.closeReader();
+            this.returnToText();
         } else if (item != -1) {
-            if (MenuRenderer.navLocked) {
+            if (MenuRenderer.assignKeyMode) {
                 pendingVerb = "item." + item;
                 showText(Strings.pressKey + '\n', 3, false);
                 return;
@@ -1608,7 +1608,7 @@ public final class BookCanvas extends Canvas
             if (((result = this.processCommand(item)) == 1
                     || result == 0 && key == 12)
                     && mode == 2) {
-                closeReader();
+                returnToText();
             }
         }
     }
@@ -1783,11 +1783,11 @@ public final class BookCanvas extends Canvas
     private int processCommand(int command) {
         lastMenuId = command;
         int result;
-        String menuId;
-        if ((menuId = BookReaderMidlet.getProperty(
+        String stay;
+        if ((stay = BookReaderMidlet.getProperty(
                 "stay." + command + "")) == null) {
             result = 0;
-        } else if (menuId.equals("menu")) {
+        } else if (stay.equals("menu")) {
             result = 2;
         } else {
             result = 1;
@@ -1797,7 +1797,7 @@ public final class BookCanvas extends Canvas
         String editPropValue = null;
         String editTitle = null;
         int constraints = 0;
-        int execResult = MenuRenderer.execute(command, bookPath);
+        int execResult = MenuRenderer.execute(command, bookId);
         // 1 starts auto scrolling, 2 stops it
         int autoState = 0;
         int group;
@@ -1923,15 +1923,15 @@ public final class BookCanvas extends Canvas
             seekTo(0);
         } else if (command == 38) {
             autoState = 2;
-            this.closeReader();
+            this.returnToText();
             seekTo(this.bookSize - 2);
-            this.scrollPages(true);
+            this.scrollUp(true);
         } else if (command == 9) {
             if (BookReaderMidlet.getProperty("1.0") == null) {
                 result = 2;
             } else {
                 autoState = 2;
-                BookReaderMidlet.updateBookList(false, bookPath);
+                BookReaderMidlet.updateBookList(false, bookId);
                 this.saveState();
                 BookReaderMidlet.showList(0);
             }
@@ -1944,7 +1944,7 @@ public final class BookCanvas extends Canvas
             } else {
                 autoState = 2;
                 result = 1;
-                BookReaderMidlet.loadBookmarks(bookPath);
+                BookReaderMidlet.loadBookmarks(bookId);
                 BookReaderMidlet.showList(1);
             }
         } else if (command == 84) {
@@ -1976,8 +1976,8 @@ public final class BookCanvas extends Canvas
                 || command == 21
                 || command == 22) {
             FileLibrary.clearCached(command);
-            bookPath = BookReaderMidlet.getProperty("lasttext");
-            if (bookPath == null) {
+            bookId = BookReaderMidlet.getProperty("lasttext");
+            if (bookId == null) {
                 FileLibrary.showDir((String) null);
             }
         } else if (command == 16) {
@@ -2048,7 +2048,7 @@ public final class BookCanvas extends Canvas
                     ScreenLayout.fontId = BookReaderMidlet.toInt(getPref("font"), 0);
                     renderer.changeFont(command == 90 ? -1 : 1, unicodeText);
                     this.setPref("font", ScreenLayout.fontId);
-                    if (!fontLocked
+                    if (!runByKey
                             && (menuFont = BookReaderMidlet.getIntProperty("menufont", ScreenLayout.fontId)) != ScreenLayout.fontId) {
                         renderer.setFont(menuFont);
                     }
@@ -2065,7 +2065,7 @@ public final class BookCanvas extends Canvas
         } else if (command == 147) {
             showText(Strings.keyTestTitle + '\n' + Strings.pressHashToClose, 0, false);
         } else if (command == 142 || command == 143) {
-            showText(buildInfo(command).toString(), 1, fontLocked);
+            showText(buildInfo(command).toString(), 1, runByKey);
         } else if (command == 39) {
             autoState = 2;
         } else if (command == 40) {
@@ -2075,7 +2075,7 @@ public final class BookCanvas extends Canvas
         } else if (group == 21 && command != 119 && command != 123) {
             if (command == 116) {
                 autoState = autoRunning ? 2 : 1;
-                if (!fontLocked) {
+                if (!runByKey) {
                     showMessage(autoState == 1
                             ? Strings.started : Strings.stopped);
                 }
@@ -2241,30 +2241,30 @@ public final class BookCanvas extends Canvas
         }
 
         if (mode == 0) {
-            firstLine = -1;
-            lastLine = -1;
+            pageEnd = -1;
+            lineEnd = -1;
         }
         boolean moreLines = true;
         boolean prependExtraLine =
                 BookReaderMidlet.getProperty("spareline") != null;
-        int count = renderer.offset;
+        int startOffset = renderer.offset;
         int lineLen = -1;
-        int imgLeftMargin = 0;
+        int imgWidth = 0;
         boolean hasImages = getPref("hasimgs") != null;
-        String imgFingerprint = null;
-        if (hasImages && ((imgFingerprint = getPref("file")) != null)) {
-            imgFingerprint = FileLibrary.replaceExtension(imgFingerprint, null, "bin");
+        String imageFile = null;
+        if (hasImages && ((imageFile = getPref("file")) != null)) {
+            imageFile = FileLibrary.replaceExtension(imageFile, null, "bin");
         }
 
         boolean rtlMode;
         if (rtlMode = !this.unicodeText) {
-            char[] rtlChars = ScreenLayout.defaultChars;
+            char[] table = ScreenLayout.defaultChars;
             if (ScreenLayout.customChars != null) {
-                rtlChars = ScreenLayout.customChars;
+                table = ScreenLayout.customChars;
             }
 
-            rtlMode = rtlChars[200] == '\u05b8'
-                    || rtlChars[200] == '\u0628';
+            rtlMode = table[200] == '\u05b8'
+                    || table[200] == '\u0628';
         }
         int paraSpacingMode = 0;
         int paraExtraHeight = 0;
@@ -2284,20 +2284,20 @@ public final class BookCanvas extends Canvas
 
             if (lineLen > 0) {
                 Image img;
-                if (imgFingerprint == null) {
+                if (imageFile == null) {
                     img = null;
                 } else {
-                    img = loadImage(renderer.chars, lineLen, imgFingerprint);
+                    img = loadImage(renderer.chars, lineLen, imageFile);
                 }
 
                 if (img != null) {
                     imgHeight = img.getHeight();
                     if (!ScreenLayout.uprightImages
                             && ScreenLayout.orientation != 0) {
-                        imgLeftMargin = imgHeight;
+                        imgWidth = imgHeight;
                         imgHeight = img.getWidth();
                     } else {
-                        imgLeftMargin = img.getWidth();
+                        imgWidth = img.getWidth();
                     }
                 } else if (paraSpacingMode != 0 && ScreenLayout.paraSpacing) {
                     imgHeight += paraExtraHeight;
@@ -2316,7 +2316,7 @@ public final class BookCanvas extends Canvas
                                     - graphics.getTranslateX();
                         }
 
-                        ScreenLayout.drawImage(graphics, img, (ScreenLayout.areaWidth - imgLeftMargin) / 2, imageY);
+                        ScreenLayout.drawImage(graphics, img, (ScreenLayout.areaWidth - imgWidth) / 2, imageY);
                     } else {
                         int clipHeight;
                         if ((clipHeight = textHeight - margin) > renderer.fontHeight) {
@@ -2342,29 +2342,29 @@ public final class BookCanvas extends Canvas
                     margin < textHeight
                             && (moreInfoLines || margin + renderer.lineHeight <= textHeight);
             if (mode == 0) {
-                if (lastLine == -1) {
-                    lastLine = renderer.offset;
+                if (lineEnd == -1) {
+                    lineEnd = renderer.offset;
                 }
 
                 if (moreLines == prependExtraLine) {
-                    firstLine = renderer.offset;
+                    pageEnd = renderer.offset;
                 }
             }
         }
 
         if (mode == 0) {
             if (lineLen == -1) {
-                firstLine = -1;
-            } else if (firstLine == -1) {
-                firstLine = lastLine;
+                pageEnd = -1;
+            } else if (pageEnd == -1) {
+                pageEnd = lineEnd;
             }
 
-            if (lastLine >= 0) {
-                lastLine += bufferStart;
+            if (lineEnd >= 0) {
+                lineEnd += bufferStart;
             }
 
-            if (firstLine >= 0) {
-                firstLine += bufferStart;
+            if (pageEnd >= 0) {
+                pageEnd += bufferStart;
                 if (position >= maxPosition) {
                     maxPosition = position;
                 }
@@ -2374,11 +2374,11 @@ public final class BookCanvas extends Canvas
                 autoRunning = false;
             }
         }
-        renderer.offset = count;
+        renderer.offset = startOffset;
     }
 
     public final void saveState() {
-        if (bookPath != null) {
+        if (bookId != null) {
             setPref("pos", position);
             setPref("maxpos", maxPosition);
         }
@@ -2386,14 +2386,14 @@ public final class BookCanvas extends Canvas
     }
 
     private void setPref(String key, String value) {
-        BookReaderMidlet.setProperty(bookPath + key, value);
+        BookReaderMidlet.setProperty(bookId + key, value);
     }
 
     private void setPref(String key, int value) {
-        BookReaderMidlet.setIntProperty(bookPath + key, value);
+        BookReaderMidlet.setIntProperty(bookId + key, value);
     }
 
     private String getPref(String key) {
-        return BookReaderMidlet.getProperty(bookPath + key);
+        return BookReaderMidlet.getProperty(bookId + key);
     }
 }

@@ -310,11 +310,11 @@ public final class BookReaderMidlet extends MIDlet {
 		trimList(i);
 	}
 
-	static void loadBookmarks(String bookPath) {
+	static void loadBookmarks(String bookId) {
 		list.setTitle(MenuRenderer.itemText(42));
 		int i;
 		String bookmark;
-		for (i = 0; (bookmark = getProperty(bookPath + i)) != null; i++) {
+		for (i = 0; (bookmark = getProperty(bookId + i)) != null; i++) {
 			setListItem(i, bookmark.substring(bookmark.indexOf(':') + 1), null);
 		}
 		trimList(i);

@@ -15,9 +15,9 @@ final class MenuRenderer {
 	private static int scrollTop;
 	private static Image menuIcons;
 	public static boolean wideChars;
-	public static boolean navLocked;
+	public static boolean assignKeyMode;
 	private static int currentGroup;
-	private static int pendingKey = 0;
+	private static int lastItem = 0;
 	public static char[] charBuf;
 	
 	/**
@@ -42,10 +42,10 @@ final class MenuRenderer {
 	}
 	
 	public static void select(int code) {
-		navLocked = false;
+		assignKeyMode = false;
 		// -2 reselects the item last returned by onKey.
 		if (code == -2) {
-			code = pendingKey;
+			code = lastItem;
 		}
 		currentGroup = groupOf(code);
 		scrollTop = 0;
@@ -55,8 +55,8 @@ final class MenuRenderer {
 	}
 	
 	private static int resolveIcon(int item, String bookId) {
-		final int EX_DISABLED = 2, EX_ENABLED = 1,
-		FOOT_THIS_PAGE = 3, FOOT_OTHER_PAGE = 4;
+		final int FLAG_OFF = 2, FLAG_ON = 1,
+		CHOICE_SET = 3, CHOICE_UNSET = 4;
 		// items[i*3] is a linked group index when non-negative; -2 marks an on/off item and -3 a
 		// choice item.
 		short icon = items[item * 3];
@@ -79,20 +79,20 @@ final class MenuRenderer {
 				}
 				if (icon == -2) { // on/off
 					result = (BookReaderMidlet.getProperty(text) == null)
-						? EX_DISABLED : EX_ENABLED;
+						? FLAG_OFF : FLAG_ON;
 				} else if (icon == -3 && (slash = text.indexOf('/')) > 0) {
 					String baseName = text.substring(0, slash);
 					text = text.substring(slash + 1);
 					// A "(null)" suffix makes this choice count as selected when the stored value
 					// is absent.
-					boolean canVirtual = text.endsWith("(null)");
-					if (canVirtual) {
+					boolean isDefault = text.endsWith("(null)");
+					if (isDefault) {
 						text = text.substring(0, text.length() - 6);
 					}
-					String curFootName = BookReaderMidlet.getProperty(baseName);
-					result = ((curFootName == null && canVirtual)
-						|| text.equals(curFootName))
-						? FOOT_THIS_PAGE : FOOT_OTHER_PAGE;
+					String current = BookReaderMidlet.getProperty(baseName);
+					result = ((current == null && isDefault)
+						|| text.equals(current))
+						? CHOICE_SET : CHOICE_UNSET;
 				}
 			}
 		}
@@ -279,22 +279,22 @@ final class MenuRenderer {
 		return result;
 	}
 	
-	public static int onKey(int gameAction) {
+	public static int onKey(int keyIndex) {
 		int code = -1;
 		// 16 moves down and 14 moves up, both wrapping around the group.
-		if (gameAction == 16) {
+		if (keyIndex == 16) {
 			if (cursor < groups[currentGroup * 3 + 2] - 1) {
 				cursor++;
 			} else {
 				cursor = 0;
 			}
-		} else if (gameAction == 14) {
+		} else if (keyIndex == 14) {
 			if (cursor > 0) {
 				cursor--;
 			} else {
 				cursor = groups[currentGroup * 3 + 2] - 1;
 			}
-		} else if (gameAction == 15) { // back to the parent item
+		} else if (keyIndex == 15) { // back to the parent item
 			short item;
 			// -1 as the parent marks the root group, so back returns code 0.
 			if ((item = groups[currentGroup * 3]) == -1) {
@@ -305,13 +305,13 @@ final class MenuRenderer {
 				scrollTop = 0;
 				cursor = item - groups[3 * group + 1];
 			}
-		} else if (gameAction <= 12 || gameAction == 13) {
+		} else if (keyIndex <= 12 || keyIndex == 13) {
 			int itemIndex = cursor;
-			if (gameAction < 12) {
+			if (keyIndex < 12) {
 				itemIndex = -1;
-				int key = (gameAction == 11) ? (int) '#'
-					: ((gameAction == 10) ? (int) '*'
-					: ((gameAction <= 9) ? (int) (gameAction + '0') : -1));
+				int key = (keyIndex == 11) ? (int) '#'
+					: ((keyIndex == 10) ? (int) '*'
+					: ((keyIndex <= 9) ? (int) (keyIndex + '0') : -1));
 				if (key >= 0) {
 					for (int c = 0; c < groups[currentGroup * 3 + 2]; c++) {
 						short offChar = items[groups[currentGroup * 3 + 1] * 3 + 2 + c * 3];
@@ -327,20 +327,20 @@ final class MenuRenderer {
 				cursor = itemIndex;
 				int nextgroup, item = groups[currentGroup * 3 + 1] + itemIndex; 
 				if ((nextgroup = linkedGroup(item)) >= 0) {
-					// While navigation is locked, item 128 does not open its group; the lock
+					// While a key is being assigned, item 128 does not open its group; the mode
 					// survives other group changes.
-					if (navLocked && item == 128) {
+					if (assignKeyMode && item == 128) {
 						;
 					} else {
-						final boolean lock = navLocked;
+						final boolean assigning = assignKeyMode;
 						select(nextgroup);
-						navLocked = lock;
+						assignKeyMode = assigning;
 					}
 				} else if (item == 131) {
 					select(0);
-					navLocked = true;
+					assignKeyMode = true;
 				} else {
-					code = pendingKey = item;
+					code = lastItem = item;
 				}
 			}
 		}

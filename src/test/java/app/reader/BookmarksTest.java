@@ -56,7 +56,7 @@ public class BookmarksTest {
 	public void addsJumpsToAndClearsBookmarksAndGoesToRememberedFurthestAndTypedPositions() throws Exception {
 		String text = new String(LibraryTest.lines("Row", 300));
 		BookCanvas canvas = book("e/marks/book.txt", text.getBytes());
-		String id = canvas.bookPath;
+		String id = canvas.bookId;
 		Phone.keys(RIGHT);
 		int first = canvas.position;
 		item('2', 1); // bookmark this line
@@ -99,7 +99,7 @@ public class BookmarksTest {
 	@Test
 	public void deletingFromTheListShiftsTheLaterBookmarksAndKeepsTheFirstEntryTheRecordNeeds() throws Exception {
 		BookCanvas canvas = book("e/unmark/book.txt", LibraryTest.lines("Row", 300));
-		String id = canvas.bookPath;
+		String id = canvas.bookId;
 		for (int i = 0; i < 3; i++) {
 			Phone.keys(RIGHT);
 			item('2', 1);
@@ -135,7 +135,7 @@ public class BookmarksTest {
 		item('2', 1);
 		Phone.keys(RIGHT);
 		Phone.keys(FIRE, '6', DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, FIRE);
-		String chapter = bookmark(canvas.bookPath, 1);
+		String chapter = bookmark(canvas.bookId, 1);
 		assertTrue(shown(canvas).startsWith("Book Reader 1.0.0\nbook\nPosition: "
 			+ BookReaderMidlet.formatNumber(canvas.position) + "/" + BookReaderMidlet.formatNumber(canvas.bookSize)
 			+ "\nChapter: " + chapter.substring(chapter.indexOf(':') + 1) + "\nbook.txt\ne/info/\n"));

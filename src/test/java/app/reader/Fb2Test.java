@@ -57,7 +57,7 @@ public class Fb2Test {
 		Phone.waitFor(() -> Phone.current() == canvas);
 		assertFalse(Phone.exists("e/fb2/book.bin"));
 		assertEquals(0, red(canvas));
-		String first = canvas.bookPath;
+		String first = canvas.bookId;
 
 		Phone.keys(-5, '5', -2, -5);
 		Phone.browser("e/fb2/");
@@ -66,7 +66,7 @@ public class Fb2Test {
 		((ChoiceGroup) form.get(0)).setSelectedIndex(3, true);
 		Phone.command(BookReaderMidlet.okCommand, form);
 		Phone.waitFor(() -> Phone.current() == canvas && !Phone.exists("e/fb2/book.fb2"));
-		assertEquals(first, canvas.bookPath);
+		assertEquals(first, canvas.bookId);
 		assertEquals("e/fb2/book.txt", BookReaderMidlet.getProperty(first + "file"));
 		assertEquals("Глава первая", BookReaderMidlet.getProperty(first + "label"));
 		assertTrue(canvas.unicodeText);

@@ -57,14 +57,14 @@ public class KeysTest {
 		keys(AUTO, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
 		Phone.waitFor(() -> canvas.position > 0);
 		int page = canvas.position;
-		assertTrue(page > 3 * (canvas.lastLine - page));
+		assertTrue(page > 3 * (canvas.lineEnd - page));
 		Phone.keys(UP);
 		int stopped = canvas.position;
 		Thread.sleep(700);
 		assertEquals(stopped, canvas.position);
 
 		keys(AUTO, FIRE);
-		Phone.waitFor(() -> "1".equals(BookReaderMidlet.getProperty(canvas.bookPath + "complete")));
+		Phone.waitFor(() -> "1".equals(BookReaderMidlet.getProperty(canvas.bookId + "complete")));
 		int last = canvas.position;
 		Thread.sleep(700);
 		assertEquals(last, canvas.position);
@@ -145,7 +145,7 @@ public class KeysTest {
 		assertEquals("pgdn", BookReaderMidlet.getProperty("keyverb.1"));
 		Phone.keys('1');
 		int page = canvas.position;
-		assertTrue(page > 3 * (canvas.lastLine - page));
+		assertTrue(page > 3 * (canvas.lineEnd - page));
 		keys(KEYS, DOWN, DOWN, FIRE, '1', FIRE, '3');
 		assertEquals("item.37", BookReaderMidlet.getProperty("keyverb.3"));
 		Phone.keys('3');

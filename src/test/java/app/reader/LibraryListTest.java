@@ -80,7 +80,7 @@ public class LibraryListTest {
 		item(9);
 		assertArrayEquals(new String[] {"c 0%", "a 0%", "Bee 100%"}, books());
 		Phone.pick("c");
-		assertEquals("2.", canvas().bookPath);
+		assertEquals("2.", canvas().bookId);
 		Phone.pick("a");
 		Phone.waitFor(() -> Phone.current() == canvas());
 		assertEquals(position, canvas().position);
@@ -90,7 +90,7 @@ public class LibraryListTest {
 		Phone.waitFor(() -> Phone.current() instanceof Alert);
 		back();
 		item(19);
-		assertEquals("0.", canvas().bookPath);
+		assertEquals("0.", canvas().bookId);
 		assertNull(BookReaderMidlet.getProperty("1.0"));
 		item(10);
 		assertEquals("a.txt", Phone.browser("e/lib/")[BookReaderMidlet.list.getSelectedIndex()]);
@@ -203,6 +203,6 @@ public class LibraryListTest {
 		assertArrayEquals(new String[] {"..", "0 0%", "kept.txt 0%"}, Phone.rows());
 		Phone.pick("kept");
 		Phone.waitFor(() -> Phone.current() == canvas());
-		assertEquals("1.", canvas().bookPath);
+		assertEquals("1.", canvas().bookId);
 	}
 }

@@ -41,7 +41,7 @@ public class LibraryTest {
 		Phone.restart();
 		BookCanvas again = BookReaderMidlet.instance.canvas;
 		assertSame(again, Phone.current());
-		assertEquals("e/start/book.txt", BookReaderMidlet.getProperty(again.bookPath + "file"));
+		assertEquals("e/start/book.txt", BookReaderMidlet.getProperty(again.bookId + "file"));
 		assertEquals(position, again.position);
 	}
 
@@ -102,7 +102,7 @@ public class LibraryTest {
 		Phone.keys(FIRE, '5', DOWN, FIRE);
 		canvas = open("e/open/", "wide.txt");
 		assertTrue(canvas.unicodeText);
-		assertEquals("", BookReaderMidlet.getProperty(canvas.bookPath + "enc"));
+		assertEquals("", BookReaderMidlet.getProperty(canvas.bookId + "enc"));
 		ScreenLayout sl = new ScreenLayout(); // the canvas's own is busy painting
 		sl.setFont(ScreenLayout.fontId);
 		sl.setText(canvas.buffer, 0, canvas.bookSize, true, true, 10);
