@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 public final class BookCanvas extends Canvas
         implements Runnable, CommandListener {
@@ -391,7 +390,7 @@ public final class BookCanvas extends Canvas
             String txt = t.getString();
             if (command != BookReaderMidlet.okCommand) {
                 // leaving a failed search returns to the search menu
-                if (commandKind == -7 && ((Displayable) t).getTitle().equals(Strings.notFound)) {
+                if (commandKind == -7 && t.getTitle().equals(Strings.notFound)) {
                     goToMainScreen = false;
                     BookReaderMidlet.display.setCurrent(this);
                     this.openMenu(50);
@@ -415,7 +414,7 @@ public final class BookCanvas extends Canvas
                             web_engine = new StringBuffer(web_engine.substring(0, idx))
                                     .append(txt).append(web_engine.substring(idx + 2)).toString();
                         }
-                        ((MIDlet) BookReaderMidlet.instance).platformRequest(web_engine);
+                        BookReaderMidlet.instance.platformRequest(web_engine);
                     } catch (Exception ex) {
                         errorText = ex.getMessage();
                     }
@@ -578,7 +577,7 @@ public final class BookCanvas extends Canvas
         if (sel > 0) {
             while (true) {
                 if (sel + 1 >= BookReaderMidlet.list.size()) {
-                    setPref("" + sel, (String) null);
+                    setPref("" + sel, null);
                     BookReaderMidlet.list.delete(BookReaderMidlet.list.size() - 1);
                     if (origSel >= BookReaderMidlet.list.size()) {
                         origSel = BookReaderMidlet.list.size() - 1;
@@ -668,7 +667,7 @@ public final class BookCanvas extends Canvas
             if ((bytesRead = FileUtil.readInto(
                     filePath, this.buffer, offset, bufPos, length)) == -1) {
                 bookId = null;
-                FileLibrary.showDir((String) null);
+                FileLibrary.showDir(null);
                 return -1;
             }
             if ("ucbe"
@@ -819,7 +818,6 @@ public final class BookCanvas extends Canvas
     public final void paint(Graphics graphics) {
         long startTime = System.currentTimeMillis();
         String timingKey = "pt_normal";
-        Graphics graphics1 = graphics;
         ScreenLayout.measure(this);
         ScreenLayout.computeLayout();
 
@@ -898,7 +896,7 @@ public final class BookCanvas extends Canvas
                                 * (now - autoStartTime)
                                 / (autoNextTime - autoStartTime))
                 );
-                graphics1.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backBuffer, 0, 0, 20);
                 return;
             }
         }
@@ -1036,8 +1034,8 @@ public final class BookCanvas extends Canvas
                         pageEnd >= 0 ? pos : size, size);
             }
         }
-        graphics1.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-        graphics1.drawImage(backBuffer, 0, 0, 20);
+        graphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+        graphics.drawImage(backBuffer, 0, 0, 20);
         if (mode == 0) {
             long endTime = System.currentTimeMillis();
             BookReaderMidlet.setProperty(timingKey, "" + (endTime - startTime));
@@ -1050,14 +1048,14 @@ public final class BookCanvas extends Canvas
 
         while (this.thread != null) {
             long sleepTime = 300L;
-            if (((Displayable) this).isShown()) {
+            if (isShown()) {
                 long now = System.currentTimeMillis();
                 if (mode == 3
                         && subMode == 2) {
                     if (now - lastActivity > 3000L) {
                         lastActivity = now;
                         this.showText(statusText(), 2, false);
-                        ((Canvas) this).repaint();
+                        repaint();
                     }
                 } else if (mode == 0) {
                     String idleAction;
@@ -1073,20 +1071,20 @@ public final class BookCanvas extends Canvas
 
                     if (messageUntil > 0L && messageUntil < tickCount) {
                         messageUntil = 0L;
-                        ((Canvas) this).repaint();
+                        repaint();
                     }
 
                     if (!autoRunning && repeatAction != 0) {
                         if (lastActivity + (long) repeatDelay < now) {
                             scrollByKey(repeatAction);
-                            ((Canvas) this).repaint();
+                            repaint();
                         }
                     } else if (autoRunning) {
                         if (now <= autoNextTime && autoType != 2) {
                             if (autoType == 1 && BookReaderMidlet.getProperty("as_ticker") != null) {
                                 tickerPending = true;
-                                ((Canvas) this).repaint();
-                                ((Canvas) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                             }
                         } else {
                             int linesPerPage = textHeight / renderer.lineHeight;
@@ -1106,7 +1104,7 @@ public final class BookCanvas extends Canvas
                                 applyBacklight();
                             }
 
-                            ((Canvas) this).repaint();
+                            repaint();
                         }
                     }
                 }
@@ -1168,7 +1166,7 @@ public final class BookCanvas extends Canvas
             this.returnToText();
         } else if (infoShown) {
             infoShown = false;
-            ((Canvas) this).repaint();
+            repaint();
         }
 
         this.resetAutoTimer();
@@ -1194,7 +1192,7 @@ public final class BookCanvas extends Canvas
         int gameAction = 0;
 
         try {
-            gameAction = ((Canvas) this).getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception ex) {
         }
 
@@ -1257,7 +1255,7 @@ public final class BookCanvas extends Canvas
                 this.returnToText();
             }
 
-            ((Canvas) this).repaint();
+            repaint();
         } else {
             infoShown = false;
             if ((keyCode >= 48 && keyCode <= 57
@@ -1286,7 +1284,7 @@ public final class BookCanvas extends Canvas
                     this.handleMenu(keyIndex);
                 }
 
-                ((Canvas) this).repaint();
+                repaint();
             } else {
                 String verbs;
                 if (autoRunning && (verbs = BookReaderMidlet.getProperty("as_verb." + keyIndex)) != null) {
@@ -1347,7 +1345,7 @@ public final class BookCanvas extends Canvas
             }
 
             if (doRepaint) {
-                ((Canvas) this).repaint();
+                repaint();
             }
 
         }
@@ -1534,7 +1532,7 @@ public final class BookCanvas extends Canvas
         message = text;
         messageUntil = tickCount + 2L;
         messageFlag = false;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void showText(String text, int mode, boolean closeOnRelease) {
@@ -1545,7 +1543,7 @@ public final class BookCanvas extends Canvas
         if (mode == 1
                 && BookReaderMidlet.getProperty("nofsinfo") != null) {
             ScreenLayout.screenWidth = 0;
-            ((Canvas) this).setFullScreenMode(false);
+            setFullScreenMode(false);
         }
 
         boolean isUnicode = encodeChars(text, scratchBuffer, 0, false);
@@ -1558,7 +1556,7 @@ public final class BookCanvas extends Canvas
                 && subMode == 1
                 && BookReaderMidlet.getProperty("nofsinfo") != null) {
             ScreenLayout.screenWidth = 0;
-            ((Canvas) this).setFullScreenMode(true);
+            setFullScreenMode(true);
         }
 
         this.applyOptions(mode == 2);
@@ -1568,7 +1566,7 @@ public final class BookCanvas extends Canvas
         mode = 0;
         renderer.setText(buffer, position - bufferStart, bookSize -
                 bufferStart, true, unicodeText, newlineChar);
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void openMenu(int option) {
@@ -1577,7 +1575,7 @@ public final class BookCanvas extends Canvas
         saveState();
         MenuRenderer.select(option);
         mode = 2;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void runMenuItem(int itemId) {
@@ -1709,9 +1707,9 @@ public final class BookCanvas extends Canvas
             int from = BookReaderMidlet.toInt(getPref("from"), 0);
             int end = BookReaderMidlet.toInt(getPref("to"), 0);
             int total = BookReaderMidlet.toInt(getPref("total"), end - from);
-            text.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name"))
+            text.append(BookReaderMidlet.instance.getAppProperty("MIDlet-Name"))
                     .append(' ')
-                    .append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Version"))
+                    .append(BookReaderMidlet.instance.getAppProperty("MIDlet-Version"))
                     .append('\n');
 
             String label;
@@ -1902,8 +1900,8 @@ public final class BookCanvas extends Canvas
             alertText = buildKeyConfig();
         } else if (command == 1 || command == 65) {
             rendering = true;
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
 
             if (command == 65) {
                 BookReaderMidlet.settingsText = null;
@@ -1978,7 +1976,7 @@ public final class BookCanvas extends Canvas
             FileLibrary.clearCached(command);
             bookId = BookReaderMidlet.getProperty("lasttext");
             if (bookId == null) {
-                FileLibrary.showDir((String) null);
+                FileLibrary.showDir(null);
             }
         } else if (command == 16) {
             String folder;
@@ -2004,8 +2002,8 @@ public final class BookCanvas extends Canvas
         } else if (group == 16 || group == 17) {
             try {
                 rendering = true;
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 System.gc();
                 if (command == 92) {
                     int fontSize;
