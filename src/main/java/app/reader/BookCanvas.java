@@ -12,11 +12,13 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 public final class BookCanvas extends Canvas
@@ -153,7 +155,7 @@ public final class BookCanvas extends Canvas
                     null,
                     AlertType.WARNING
             );
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             // Queued after any screen the caller asked for, so the alert is not hidden by it.
             BookReaderMidlet.display.setCurrent(BookReaderMidlet.list);
             BookReaderMidlet.display.setCurrent(alert);
@@ -238,12 +240,12 @@ public final class BookCanvas extends Canvas
 
     public final void askPassword() {
         String password = BookReaderMidlet.getProperty("password");
-        // 65538 is PASSWORD | NUMERIC; plain PASSWORD when not all digits
-        int constraints = 65538;
+        // plain PASSWORD when not all digits
+        int constraints = TextField.PASSWORD | TextField.NUMERIC;
 
         for (int i = 0; i < password.length(); i++) {
             if (password.charAt(i) < '0' || password.charAt(i) > '9') {
-                constraints -= 2;
+                constraints -= TextField.NUMERIC;
                 break;
             }
         }
@@ -482,7 +484,7 @@ public final class BookCanvas extends Canvas
                 goToMainScreen = false;
                 Alert alert = new Alert(MenuRenderer.itemText(lastMenuId), errorText, null,
                         errorText != Strings.saved ? AlertType.WARNING : AlertType.INFO);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 if (errorText != Strings.saved) {
                     BookReaderMidlet.display.setCurrent(alert);
                 } else {
@@ -642,7 +644,7 @@ public final class BookCanvas extends Canvas
             calendar.setTime(date);
         }
 
-        if ((value = calendar.get(11)) > 12 && BookReaderMidlet.getProperty("ampm") != null) {
+        if ((value = calendar.get(Calendar.HOUR_OF_DAY)) > 12 && BookReaderMidlet.getProperty("ampm") != null) {
             value -= 12;
         }
 
@@ -651,7 +653,7 @@ public final class BookCanvas extends Canvas
         }
 
         stringBuffer.append(value).append(':');
-        if ((value = calendar.get(12)) < 10) {
+        if ((value = calendar.get(Calendar.MINUTE)) < 10) {
             stringBuffer.append('0');
         }
 
@@ -822,11 +824,11 @@ public final class BookCanvas extends Canvas
         ScreenLayout.computeLayout();
 
         if (bookId == null) {
-            graphics.drawString("(c) Example Soft", ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 65);
+            graphics.drawString("(c) Example Soft", ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
             return;
         }
         if (rendering && BookReaderMidlet.busyImage != null) {
-            graphics.drawImage(BookReaderMidlet.busyImage, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3);
+            graphics.drawImage(BookReaderMidlet.busyImage, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
@@ -896,7 +898,7 @@ public final class BookCanvas extends Canvas
                                 * (now - autoStartTime)
                                 / (autoNextTime - autoStartTime))
                 );
-                graphics.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -933,7 +935,7 @@ public final class BookCanvas extends Canvas
             ++scrollOffset;
             bufferGraphics.setColor(renderer.background);
             if (ScreenLayout.orientation == 0) {
-                bufferGraphics.drawImage(smoothImage, ScreenLayout.textX, ScreenLayout.textY - scrollOffset, 20);
+                bufferGraphics.drawImage(smoothImage, ScreenLayout.textX, ScreenLayout.textY - scrollOffset, Graphics.TOP | Graphics.LEFT);
                 if (scrollOffset > 0) {
                     bufferGraphics.fillRect(
                             ScreenLayout.textX,
@@ -943,7 +945,7 @@ public final class BookCanvas extends Canvas
                     );
                 }
             } else if (ScreenLayout.orientation == 1) {
-                bufferGraphics.drawImage(smoothImage, ScreenLayout.screenWidth + scrollOffset, ScreenLayout.textY, 24);
+                bufferGraphics.drawImage(smoothImage, ScreenLayout.screenWidth + scrollOffset, ScreenLayout.textY, Graphics.TOP | Graphics.RIGHT);
                 if (scrollOffset > 0) {
                     bufferGraphics.fillRect(
                             ScreenLayout.screenWidth - ScreenLayout.rightInset - textHeight,
@@ -952,7 +954,7 @@ public final class BookCanvas extends Canvas
                     );
                 }
             } else if (ScreenLayout.orientation == 2) {
-                bufferGraphics.drawImage(smoothImage, ScreenLayout.textX - scrollOffset, ScreenLayout.textY, 20);
+                bufferGraphics.drawImage(smoothImage, ScreenLayout.textX - scrollOffset, ScreenLayout.textY, Graphics.TOP | Graphics.LEFT);
                 if (scrollOffset > 0) {
                     bufferGraphics.fillRect(
                             ScreenLayout.textX + textHeight - scrollOffset,
@@ -1035,7 +1037,7 @@ public final class BookCanvas extends Canvas
             }
         }
         graphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (mode == 0) {
             long endTime = System.currentTimeMillis();
             BookReaderMidlet.setProperty(timingKey, "" + (endTime - startTime));
@@ -1122,7 +1124,7 @@ public final class BookCanvas extends Canvas
 
     private TextBox createTextBox(String title, String text, int constraints, int kind) {
         if (text == null) {
-            text = (constraints & 2) != 0 ? "0" : "";
+            text = (constraints & TextField.NUMERIC) != 0 ? "0" : "";
         }
 
         TextBox textBox = new TextBox(title, text, Math.max(50, text.length()), constraints);
@@ -1207,10 +1209,10 @@ public final class BookCanvas extends Canvas
 
         if (mode == 3) {
             if (subMode == 3) {
-                boolean isKeypad = keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35;
-                if (gameAction == 8) {
+                boolean isKeypad = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND;
+                if (gameAction == FIRE) {
                     this.returnToText();
-                } else if (!isKeypad && gameAction != 0 && gameAction <= 8) {
+                } else if (!isKeypad && gameAction != 0 && gameAction <= FIRE) {
                     this.showText(Strings.pressKey + '\n' + Strings.pressKeyHint + '\n', 3, false);
                 } else {
                     String verbCode;
@@ -1226,7 +1228,7 @@ public final class BookCanvas extends Canvas
                 }
             } else if (subMode == 2) {
                 // unlock by pressing 1, 2, 3 in sequence
-                if (keyCode - 49 == keyStep) {
+                if (keyCode - KEY_NUM1 == keyStep) {
                     ++keyStep;
                 } else {
                     keyStep = 0;
@@ -1246,7 +1248,7 @@ public final class BookCanvas extends Canvas
                     }
                 }
             } else if (subMode == 0) {
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     this.returnToText();
                 } else {
                     this.showText(Strings.keyCodeLabel + keyCode + '\n' + Strings.pressHashToClose, 0, false);
@@ -1258,16 +1260,16 @@ public final class BookCanvas extends Canvas
             repaint();
         } else {
             infoShown = false;
-            if ((keyCode >= 48 && keyCode <= 57
-                    || keyCode == 35
-                    || keyCode == 42)
+            if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9
+                    || keyCode == KEY_POUND
+                    || keyCode == KEY_STAR)
                     && (BookReaderMidlet.getProperty("digitkeys") != null
                     || gameAction == 0
-                    || gameAction > 8)) {
+                    || gameAction > FIRE)) {
                 gameAction = keyCode;
             }
 
-            int keyIndex = (mode == 2 && gameAction >= 48 && gameAction <= 57 ? "0123456789" : keyName).indexOf(gameAction);
+            int keyIndex = (mode == 2 && gameAction >= KEY_NUM0 && gameAction <= KEY_NUM9 ? "0123456789" : keyName).indexOf(gameAction);
             String verb = BookReaderMidlet.getProperty("codeverb." + keyCode);
             if (mode == 2) {
                 if (lightMode == 1) {
@@ -1756,8 +1758,8 @@ public final class BookCanvas extends Canvas
         } else {
             text.append("RAM:").append(BookReaderMidlet.formatNumber((int) Runtime.getRuntime().freeMemory())).append('\n');
             text.append("Text Block:").append(BookReaderMidlet.getProperty("textblock")).append('\n');
-            text.append("List icon size:").append(BookReaderMidlet.display.getBestImageWidth(1)).append('x')
-                    .append(BookReaderMidlet.display.getBestImageHeight(1)).append('\n');
+            text.append("List icon size:").append(BookReaderMidlet.display.getBestImageWidth(Display.LIST_ELEMENT)).append('x')
+                    .append(BookReaderMidlet.display.getBestImageHeight(Display.LIST_ELEMENT)).append('\n');
 
             try {
                 text.append("").append(BookReaderMidlet.formatNumber(BookReaderMidlet.recordStore.getSize())).append('+')
@@ -2109,7 +2111,7 @@ public final class BookCanvas extends Canvas
             // a leading '%' marks a required value
             if (editProp.length() > 0 && editProp.charAt(0) == '%') {
                 editProp = editProp.substring(1);
-                constraints = 2;
+                constraints = TextField.NUMERIC;
             }
             editPropValue = this.resolveMenuText(editProp, command);
         }
@@ -2119,7 +2121,7 @@ public final class BookCanvas extends Canvas
         if (alertText != null) {
             String title = MenuRenderer.itemText(command);
             Alert alert = new Alert(title, alertText, null, alertType);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             BookReaderMidlet.display.setCurrent(alert);
             result = 2;
         }
