@@ -546,8 +546,6 @@ public final class BookCanvas extends Canvas
                                 this.openBook(fileName);
                             }
                         } else if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
-                            if (BookReaderMidlet.listMode == 3)
-                                choice = "" + choice;
                             String bookmarkStr = this.getPref(choice);
                             int colonIdx = bookmarkStr.indexOf(":");
                             int bmPos = Integer.parseInt(bookmarkStr.substring(0, colonIdx));

@@ -845,8 +845,6 @@ public final class FileLibrary implements Runnable, CommandListener {
                 // Also rejects an '=' found only on a later line, since then i is at or beyond
                 // end.
                 if (i > start && i < end - 1) {
-                    props.substring(start, i);
-                    props.substring(i + 1, end);
                     String key = props.substring(start, i);
                     String value = props.substring(i + 1, end);
                     BookReaderMidlet.setProperty(key, value);
