@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** J7 bookmarks and positions, J14 info: menu items run by keys on a book opened in the headless MIDlet. */
+/** Bookmarks, positions and book info: menu items run by keys on a book opened in the headless MIDlet. */
 public class BookmarksTest {
 	static final int DOWN = -2, RIGHT = -4, FIRE = -5;
 	private static TextBox last;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J5: FB2 conversion as the MIDlet runs it, and the rules it rests on. */
+/** FB2 conversion as the MIDlet runs it, and the rules it rests on. */
 public class Fb2Test {
 	/** A 24x16 red PNG, base64. */
 	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAQCAIAAACDRijCAAAAGklEQVR42mP4z8BAFcQwatCoQaMGjRpEGQIASkZ+kKj/BkkAAAAASUVORK5CYII=";

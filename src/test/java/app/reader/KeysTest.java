@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** J11 auto-scroll, J12 key lock and backlight, J13 key bindings; the unlock, password and rebinding rules. */
+/** Auto-scroll, key lock and backlight, key bindings; the unlock, password and rebinding rules. */
 public class KeysTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
 	static final int[] AUTO = {FIRE, '4', DOWN, DOWN, DOWN, FIRE}, KEYS = {FIRE, '6', DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE};

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** J15 the library: registered books, clean-ups 19-22, folders, the exported book list, labels. */
+/** The library: registered books, clean-ups 19-22, folders, the exported book list, labels. */
 public class LibraryListTest {
 	static final int DOWN = -2, FIRE = -5;
 

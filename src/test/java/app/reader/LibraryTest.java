@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J1 start, J2 browse, J3 open a text book, J4 read, J6 delete: the MIDlet run headless on files made here. */
+/** Start, browse, open a text book, read, delete: the MIDlet run headless on files made here. */
 public class LibraryTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 

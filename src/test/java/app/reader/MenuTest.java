@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9 menu and settings, J10 display, J16 exit, and the menu and layout rules they rest on. */
+/** Menu and settings, display, exit, and the menu and layout rules they rest on. */
 public class MenuTest {
 	@BeforeClass
 	public static void phone() throws Exception {

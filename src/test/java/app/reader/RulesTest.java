@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the library and reading jobs rest on. */
+/** The file rules that the library and reading rest on. */
 public class RulesTest {
 	@BeforeClass
 	public static void phone() throws Exception {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** J8 search: find, find next, find this line, web search, and the case, wrap and UTF-16 branches of searchText. */
+/** Search: find, find next, find this line, web search, and the case, wrap and UTF-16 branches of searchText. */
 public class SearchTest {
 	/** 60 rows; rows 20 and 40 end with <code>mark</code>. */
 	static String text(String mark) {
