@@ -704,7 +704,7 @@ public final class FileLibrary implements Runnable, CommandListener {
                 // stored as "<id>." to match the lasttext + "file" lookup above. If the book is
                 // gone, the value -1 clears it.
                 final int lastId = findFileIndex(lastFile);
-                BookReaderMidlet.setProperty("lasttext", lastId == -1 ? null : "" + lastId + ".");
+                BookReaderMidlet.setProperty("lasttext", lastId == -1 ? null : lastId + ".");
             } // else -- there's no "lasttext" anyway
 
         } catch (Exception e) {

@@ -309,9 +309,9 @@ final class MenuRenderer {
 			int itemIndex = cursor;
 			if (keyIndex < 12) {
 				itemIndex = -1;
-				int key = (keyIndex == 11) ? (int) '#'
-					: ((keyIndex == 10) ? (int) '*'
-					: ((keyIndex <= 9) ? (int) (keyIndex + '0') : -1));
+				int key = (keyIndex == 11) ? '#'
+					: ((keyIndex == 10) ? '*'
+					: ((keyIndex <= 9) ? keyIndex + '0' : -1));
 				if (key >= 0) {
 					for (int c = 0; c < groups[currentGroup * 3 + 2]; c++) {
 						short offChar = items[groups[currentGroup * 3 + 1] * 3 + 2 + c * 3];
